@@ -1,0 +1,31 @@
+package com.brivatra.ui
+
+import a.a.b.b_2
+import a.a.s
+import com.brivatra.utils.ToastUtils
+
+/**
+ * Description:observer of the permission request result, shows a hint when denied.
+ */
+class PermissionResultObserver : s<Any> {
+	override fun onComplete() {
+
+	}
+
+	override fun onSubscribe(d: b_2) {
+	}
+
+	override fun onNext(o: Any) {
+		onPermissionResult(o as Boolean)
+	}
+
+	fun onPermissionResult(aBoolean: Boolean) {
+		if (!aBoolean) {
+			ToastUtils.show("您已禁止买卖呦获取权限,您可以在应用设置-权限设置重新打开")
+		}
+	}
+
+	override fun onError(e: Throwable) {
+
+	}
+}

@@ -1,0 +1,301 @@
+package com.brivatra.ui
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.support.v7.widget.CardView
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.StaggeredGridLayoutManager
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.brivatra.R
+import com.brivatra.adapter.StoreDetailsAdapter
+import com.brivatra.base.BaseActivity
+import com.brivatra.base.RequestCallback
+import com.brivatra.callback.CustomCallback
+import com.brivatra.callback.EmptyCallback
+import com.brivatra.app.AppManager
+import com.brivatra.entity.ProductListModel
+import com.brivatra.entity.StoreDetailsModel
+import com.brivatra.http.DataManager
+import com.brivatra.http.DisposableInterface
+import com.brivatra.http.HttpUtils
+import com.brivatra.http.JsonResult
+import com.brivatra.utils.CustomDialog
+import com.brivatra.utils.ImageLoader
+import com.brivatra.utils.MoneyFormatter
+import com.brivatra.utils.StatusBarHelper
+import com.kingja.loadsir.core.LoadService
+import com.kingja.loadsir.core.LoadSir
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import java.util.ArrayList
+import java.util.Objects
+
+@SuppressLint("Registered")
+class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_details) : BaseActivity(), View.OnClickListener {
+
+    private var contentLoadService: LoadService<*>? = null
+    private var topLoadService: LoadService<*>? = null
+    private var adapter: StoreDetailsAdapter? = null
+    private var productList: ArrayList<ProductListModel.RecordsBean>? = null
+    private var pageIndex = 1
+    private var shopPhone = ""
+
+
+    override fun getLayoutId(): Int {
+        return layoutId
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setSystemBar(R.color.colorTransparent)
+        StatusBarHelper().setStatusBarDark(aty)
+
+
+        //view_top
+        val view = findViewById<View>(R.id.view_top)
+        val params = view.layoutParams
+        // The spacer takes the status bar height so the header sits below the transparent status
+        // bar.
+        params.height = statusBarHeight
+        findViewById<View>(R.id.view_top).layoutParams = params
+        findViewById<View>(R.id.view_top).visibility = View.VISIBLE
+
+
+        findViewById<ImageView>(R.id.img_back).setOnClickListener(this)
+        findViewById<ImageView>(R.id.img_right).setOnClickListener(this)
+
+        // Products are shown in a two-column staggered grid.
+        val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+        findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
+
+        //请求商家信息
+        requestShopInfo()
+
+        //fresh
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
+                // Resetting to 1 makes onSuccess clear the list before adding the new results.
+                pageIndex = 1
+                requestProductList()
+            }
+
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
+                // The page number is raised before the request, so a load-more asks for the next
+                // page. Numbering starts at 1.
+                pageIndex++
+                requestProductList()
+            }
+        })
+    }
+
+    /**
+     * 请求商家信息
+     */
+    private fun requestShopInfo() {
+        // A missing "producerId" extra is sent as 0.
+        val call = DataManager(aty)
+            .getGoods_ShopInfo(intent.getIntExtra("producerId", 0))
+        HttpUtils.post(call, this as RequestCallback, this as DisposableInterface, 0)
+    }
+
+    /**
+     * 请求商家商品
+     */
+    private fun requestProductList() {
+        // The page size of 20 here must match the 20 used in onSuccess's last-page checks.
+        val call = DataManager(aty)
+            .getGoods_ListDP(20, pageIndex, intent.getIntExtra("producerId", 0))
+        HttpUtils.post(call, this as RequestCallback, this as DisposableInterface, 1)
+    }
+
+    /**
+     * The tag passed to HttpUtils.post comes back as out: 0 means shop info and 1 means a product
+     * page.
+     */
+    override fun onSuccess(ob: JsonResult<Objects>, out: Int) {
+        super.onSuccess(ob, out)
+        if (out == 0) {
+            ImageLoader.loadCroppedImageWithPlaceholder(aty, (ob.data!! as StoreDetailsModel).shopLogoUrl!!, findViewById<ImageView>(R.id.img2))
+            findViewById<TextView>(R.id.tv).text = (ob.data!! as StoreDetailsModel).shopName
+            // shopPhone stays empty until this response arrives, and the call popup shows whatever
+            // value it holds.
+            shopPhone = (ob.data!! as StoreDetailsModel).custoPhone!!
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+
+        } else if (out == 1) {
+            //判断是否能加载更多
+            if ((ob.data!! as ProductListModel).total % 20 == 0) {
+                if ((ob.data!! as ProductListModel).total / 20 == pageIndex) {
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                } else {
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                }
+            } else {
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+            }
+            //页面逻辑判断
+            if ((ob.data!! as ProductListModel).records!!.size < 20) {
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+            }
+            if (productList == null) {
+                productList = ArrayList<ProductListModel.RecordsBean>()
+            }
+            // Page 1 replaces the list instead of appending, so a pull-to-refresh never duplicates
+            // earlier items.
+            if (pageIndex == 1) {
+                productList!!.clear()
+                // An empty first page shows the empty view and returns before any adapter is
+                // created; an existing adapter is still notified so it drops the cleared items.
+                if ((ob.data!! as ProductListModel).records!!.isEmpty()) {
+                    if (contentLoadService == null) {
+                        // The empty-state holder is registered once and then reused on later empty
+                        // results.
+                        contentLoadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
+                    }
+                    contentLoadService!!.showCallback(EmptyCallback().javaClass)
+                    contentLoadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mysp)
+                    contentLoadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有商品哦"
+                    if (adapter != null) {
+                        adapter!!.notifyDataSetChanged()
+                    }
+                    return
+                }
+            }
+            if ((ob.data!! as ProductListModel).records!!.size != 0) {
+                productList!!.addAll((ob.data!! as ProductListModel).records!!)
+            }
+            if (adapter == null) {
+                adapter = StoreDetailsAdapter(aty, productList!!)
+                findViewById<RecyclerView>(R.id.recycler).adapter = adapter
+                adapter!!.setOnItemClickListener(object : StoreDetailsAdapter.OnItemClickListener {
+                    override fun onItemClick(position: Int) {
+                        val b = Bundle()
+                        // The index refers to productList, which holds every page loaded so far.
+                        b.putInt("id", productList!![position].id)
+                        b.putInt("type", productList!![position].type)
+                        showActivity(aty, ProductDetailsActivity().javaClass, b)
+                    }
+                })
+            } else {
+                adapter!!.notifyDataSetChanged()
+            }
+        }
+    }
+
+
+    override fun onStartLoading(out: Int) {
+        super.onStartLoading(out)
+        if (out == 0) {
+            // The top loading view covers R.id.load2 only while the shop info request is running.
+            topLoadService = LoadSir.getDefault().register(findViewById<View>(R.id.load2))
+            (topLoadService!!.loadLayout.findViewById<View>(R.id.load_rl)!! as RelativeLayout).setBackgroundResource(R.color.colorWhite)
+        }
+    }
+
+    override fun onStopLoading(out: Int) {
+        super.onStopLoading(out)
+        if (out == 0) {
+            if (topLoadService != null) {
+                topLoadService!!.showSuccess()
+            }
+        }
+        if (findViewById<View>(R.id.refreshLayout) != null && out == 1) {
+            if (contentLoadService != null && productList != null) {
+                // The content view is restored only when items exist, so an empty result keeps its
+                // empty view visible.
+                if (productList!!.size != 0) {
+                    contentLoadService!!.showSuccess()
+                }
+            }
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+        }
+    }
+
+    override fun onCodeError(message: String, what: Int, out: Int) {
+        super.onCodeError(message, what, out)
+        // A retry view appears only for these two codes, and tapping it requests the shop info
+        // again, not the products.
+        if (what == 100000 || what == 99990000) {
+            if (topLoadService == null) {
+                topLoadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
+            }
+            topLoadService!!.showCallback(CustomCallback().javaClass)
+            topLoadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    topLoadService!!.showSuccess()
+                    requestShopInfo()
+                }
+            })
+        }
+    }
+
+    override fun onClick(v: View?) {
+        when (v!!.id) {
+            R.id.img_back -> {
+                AppManager.getInstance().finishActivity()
+            }
+            R.id.img_right -> {
+                showCallPopup()
+            }
+        }
+    }
+
+
+    @SuppressLint("CheckResult")
+    private fun showCallPopup() {
+        val dialog = CustomDialog.Builder(aty)
+                .setContentLayout(R.layout.pop_store_details)
+                .setPadding2(0, 0, 0, 0)
+                .setGravity(Gravity.CENTER)
+                .setAnimation(R.style.Alpah_aniamtion)
+                .setSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+                .setCancelOnTouchOutside(true)
+                .create()
+        dialog.show()
+
+        (dialog.findView(R.id.pop_tv)!! as TextView).text = shopPhone
+        (dialog.findView(R.id.pop_card)!! as CardView).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val rxPermissions = com.b.a.b_2(aty)
+                rxPermissions.b("android.permission.CALL_PHONE")
+                        .subscribe(object : Observer<Boolean> {
+                            override fun onSubscribe(d: Disposable) {
+
+                            }
+
+                            override fun onNext(granted: Boolean) {
+                                if (granted) {
+                                    // The number dialed is read back from the popup text, which
+                                    // was set from shopPhone.
+                                    MoneyFormatter.dialPhone(aty, (dialog.findView(R.id.pop_tv)!! as TextView).text.toString())
+                                    dialog.dismissSafely()
+                                } else {
+                                    Toast.makeText(aty, "您已禁止优选集获取拨打电话的权限,您可以在应用设置-权限设置重新打开", Toast.LENGTH_LONG).show()
+                                }
+                            }
+
+                            override fun onComplete() {
+
+                            }
+
+                            override fun onError(e: Throwable) {
+
+                            }
+                        })
+            }
+        })
+    }
+
+}
