@@ -70,7 +70,7 @@ class AllAgentsAdapter(private val context: Context,
                 items[position].provinceName + items[position].cityName + items[position].countryName
         // incomeBalance is in hundredths, so 12345 becomes 123.45 before it is formatted.
         holder.itemView.findViewById<TextView>(R.id.item_tv2).text = "收益总额：" + "¥" +
-                MoneyFormatter.format(items[position].incomeBalance / 100.0)
+                MoneyFormatter.formatMoney(items[position].incomeBalance / 100.0)
 
         holder.itemView.findViewById<View>(R.id.item_view).visibility = View.VISIBLE
     }

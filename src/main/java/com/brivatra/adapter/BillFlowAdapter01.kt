@@ -28,7 +28,7 @@ class BillFlowAdapter01(private val context: Context, private val items: ArrayLi
         holder.itemView.findViewById<TextView>(R.id.item_tv).text = items[position].year + "年"
         val manager = LinearLayoutManager(context)
         manager.orientation = LinearLayoutManager.VERTICAL
-        manager.isReverseLayout = false
+        manager.reverseLayout = false
         holder.itemView.findViewById<RecyclerView>(R.id.item_recycler).layoutManager = manager
         // A new layout manager and adapter are built on each bind, so the inner list always
         // reflects items[position].records.

@@ -44,7 +44,7 @@ class GridAdapter(
             holder.itemView.item_img1.visibility = View.VISIBLE
             Glide.with(context)
                     .load(list[position])
-                    .apply(RequestOptions().f())
+                    .apply(RequestOptions().centerCrop())
                     .into(holder.itemView.item_img1)
         } else {
             holder.itemView.item_rl.visibility = View.VISIBLE

@@ -33,7 +33,7 @@ class MyMembersAdapter(
         )
         holder.itemView.item_tv1.text = list[position].nickname
         // phone must also be non-null, since it is passed with !!.
-        holder.itemView.item_tv2.text = MoneyFormatter.formatPhone(list[position].phone!!)
+        holder.itemView.item_tv2.text = MoneyFormatter.maskPhone(list[position].phone!!)
         // The divider is drawn between rows, so the last one hides it.
         if (position == list.size - 1) {
             holder.itemView.item_view.visibility = View.GONE

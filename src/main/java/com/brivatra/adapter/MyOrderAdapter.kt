@@ -22,11 +22,11 @@ import java.util.ArrayList
  */
 class MyOrderAdapter(private val context: Context, private val orders: ArrayList<MyOrderModel.RecordsBean>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return createItemViewHolder(parent, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast always succeeds, because createItemViewHolder only builds this adapter's
         // ViewHolder.
         bindOrderItem(holder as ViewHolder?, position)

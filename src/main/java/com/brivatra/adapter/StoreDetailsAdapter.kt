@@ -67,7 +67,7 @@ class StoreDetailsAdapter(private val context: Context, private val items: Array
         if (showRakeBack) {
             // Dividing as a double keeps cents, e.g. rakeBackAmount 1250 becomes 12.5 before
             // MoneyFormatter formats it.
-            viewHolder.itemView.findViewById<TextView>(R.id.item_tv3).text = "佣金：¥${MoneyFormatter.format(items[i].rakeBackAmount.toDouble() / 100)}"
+            viewHolder.itemView.findViewById<TextView>(R.id.item_tv3).text = "佣金：¥${MoneyFormatter.formatMoney(items[i].rakeBackAmount.toDouble() / 100)}"
             viewHolder.itemView.findViewById<TextView>(R.id.item_tv3).visibility = View.VISIBLE
         } else {
             viewHolder.itemView.findViewById<TextView>(R.id.item_tv3).visibility = View.GONE

@@ -25,6 +25,13 @@ class AppManager {
         activities!!.add(aty)
     }
 
+    /**
+     * 从容器中移除Activity，返回它是否还在容器中
+     */
+    fun removeActivity(aty: Activity): Boolean {
+        return activities!!.remove(aty)
+    }
+
     // 栈中是否有与act同类的Activity
     fun hasActivity(act: Activity): Boolean {
         val size = activities!!.size

@@ -30,6 +30,13 @@ class BaseApp : Application() {
         var wxAppId = "YOUR_WX_APP_ID" //微信appId
         @SuppressLint("StaticFieldLeak")
         lateinit var appContext: Context
+        /**
+         * The pending WeChat request: a screen sets its type before sending (50 login, 80 share,
+         * 100 pay; 100 also means nothing pending), and WXEntryActivity or WXPayEntryActivity
+         * replaces it with the response's errCode (0 success, -2 cancelled), which the screen
+         * reads in onResume and sets back to 100.
+         */
+        var wxStatus = 100
 
         /**
          * Runs once when the companion is first loaded and sets the header and footer for every
@@ -39,12 +46,12 @@ class BaseApp : Application() {
         init {
             //设置全局的Header构建器
             SmartRefreshLayout.setDefaultRefreshHeaderCreator { _, layout ->
-                layout.c(R.color.colorTransparent, R.color.textColor0)
+                layout.setPrimaryColorsId(R.color.colorTransparent, R.color.textColor0)
                 ClassicsHeader(appContext)
             }
             //设置全局的Footer构建器
             SmartRefreshLayout.setDefaultRefreshFooterCreator { _, _ ->
-                ClassicsFooter(appContext).a(20f)
+                ClassicsFooter(appContext).setDrawableSize(20f)
             }
         }
     }

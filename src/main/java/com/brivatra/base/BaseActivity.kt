@@ -55,7 +55,7 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
         // list with !! and would throw if a request registered before onCreate.
         disposables = ArrayList<Disposable>()
         AppPreferences.initialize(activity)
-        AppManager.getInstance().addActivity(activity)
+        AppManager.getInstance().push(activity)
         mCache = AppCache.getInstance(this@BaseActivity)
         //设置横竖屏
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -149,7 +149,7 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
      */
     private object BackClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            AppManager.getInstance().finishTopActivity()
+            AppManager.getInstance().finishTop()
         }
     }
 
@@ -200,7 +200,7 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
     override fun onDestroy() {
         super.onDestroy()
         if (AppManager.getInstance().removeActivity(activity)) {
-            AppManager.getInstance().finishTopActivity()
+            AppManager.getInstance().finishTop()
         }
         // Disposes every subscription registered through addDispose once the activity is
         // destroyed.
@@ -227,7 +227,7 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
         // Returns true for every key, so no key event reaches the default handling. Back finishes
         // the top activity through AppManager.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            AppManager.getInstance().finishTopActivity()
+            AppManager.getInstance().finishTop()
         }
         return true
     }
@@ -274,7 +274,7 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
             // A throwaway MainActivity instance is created only to compare classes, so the main
             // screen is never finished here.
             if (activity.javaClass != MainActivity().javaClass) {
-                AppManager.getInstance().finishTopActivity()
+                AppManager.getInstance().finishTop()
             }
 
             AppPreferences.putBoolean(PrefKeys.tokenExpiredKey(), true)

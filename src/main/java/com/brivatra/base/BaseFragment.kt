@@ -54,6 +54,9 @@ abstract class BaseFragment : Fragment(), RequestCallback, DisposableInterface {
 
     protected abstract fun getLayoutId(): Int
 
+    /** The fragment's view; only valid between onCreateView and onDestroyView. */
+    fun requireView(): View = view!!
+
     /**
      * 外部跳转Activity
      *
@@ -103,7 +106,7 @@ abstract class BaseFragment : Fragment(), RequestCallback, DisposableInterface {
 
 
             if (activity!!.javaClass != MainActivity().javaClass) {
-                AppManager.getInstance().finishTopActivity()
+                AppManager.getInstance().finishTop()
             }
 
             AppPreferences.putBoolean(PrefKeys.tokenExpiredKey(), true)

@@ -1,6 +1,6 @@
 package com.brivatra.http
 
-import a.a.l
+import io.reactivex.Observable as l
 
 import android.content.Context
 

@@ -1,6 +1,6 @@
 package com.brivatra.http
 
-import a.a.l
+import io.reactivex.Observable as l
 
 import com.brivatra.entity.AfterSaleOrderModel
 import com.brivatra.entity.AllEvaluationModel
@@ -34,7 +34,6 @@ import com.brivatra.entity.WeiXinModel2
 import com.brivatra.entity.WithdrawalsRecordModel
 
 import java.util.ArrayList
-import java.util.List
 import java.util.Objects
 
 import retrofit2.http.Field
@@ -124,13 +123,13 @@ interface RetrofitService {
      * /物流公司列表
      */
     @GET("api/v1/order/logisticsList")
-    fun getGetOrder_LogisticsList(): l<JsonResult<List<LogisticsListModel>>>
+    fun getGetOrder_LogisticsList(): l<JsonResult<MutableList<LogisticsListModel>>>
 
     /**
      * 获取退款原因列表
      */
     @GET("api/v1/order/refundReasonList")
-    fun getGetOrder_RefundReasonList(): l<JsonResult<List<RequesReFundModel>>>
+    fun getGetOrder_RefundReasonList(): l<JsonResult<MutableList<RequesReFundModel>>>
 
     /**
      * 获取代理卡列表

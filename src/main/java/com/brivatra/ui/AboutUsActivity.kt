@@ -63,7 +63,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
 
         include_tv_title.text = "关于我们"
 
-        tv1.text = "V${MoneyFormatter.getVersionName(aty)}"
+        tv1.text = "V${MoneyFormatter.getVersionName(activity)}"
         tv3.text = "星河商城并非传统电商商城，而是采用类CPS联盟运作模式，其定义为：集中供应商和终端用户流量的在线销售渠道平台。采用异业联盟的线上+线下模式的方式。  采用佣金模式，其佣金模式分为两块： 返佣+分佣。返佣的定义为：经过经销商推广从而达成销售业绩的商品，由本商品的供应商提供一定比例的佣金作为“返佣” 支付给经销商。分佣的定义为：经过支付码或推广码锁定的用户作为经销商去推广成交了商品，那么根据平台规则支付一定比例的佣金给推广者。"
         checkVersion()
         card1.setOnClickListener(this)
@@ -73,7 +73,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
         when (v!!.id) {
             R.id.card1 -> {
                 if (tv2.text.toString() == "已是最新版本") {
-                    ToastUtils.show("已是最新版本")
+                    ToastUtils.showToast("已是最新版本")
                 } else {
                     MediaUtils.deleteRecursively("${getExternalCacheDir().path}/apk/星河${versionModel!!.versionNum}.apk")
                     handler.postDelayed(showDialogTask, 100)
@@ -83,14 +83,14 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
     }
 
     private fun checkVersion() {
-        HttpUtils.post(DataManager(aty).getNewVersion(0), this, this as DisposableInterface, 0)
+        HttpUtils.post(DataManager(activity).getNewVersion(0), this, this as DisposableInterface, 0)
     }
 
     override fun onSuccess(ob: JsonResult<Objects>, requestCode: Int) {
         super.onSuccess(ob, requestCode)
         if (requestCode != 0) return
         versionModel = ob.data!! as VersionModel
-        val versions = MoneyFormatter.getVersionName(aty).split(".")
+        val versions = MoneyFormatter.getVersionName(activity).split(".")
         val versions1 = versionModel!!.versionNum!!.split(".")
         versions.indices.forEach {
             if (versions1[it].toInt() < versions[it].toInt()) {//当前版本超过了服务器数据版本
@@ -129,11 +129,11 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
 
     override fun onCodeError(message: String, code: Int, detailcode: Int) {
         super.onCodeError(message, code, detailcode)
-        if (code != 100020) ToastUtils.show(message)
+        if (code != 100020) ToastUtils.showToast(message)
     }
 
     private fun showDownloadDialog() {
-        val dialog = CustomDialog.Builder(aty)
+        val dialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_progress)
                 .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
@@ -149,7 +149,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
     }
 
     private fun downloadApk(progress: ProgressBar, tv: TextView, dialog: CustomDialog) {
-        FileDownloader.setup(aty.applicationContext)
+        FileDownloader.setup(activity.applicationContext)
         FileDownloader.getImpl().create(versionModel!!.appUrl)
                 .setPath("${getExternalCacheDir().path}/apk/星河${versionModel!!.versionNum}.apk")
                 .setListener(object : FileDownloadListener() {
@@ -175,7 +175,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
 
                     override fun error(task: BaseDownloadTask?, e: Throwable?) {
                         dialog.dismissSafely()
-                        ToastUtils.show("下载失败，请前往应用宝下载最新版本")
+                        ToastUtils.showToast("下载失败，请前往应用宝下载最新版本")
                     }
 
                     override fun completed(task: BaseDownloadTask?) {
@@ -184,7 +184,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
                         val file = File("${getExternalCacheDir().path}/apk/星河${versionModel!!.versionNum}.apk")
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (packageManager.canRequestPackageInstalls()) {
-                                RxPermissions(aty)
+                                RxPermissions(activity)
                                         .request(Manifest.permission.REQUEST_INSTALL_PACKAGES)
                                         .subscribe(object : Observer<Boolean> {
                                             override fun onSubscribe(d: Disposable) {
@@ -232,7 +232,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
             //providerStr  与 AndroidManifest.xml中provider的authorities一致
             val providerStr = "com.brivatra.fileprovider"
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
-            FileProvider.getUriForFile(aty, providerStr, file)
+            FileProvider.getUriForFile(activity, providerStr, file)
         } else {
             Uri.fromFile(file)
         }
@@ -243,13 +243,13 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive")
-        aty.startActivityForResult(intent, 10020)
+        activity.startActivityForResult(intent, 10020)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 10020) {
-            ToastUtils.show("请安装新版本")
+            ToastUtils.showToast("请安装新版本")
         } else if (requestCode == 10030) {
             val file = File("${getExternalCacheDir().path}/apk/星河${versionModel!!.versionNum}.apk")
             installApk(file)

@@ -61,7 +61,7 @@ class AfterSaleOrderActivity constructor() : BaseActivity() {
         this.findViewById<View>(R.id.view_top).layoutParams = layoutParams
         this.findViewById<View>(R.id.view_top).visibility = View.VISIBLE
         findViewById<TextView>(R.id.include_tv_title).text = "售后订单"
-        val layoutManager = LinearLayoutManager(getActivity())
+        val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         layoutManager.reverseLayout = false
         findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
@@ -83,37 +83,37 @@ class AfterSaleOrderActivity constructor() : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (findViewById<SmartRefreshLayout>(R.id.refreshLayout) != null) {
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         }
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
     }
 
     // 获取售后订单页面
     private fun loadOrderPage() {
         // Request code 0 is what onSuccess, onStopLoading and onCodeError check for this page
         // request.
-        val params = DataManager(getActivity()).getOrderRefundPageList(20, pageNo)
+        val params = DataManager(activity).getOrderRefundPageList(20, pageNo)
         HttpUtils.post(params, this, this, 0)
     }
 
     override fun onSuccess(ob: JsonResult<Objects>, requestCodeId: Int) {
         super.onSuccess(ob, requestCodeId)
-        // With total 40 and pageNo 2, 40 % 20 == 0 and 40 / 20 == 2, so b(false) is called. With
-        // total 45, the first check fails and b(true) is called.
+        // With total 40 and pageNo 2, 40 % 20 == 0 and 40 / 20 == 2, so setEnableLoadMore(false) is called. With
+        // total 45, the first check fails and setEnableLoadMore(true) is called.
         if ((ob.data!! as AfterSaleOrderModel).total % 20 == 0) {
             if ((ob.data!! as AfterSaleOrderModel).total / 20 == pageNo) {
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
             } else {
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             }
         } else {
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
         }
         // Applied after the total check and overrides it. A page of fewer than 20 records always
-        // ends with b(false).
+        // ends with setEnableLoadMore(false).
         if ((ob.data!! as AfterSaleOrderModel).records!!.size < 20) {
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
         }
         if (orderList == null) {
             orderList = ArrayList()
@@ -125,7 +125,7 @@ class AfterSaleOrderActivity constructor() : BaseActivity() {
             if ((ob.data!! as AfterSaleOrderModel).records!!.isEmpty()) { // 空布局
                 if (loadService == null) {
                     // Registered lazily on first need and reused after that.
-                    loadService = LoadSir.a().register(findViewById<View>(R.id.load))
+                    loadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
                 }
                 loadService!!.showCallback(EmptyCallback().javaClass)
 
@@ -141,20 +141,20 @@ class AfterSaleOrderActivity constructor() : BaseActivity() {
             orderList!!.addAll((ob.data!! as AfterSaleOrderModel).records!!)
         }
         if (adapter == null) {
-            adapter = AfterSaleOrderAdapter(getActivity().applicationContext, orderList!!)
+            adapter = AfterSaleOrderAdapter(activity.applicationContext, orderList!!)
             findViewById<RecyclerView>(R.id.recycler).adapter = adapter
             adapter!!.setOnItemClickListener(object : AfterSaleOrderAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int) {
                     val bundle = Bundle()
                     // The cast throws at runtime if RecordsBean is not Serializable.
                     bundle.putSerializable("model", orderList!![position] as Serializable)
-                    showActivity(getActivity(), RefundDetailsActivity().javaClass, bundle)
+                    showActivity(activity, RefundDetailsActivity().javaClass, bundle)
                 }
 
                 override fun onItemSecondaryClick(position: Int) {
                     val bundle = Bundle()
                     bundle.putInt("producerId", orderList!![position].producerId)
-                    showActivity(getActivity(), StoreDetailsActivity().javaClass, bundle)
+                    showActivity(activity, StoreDetailsActivity().javaClass, bundle)
                 }
             })
         } else {
@@ -175,11 +175,11 @@ class AfterSaleOrderActivity constructor() : BaseActivity() {
                     // Skipped when no rows are loaded, so this branch does not touch the
                     // EmptyCallback shown for an empty first page.
                     if (orderList!!.size != 0) {
-                        loadService!!.a()
+                        loadService!!.showSuccess()
                     }
                 }
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             }
         }
     }
@@ -190,14 +190,14 @@ class AfterSaleOrderActivity constructor() : BaseActivity() {
             if (requestCodeId == 0) {
                 // 用户刷新, 加载更多
                 if (loadService != null) {
-                    loadService!!.a()
+                    loadService!!.showSuccess()
                 }
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
                 // 显示空布局
                 if (loadService == null) {
-                    loadService = LoadSir.a().register(findViewById<View>(R.id.load))
+                    loadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
                 }
                 loadService!!.showCallback(EmptyCallback().javaClass)
                 // A non-null adapter means orderList is non-null, because the adapter was built
@@ -212,11 +212,11 @@ class AfterSaleOrderActivity constructor() : BaseActivity() {
         // CustomCallback replaces the EmptyCallback shown there.
         if (code == 100000) {
             if (loadService == null) {
-                loadService = LoadSir.a().register(findViewById<View>(R.id.load))
+                loadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
             }
             loadService!!.showCallback(CustomCallback().javaClass)
-            // Tapping custom_tv calls a() and then i() on the refresh layout.
-            loadService!!.b().findViewById<TextView>(R.id.custom_tv).setOnClickListener { loadService!!.a(); findViewById<SmartRefreshLayout>(R.id.refreshLayout).i() }
+            // Tapping custom_tv calls showSuccess() and then autoRefresh() on the refresh layout.
+            loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener { loadService!!.showSuccess(); findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh() }
         }
     }
 }

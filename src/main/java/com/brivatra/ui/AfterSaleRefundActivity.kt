@@ -48,7 +48,7 @@ class AfterSaleRefundActivity constructor() : BaseActivity(), View.OnClickListen
             findViewById<TextView>(R.id.tv1).text = intent.getStringExtra("shopName")
 
             // Only the first comma-separated entry of productImg is loaded.
-            ImageLoader.instance.loadImage(getActivity(), (orderItem!!.productImg!!.split(",")[0]), findViewById<ImageView>(R.id.img))
+            ImageLoader.loadImage(activity, (orderItem!!.productImg!!.split(",")[0]), findViewById<ImageView>(R.id.img))
             findViewById<TextView>(R.id.tv2).text = orderItem!!.productName
             if (orderItem!!.type == 0) {
                 // unitPrice is divided by 100 for display. Type 0 shows it with ¥; other types
@@ -85,7 +85,7 @@ class AfterSaleRefundActivity constructor() : BaseActivity(), View.OnClickListen
             R.id.ll -> {
                 val bundle = Bundle()
                 bundle.putInt("producerId", intent.getIntExtra("producerId", 0))
-                showActivity(getActivity(), StoreDetailsActivity().javaClass, bundle)
+                showActivity(activity, StoreDetailsActivity().javaClass, bundle)
             }
             R.id.ll_sp -> {
                 if (orderItem!!.auditStatus == 0) {
@@ -93,7 +93,7 @@ class AfterSaleRefundActivity constructor() : BaseActivity(), View.OnClickListen
                         val bundle = Bundle()
                         bundle.putInt("type", orderItem!!.type)
                         bundle.putInt("id", orderItem!!.productId)
-                        showActivity(getActivity(), ProductDetailsActivity().javaClass, bundle)
+                        showActivity(activity, ProductDetailsActivity().javaClass, bundle)
                     }
                 }
             }
@@ -105,9 +105,9 @@ class AfterSaleRefundActivity constructor() : BaseActivity(), View.OnClickListen
                 bundle.putSerializable("model", orderItem as Serializable?)
                 bundle.putInt("producerId", intent.getIntExtra("producerId", 0))
                 bundle.putString("shopName", intent.getStringExtra("shopName"))
-                showActivity(getActivity(), RequestRefundActivity().javaClass, bundle)
-                // finishAll is called after the start call for RequestRefundActivity.
-                AppManager.AppManagerHolder.instance.finishAll()
+                showActivity(activity, RequestRefundActivity().javaClass, bundle)
+                // This screen closes once RequestRefundActivity is started.
+                AppManager.getInstance().finishTop()
             }
             R.id.rl2 -> {
                 val bundle = Bundle()
@@ -115,8 +115,8 @@ class AfterSaleRefundActivity constructor() : BaseActivity(), View.OnClickListen
                 bundle.putSerializable("model", orderItem as Serializable?)
                 bundle.putInt("producerId", intent.getIntExtra("producerId", 0))
                 bundle.putString("shopName", intent.getStringExtra("shopName"))
-                showActivity(getActivity(), RequestRefundActivity().javaClass, bundle)
-                AppManager.AppManagerHolder.instance.finishAll()
+                showActivity(activity, RequestRefundActivity().javaClass, bundle)
+                AppManager.getInstance().finishTop()
             }
         }
     }

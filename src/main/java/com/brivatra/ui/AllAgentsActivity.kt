@@ -37,7 +37,7 @@ class AllAgentsActivity(private val layoutId: Int = R.layout.activity_all_agents
         (findViewById<View>(R.id.include_tv_title) as TextView).text = "代理中心"
         (findViewById<View>(R.id.include_tv_right) as TextView).text = "代理说明"
         findViewById<View>(R.id.include_tv_right).setOnClickListener { showExclusivePopup() }
-        val layoutManager = LinearLayoutManager(getActivity())
+        val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         layoutManager.reverseLayout = false
         (findViewById<View>(R.id.recycler) as RecyclerView).layoutManager = layoutManager
@@ -46,7 +46,7 @@ class AllAgentsActivity(private val layoutId: Int = R.layout.activity_all_agents
 
     private fun loadProxyList() {
         // This activity is both the context and the callback for request code 0.
-        HttpUtils.post(DataManager(getActivity()).getProxyList, this, this, 0)
+        HttpUtils.post(DataManager(activity).getGetProxyList(), this, this, 0)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -64,7 +64,7 @@ class AllAgentsActivity(private val layoutId: Int = R.layout.activity_all_agents
             loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_daili_null)
             loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).setText("您还没有开通代理哦")
         } else {
-            val agentsAdapter = AllAgentsAdapter(getActivity(), proxyModels)
+            val agentsAdapter = AllAgentsAdapter(activity, proxyModels)
             (findViewById<View>(R.id.recycler) as RecyclerView).adapter = agentsAdapter
         }
     }
@@ -95,16 +95,16 @@ class AllAgentsActivity(private val layoutId: Int = R.layout.activity_all_agents
     }
 
     private fun showExclusivePopup() {
-        val create = CustomDialog.Builder(getActivity())
+        val create = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_exclusive_privilege)
-                .setPadding(0, 0, 0, 0)
+                .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
                 .setAnimation(R.style.Alpah_aniamtion)
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelOnTouchOutside(true)
                 .create()
         create.show()
-        val popTv5 = create.findView<TextView>(R.id.pop_tv2)
+        val popTv5 = create.findView<TextView>(R.id.pop_tv2)!!
         popTv5.text = "每个区县，市，省有且只有一个代理。\n例如：四川省 成都市 青羊区有且只有一个代理。\n" +
                 "例如：四川省 成都市有且只有一个代理。\n" +
                 "例如：四川省有且只有一个代理。\n" +

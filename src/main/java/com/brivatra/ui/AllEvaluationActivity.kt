@@ -22,11 +22,11 @@ import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.brivatra.utils.CustomDialog
 import com.brivatra.utils.ImageLoader
-import com.kingja.loadsir.core.b_2
-import com.kingja.loadsir.core.c_2
+import com.kingja.loadsir.core.LoadService as b_2
+import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.c.e
+import com.scwang.smartrefresh.layout.api.RefreshLayout as j
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
 import java.util.Objects
 
 @SuppressLint("Registered")
@@ -72,20 +72,20 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
         recyclerView.layoutManager = manager
         //刷新控件
         val refreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        refreshLayout.a(object : e {
-            override fun a(refreshLayout: j) {
+        refreshLayout.setOnRefreshLoadMoreListener(object : e {
+            override fun onRefresh(refreshLayout: j) {
                 page = 1
                 loadComments()
             }
 
-            override fun b(refreshLayout: j) {
+            override fun onLoadMore(refreshLayout: j) {
                 page++
                 loadComments()
             }
 
         })
 
-        refreshLayout.i()
+        refreshLayout.autoRefresh()
 
         tvs.forEach {
             it.setTextColor(resources.getColor(R.color.textColor0))
@@ -103,7 +103,7 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
             tvsitem.setOnClickListener {
                 type = types[index]
                 // The type is set first because loadComments reads it at call time.
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
                 tvs.forEach {
                     it.setTextColor(resources.getColor(R.color.textColor0))
                     it.setBackgroundResource(R.drawable.round20_colormain_tr)
@@ -131,20 +131,20 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
         if ((ob.data as AllEvaluationModel).total % 20 == 0) {
             if ((ob.data as AllEvaluationModel).total / 20 == page) {
                 //最后一页
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
             } else {
                 //还有下一页
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             }
         } else {
             //还有下一页
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
         }
         // A short page always passes false. This covers totals like 45, where page 3 holds 5 rows
         // and the check above passed true.
         if ((ob.data as AllEvaluationModel).records!!.size < 20) {
             //最后一页
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
         }
         //初始化评价列表数据
         if (records == null) {
@@ -155,10 +155,10 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
         if (page == 1) {
             records?.clear()
             if ((ob.data as AllEvaluationModel).records!!.isEmpty()) {
-                loadService = loadService ?: c_2.a().a(findViewById<View>(R.id.load))
-                loadService!!.a(EmptyCallback().javaClass)
-                loadService!!.b().findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mypj)
-                loadService!!.b().findViewById<TextView>(R.id.empty_tv).text = "该商品暂时没有评价哦"
+                loadService = loadService ?: LoadSir.getDefault().register(findViewById<View>(R.id.load))
+                loadService!!.showCallback(EmptyCallback().javaClass)
+                loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mypj)
+                loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "该商品暂时没有评价哦"
                 adapter?.notifyDataSetChanged()
                 // Returns before the adapter is created, so after an empty first page the adapter
                 // can still be null.
@@ -200,11 +200,11 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
                 // onSuccess.
                 if (loadService != null && records != null) {
                     if (records?.size != 0) {
-                        loadService!!.a()
+                        loadService!!.showSuccess()
                     }
                 }
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             }
         }
     }
@@ -216,16 +216,16 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
             // empty first page.
             if (what == 0) {
                 if (loadService != null) {
-                    loadService!!.a()
+                    loadService!!.showSuccess()
                 }
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
 
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
-                loadService = loadService ?: c_2.a().a(findViewById<View>(R.id.load))
-                loadService!!.a(EmptyCallback().javaClass)
-                loadService!!.b().findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mypj)
-                loadService!!.b().findViewById<TextView>(R.id.empty_tv).text = "该商品暂时没有评价哦"
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
+                loadService = loadService ?: LoadSir.getDefault().register(findViewById<View>(R.id.load))
+                loadService!!.showCallback(EmptyCallback().javaClass)
+                loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mypj)
+                loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "该商品暂时没有评价哦"
                 if (adapter != null) {
                     records?.clear()
                     adapter!!.notifyDataSetChanged()
@@ -235,11 +235,11 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
         // Checked whatever the request tag. Tapping custom_tv runs the same calls as a manual
         // retry.
         if (code == 100000) {
-            loadService = loadService ?: c_2.a().a(findViewById<View>(R.id.load))
-            loadService!!.a(CustomCallback().javaClass)
-            loadService!!.b().findViewById<TextView>(R.id.custom_tv).setOnClickListener {
-                loadService!!.a()
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+            loadService = loadService ?: LoadSir.getDefault().register(findViewById<View>(R.id.load))
+            loadService!!.showCallback(CustomCallback().javaClass)
+            loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener {
+                loadService!!.showSuccess()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
             }
 
 
@@ -249,7 +249,7 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
     private fun showBigImage(imageUrl: String) {
         val dailog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.item_banner)
-                .setPadding(0, 0, 0, 0)
+                .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
                 .setAnimation(R.style.Alpah_aniamtion)
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -31,7 +31,7 @@ class BillFlowActivity(private var layoutResId: Int = R.layout.activity_bill_flo
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val params = view_top.layoutParams
-        params.height = statusBarHeight
+        params.height = getStatusBarHeight()
         view_top.layoutParams = params
         view_top.visibility = View.VISIBLE
         tv_title.text = "账单流水"
@@ -62,7 +62,7 @@ class BillFlowActivity(private var layoutResId: Int = R.layout.activity_bill_flo
 
     private object BackClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            AppManager.getInstance().finishAll()
+            AppManager.getInstance().finishTop()
         }
     }
 

@@ -29,7 +29,7 @@ class ChangeUsernameActivity(private var layoutResId: Int = R.layout.activity_ch
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val params = view_top.layoutParams
-        params.height = statusBarHeight
+        params.height = getStatusBarHeight()
         view_top.layoutParams = params
         view_top.visibility = View.VISIBLE
         include_tv_title.text = "修改昵称"
@@ -41,7 +41,7 @@ class ChangeUsernameActivity(private var layoutResId: Int = R.layout.activity_ch
                 if (et.text.toString() != "") {
                     submitUsername()
                 }else{
-                    ToastUtils.show("请输入昵称")
+                    ToastUtils.showToast("请输入昵称")
                 }
             }
 
@@ -60,11 +60,11 @@ class ChangeUsernameActivity(private var layoutResId: Int = R.layout.activity_ch
      */
     override fun onSuccess(ob: JsonResult<Objects>, type: Int) {
         super.onSuccess(ob, type)
-        ToastUtils.show("修改成功")
+        ToastUtils.showToast("修改成功")
         val data = intent
         data.putExtra("name",et.text.toString())
         setResult(10004,data)
-        AppManager.getInstance().finishAll()
+        AppManager.getInstance().finishTop()
     }
 
     override fun onStartLoading(type: Int) {
@@ -74,7 +74,7 @@ class ChangeUsernameActivity(private var layoutResId: Int = R.layout.activity_ch
 
     override fun onStopLoading(type: Int) {
         super.onStopLoading(type)
-        progressLoader?.a()
+        progressLoader?.showSuccess()
     }
 
     /**
@@ -82,6 +82,6 @@ class ChangeUsernameActivity(private var layoutResId: Int = R.layout.activity_ch
      */
     override fun onCodeError(message: String, code: Int, type: Int) {
         super.onCodeError(message, code, type)
-        ToastUtils.show(message)
+        ToastUtils.showToast(message)
     }
 }

@@ -109,7 +109,7 @@ class ChooseLogisticsActivity(private var layoutResId: Int = R.layout.activity_c
                 data.putExtra("name", logisticsList[position].name)
                 data.putExtra("code", logisticsList[position].code)
                 setResult(10016, data)
-                AppManager.getInstance().finishAll()
+                AppManager.getInstance().finishTop()
             }
         })
     }

@@ -91,7 +91,7 @@ class ForgetPwdActivity @JvmOverloads constructor(private var layoutId: Int = R.
         if (pageType == 0) {
             findViewById<EditText>(R.id.et_phone).isEnabled = true
         } else {
-            findViewById<EditText>(R.id.et_phone).setText(AppPreferences.get<String>(PrefKeys.phoneKey(), ""))
+            findViewById<EditText>(R.id.et_phone).setText(AppPreferences.getString(PrefKeys.phoneKey(), ""))
         }
         findViewById<TextView>(R.id.include_tv_right).setOnClickListener(this)
         findViewById<TextView>(R.id.tv).setOnClickListener(this)
@@ -101,24 +101,23 @@ class ForgetPwdActivity @JvmOverloads constructor(private var layoutId: Int = R.
     override fun onClick(v: View?) {
         when (v!!.id) {
             // Type 1 has no branch here, so tapping the code button sends nothing on that page.
-            R.id.tv_yzm -> if (MoneyFormatter.isValid(findViewById<EditText>(R.id.et_phone).text.toString())) {
+            R.id.tv_yzm -> if (MoneyFormatter.isValidPhone(findViewById<EditText>(R.id.et_phone).text.toString())) {
                 when (pageType) {
                     0, 3 -> sendSmsCode("FORGOT")
                     2 -> sendSmsCode("SET")
                 }
             }
-            // Opens this screen again as type 3 before closing every activity that AppManager
-            // tracks.
+            // Opens this screen again as type 3 and closes this one.
             R.id.tv -> {
                 val bundle = Bundle()
                 bundle.putInt("type", 3)
                 showActivity(activity, ForgetPwdActivity().javaClass, bundle)
-                AppManager.getInstance().finishAll()
+                AppManager.getInstance().finishTop()
             }
             // Only the minimum of 6 is checked here. et_pwd3 is the value sent, once it matches
             // et_pwd2.
             R.id.include_tv_right -> if (findViewById<EditText>(R.id.et_pwd2).text.toString().length < 6) {
-                ToastUtils.show("密码必须由6-16位数字或字母组成")
+                ToastUtils.showToast("密码必须由6-16位数字或字母组成")
             } else if (findViewById<EditText>(R.id.et_pwd2).text.toString() == findViewById<EditText>(R.id.et_pwd3).text.toString()) {
                 when (pageType) {
                     // The SMS code must be exactly 6 characters for every type that sends one.
@@ -129,16 +128,16 @@ class ForgetPwdActivity @JvmOverloads constructor(private var layoutId: Int = R.
                         if (pageType == 2) submitSetPassword()
                         if (pageType == 3) submitUserForgot()
                     } else {
-                        ToastUtils.show("请输入正确的验证码")
+                        ToastUtils.showToast("请输入正确的验证码")
                     }
                     1 -> if (findViewById<EditText>(R.id.et_pwd1).text.toString().length >= 6) {
                         submitModifyPassword()
                     } else {
-                        ToastUtils.show("请输入正确的旧密码")
+                        ToastUtils.showToast("请输入正确的旧密码")
                     }
                 }
             } else {
-                ToastUtils.show("请输入相同的密码")
+                ToastUtils.showToast("请输入相同的密码")
             }
         }
     }
@@ -169,23 +168,23 @@ class ForgetPwdActivity @JvmOverloads constructor(private var layoutId: Int = R.
         super<BaseActivity>.onSuccess(ob, type)
         when (type) {
             0 -> {
-                ToastUtils.show("验证码发送成功")
+                ToastUtils.showToast("验证码发送成功")
                 handler.postDelayed(countdownTask, 0)
             }
             1, 4 -> {
-                ToastUtils.show("找回密码成功")
-                AppManager.getInstance().finishAll()
+                ToastUtils.showToast("找回密码成功")
+                AppManager.getInstance().finishTop()
             }
             2 -> {
-                ToastUtils.show("修改密码成功")
-                AppManager.getInstance().finishAll()
+                ToastUtils.showToast("修改密码成功")
+                AppManager.getInstance().finishTop()
             }
             3 -> {
-                ToastUtils.show("设置密码成功")
+                ToastUtils.showToast("设置密码成功")
                 // Records that a password now exists, so the stored flag is 1 after a successful
                 // set.
-                AppPreferences.put(PrefKeys.setPasswordFlagKey(), 1)
-                AppManager.getInstance().finishAll()
+                AppPreferences.putInt(PrefKeys.loginPswSetKey(), 1)
+                AppManager.getInstance().finishTop()
             }
         }
     }
@@ -203,7 +202,7 @@ class ForgetPwdActivity @JvmOverloads constructor(private var layoutId: Int = R.
 
     override fun onCodeError(message: String, errorCode: Int, type: Int) {
         super<BaseActivity>.onCodeError(message, errorCode, type)
-        ToastUtils.show(message)
+        ToastUtils.showToast(message)
     }
 
     fun getRunnable(): Runnable = countdownTask

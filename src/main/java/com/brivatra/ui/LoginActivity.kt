@@ -45,19 +45,19 @@ class LoginActivity
         super.onCreate(savedInstanceState)
         setSystemBar(R.color.colorTransparent)
         val vg = view_top.layoutParams
-        vg.height = statusBarHeight
+        vg.height = getStatusBarHeight()
         view_top.layoutParams = vg
         view_top.visibility = View.VISIBLE
         // Opening this screen marks the user as logged out until a login succeeds.
-        AppPreferences.putBoolean(PrefKeys.isLoggedInKey(), false)
+        AppPreferences.putBoolean(PrefKeys.loggedInKey(), false)
         et_phone.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                 if (MoneyFormatter.isValidPhone(et_phone.text.toString())) {
-                    tv1.setTextColor(getActivity().resources.getColor(R.color.textColor0))
+                    tv1.setTextColor(activity.resources.getColor(R.color.textColor0))
                     img.setImageResource(R.mipmap.login_icon_gou)
                     getAuth_GetHeadImg()
                 }else{
-                    tv1.setTextColor(getActivity().resources.getColor(R.color.textColor2))
+                    tv1.setTextColor(activity.resources.getColor(R.color.textColor2))
                     img.setImageResource(R.mipmap.login_icon_cha)
                     img_tx.setImageResource(R.mipmap.login_logo)
                 }
@@ -89,9 +89,9 @@ class LoginActivity
 
     override fun onClick(view: View?) {
         when (view!!.id) {
-            // Backing out of login closes every activity, not just this one.
-            R.id.img_back -> AppManager.instance.finishAll()
-            R.id.bt_next -> RxPermissions(getActivity())
+            // Backing out of login closes only this screen.
+            R.id.img_back -> AppManager.getInstance().finishTop()
+            R.id.bt_next -> RxPermissions(activity)
                     .request(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                     .subscribe(object : Observer<Boolean> {
                         override fun onSubscribe(d: Disposable) {
@@ -107,10 +107,10 @@ class LoginActivity
                                 if (tv2.visibility == 4 && MoneyFormatter.isValidPhone(et_phone.text.toString()) && et_yzm.text.length == 6 || tv2.visibility == 0 && MoneyFormatter.isValidPhone(et_phone.text.toString()) && et_pwd.text.length >= 6) {
                                     getUser_Login()
                                 } else {
-                                    ToastUtils.show("请输入正确的内容")
+                                    ToastUtils.showToast("请输入正确的内容")
                                 }
                             } else {
-                                ToastUtils.show("您已禁止示例App获取权限,您可以在应用设置-权限设置重新打开")
+                                ToastUtils.showToast("您已禁止示例App获取权限,您可以在应用设置-权限设置重新打开")
                             }
                         }
                         override fun onError(e: Throwable) {
@@ -142,16 +142,16 @@ class LoginActivity
             R.id.tv2 -> {
                 var bd = Bundle()
                 bd.putInt("type",0)
-                showActivity(getActivity(), ForgetPwdActivity().javaClass,bd)
+                showActivity(activity, ForgetPwdActivity().javaClass,bd)
             }
             R.id.tv_yhxy -> {
-                val intent = Intent(getActivity(), WebViewActivity().javaClass)
+                val intent = Intent(activity, WebViewActivity().javaClass)
                 intent.putExtra("title", "用户协议")
                 intent.putExtra("url", "http://www.shop.example/Agreementuser")
                 startActivity(intent)
             }
             R.id.tv_yszc -> {
-                val intent2 = Intent(getActivity(), WebViewActivity().javaClass)
+                val intent2 = Intent(activity, WebViewActivity().javaClass)
                 intent2.putExtra("title", "隐私政策")
                 intent2.putExtra("url", "http://www.shop.example/Agreementprivacy")
                 startActivity(intent2)
@@ -160,17 +160,17 @@ class LoginActivity
     }
 
     fun getUser_Login() {
-        val dataManager = DataManager(getActivity())
-        HttpUtils.post(dataManager.getUser_Login(MoneyFormatter.getDeviceId(getActivity()), "android",
+        val dataManager = DataManager(activity)
+        HttpUtils.post(dataManager.getUser_Login(MoneyFormatter.getDeviceId(activity), "android",
                 et_pwd.text.toString(), et_phone.text.toString(), et_yzm.text.toString()), this, this, 1)
     }
 
     fun getSms_Invalid() {
-        val dataManager = DataManager(getActivity())
+        val dataManager = DataManager(activity)
         HttpUtils.post(dataManager.getSms_Invalid(et_phone.text.toString(), "LOGIN"), this, this, 0)
     }
     fun getAuth_GetHeadImg() {
-        val dataManager = DataManager(getActivity())
+        val dataManager = DataManager(activity)
         HttpUtils.post(dataManager.getUser_GetHeadImg(et_phone.text.toString()), this, this, 2)
     }
     // requestType 0 is the SMS code, 1 is login, 2 is the head image, matching the numbers passed
@@ -178,31 +178,31 @@ class LoginActivity
     override fun onSuccess(ob: JsonResult<Objects>, requestType: Int) {
         super.onSuccess(ob, requestType)
         if (requestType == 0) {
-            ToastUtils.show("验证码发送成功")
+            ToastUtils.showToast("验证码发送成功")
             // A zero delay starts the countdown at once on the main thread.
             handler.postDelayed(runnable, 0)
         } else if (requestType == 1) {
 
-            // Compare before the phone is overwritten below; a different account resets the stored
-            // user id to 0.
+            // Compare before the phone is overwritten below; a different account resets the
+            // set-password prompt to 0, so MainActivity offers it once for that account.
             if (AppPreferences.getString(PrefKeys.phoneKey(), "") != (ob.data!! as LoginModel).phone) {
-                AppPreferences.putInt(PrefKeys.userIdKey(), 0)
+                AppPreferences.putInt(PrefKeys.pwdPromptKey(), 0)
             }
             AppPreferences.putString(PrefKeys.phoneKey(), (ob.data!! as LoginModel).phone)
-            AppPreferences.putBoolean(PrefKeys.isLoggedInKey(), true)
+            AppPreferences.putBoolean(PrefKeys.loggedInKey(), true)
             AppPreferences.putString(PrefKeys.tokenKey(), (ob.data!! as LoginModel).token)
-            AppPreferences.putBoolean(PrefKeys.loginPswSetKey(), (ob.data!! as LoginModel).isSetLoginPsw)
-            AppPreferences.putBoolean(PrefKeys.payPswSetKey(), (ob.data!! as LoginModel).isSetPayPsw)
+            AppPreferences.putInt(PrefKeys.loginPswSetKey(), (ob.data!! as LoginModel).isSetLoginPsw)
+            AppPreferences.putInt(PrefKeys.payPswSetKey(), (ob.data!! as LoginModel).isSetPayPsw)
             AppPreferences.putString(PrefKeys.qiniuDomainKey(), (ob.data!! as LoginModel).qinNiuDomain)
             // The cached user info is replaced by the new login data.
-            getCache().remove(PrefKeys.userInfoKey())
-            getCache().put(PrefKeys.userInfoKey(), ob.data.toString())
-            AppManager.instance.finishAll()
+            mCache.remove(PrefKeys.userInfoKey())
+            mCache.put(PrefKeys.userInfoKey(), ob.data.toString())
+            AppManager.getInstance().finishTop()
         }else if(requestType == 2){
             // The phone text may have changed while the request was in flight; without this check,
             // a late reply could replace the default logo shown for an invalid number.
             if (MoneyFormatter.isValidPhone(et_phone.text.toString())) {
-                ImageLoader.instance.loadCroppedImage(getActivity(), ob.data.toString(), img_tx, R.mipmap.login_logo)
+                ImageLoader.loadCroppedImage(activity, ob.data.toString(), img_tx, R.mipmap.login_logo)
             }
         }
     }
@@ -221,12 +221,12 @@ class LoginActivity
         // Skipped for the same request types as onStartLoading, so loadService is always assigned
         // before use here.
         if (requestType != 2) {
-            loadService.a()
+            loadService.showSuccess()
         }
     }
     override fun onCodeError(message: String, code: Int, requestType: Int) {
         super.onCodeError(message, code, requestType)
-        ToastUtils.show(message)
+        ToastUtils.showToast(message)
     }
     @SuppressLint("SetTextI18n")
     val runnable: Runnable = object : Runnable {
@@ -247,6 +247,6 @@ class LoginActivity
         super.onDestroy()
         // Drop pending ticks so the countdown never touches views after the activity is gone.
         handler.removeCallbacks(runnable)
-        AppPreferences.putBoolean(PrefKeys.isInLoginPageKey(),false)
+        AppPreferences.putBoolean(PrefKeys.tokenExpiredKey(),false)
     }
  }

@@ -38,7 +38,7 @@ class LogisticsDetailsActivity(private val layoutId: Int= R.layout.activity_logi
         // The cast throws if the "model" extra is missing, and model[0] requires at least one
         // item. Only the first comma-separated image of the first item is shown.
         var model=intent.getSerializableExtra("model") as ArrayList<MyOrderModel.RecordsBean.OrderItemsBean>
-        ImageLoader.loadImage(aty,model[0].productImg!!.split(",")[0],img)
+        ImageLoader.loadImage(activity,model[0].productImg!!.split(",")[0],img)
         var sum=0
         // Sums every item's quantity. For example, quantities 2 and 3 display "共5件商品".
         for (i in 1..model.size){
@@ -56,7 +56,7 @@ class LogisticsDetailsActivity(private val layoutId: Int= R.layout.activity_logi
                 val bundle = Bundle()
                 // Falls back to order id 0 when the extra is absent, matching the query below.
                 bundle.putInt("orderId",intent.getIntExtra("orderId",0))
-                showActivity(aty,OrderDetailsActivity().javaClass,bundle)
+                showActivity(activity,OrderDetailsActivity().javaClass,bundle)
             }
         }
     }
@@ -65,7 +65,7 @@ class LogisticsDetailsActivity(private val layoutId: Int= R.layout.activity_logi
      *  物流信息查询
      */
     private fun queryLogistics(){
-        val api= DataManager(aty).getOrder_QueryLoginstics(intent.getIntExtra("orderId",0))
+        val api= DataManager(activity).getOrder_QueryLoginstics(intent.getIntExtra("orderId",0))
         // Request id 0 is the one that onStopLoading and onCodeError react to.
         HttpUtils.post(api, this, this, 0)
     }
@@ -73,7 +73,7 @@ class LogisticsDetailsActivity(private val layoutId: Int= R.layout.activity_logi
         super.onSuccess(ob, what)
         // Each entry becomes one inflated row appended to ll. An empty list adds no rows.
         for (i in 0..(ob.data!! as LogisticsDetailsModel).data!!.size-1){
-            val view = LayoutInflater.from(aty).inflate(R.layout.item_logistics_details, null)
+            val view = LayoutInflater.from(activity).inflate(R.layout.item_logistics_details, null)
             val tv1 = view.findViewById<TextView>(R.id.tv1)
             val tv2 = view.findViewById<TextView>(R.id.tv2)
             val img = view.findViewById<ImageView>(R.id.img)

@@ -23,17 +23,17 @@ class LuncherActivity(private val layoutId: Int= R.layout.activity_luncher) : Ba
         val handler: Handler? = Handler()
         handler?.postDelayed({
             // Skips navigation if the screen was closed during the two-second delay.
-            if (aty.isFinishing)
+            if (activity.isFinishing)
                 return@postDelayed
             // A stored 0 means first launch. The flag is set to 1 first, so the guide screen
             // appears only once.
             if (AppPreferences.getInt(PrefKeys.getFirstKey(),0) == 0){
                 AppPreferences.putInt(PrefKeys.getFirstKey(),1)
-                showActivity(aty,YinDaoActivity::class.java)
-                AppManager.getAppManager().finishActivity()
+                showActivity(activity,YinDaoActivity::class.java)
+                AppManager.getInstance().finishTop()
             }else{
-                showActivity(aty,MainActivity::class.java)
-                AppManager.getAppManager().finishActivity()
+                showActivity(activity,MainActivity::class.java)
+                AppManager.getInstance().finishTop()
             }
         },2000)
     }

@@ -1,6 +1,6 @@
 package com.brivatra.ui
 
-import a.a.s
+import io.reactivex.Observer as s
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.b.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import com.brivatra.R
 import com.brivatra.app.AppManager
 import com.brivatra.app.DatabaseHelper
@@ -80,7 +80,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val layoutParams = findViewById<View>(R.id.view_top).layoutParams
-        layoutParams.height = statusBarHeight
+        layoutParams.height = getStatusBarHeight()
         findViewById<View>(R.id.view_top).layoutParams = layoutParams
 
         findViewById<View>(R.id.view_top).visibility = View.VISIBLE
@@ -121,7 +121,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
             requestLogisticsList()
         }
 
-        if (!AppPreferences.getBoolean(PrefKeys.areaSavedKey(), false) || cache.get(PrefKeys.areaListKey()) == null) {
+        if (!AppPreferences.getBoolean(PrefKeys.areaSavedKey(), false) || mCache.get(PrefKeys.areaListKey()) == null) {
             requestAreaList()
         }
 
@@ -132,8 +132,8 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
         findViewById<LinearLayout>(R.id.ll4).setOnClickListener(this)
 
         // 检查权限
-        b_2(aty)
-               .b(
+        b_2(activity)
+               .request(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA
                )
@@ -146,7 +146,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
     }
     override fun onResume() {
         super.onResume()
-        if (AppPreferences.getInt(PrefKeys.pwdPromptKey(), -1) == 0 && AppPreferences.getInt(PrefKeys.hasPwdKey(), -1) == 0) {
+        if (AppPreferences.getInt(PrefKeys.pwdPromptKey(), -1) == 0 && AppPreferences.getInt(PrefKeys.loginPswSetKey(), -1) == 0) {
             showSetPasswordDialog()
             AppPreferences.putInt(PrefKeys.pwdPromptKey(), 1)
         }
@@ -169,13 +169,13 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                 findViewById<View>(R.id.view_top).visibility = View.VISIBLE
                 setSystemBar(R.color.textColor5)
             }
-            R.id.ll3 -> if (AppPreferences.getBoolean(PrefKeys.loginKey(), false)) {
+            R.id.ll3 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(), false)) {
                 selectIndex = 2
                 showSelectedFragment()
                 findViewById<View>(R.id.view_top).visibility = View.VISIBLE
                 setSystemBar(R.color.textColor5)
             } else {
-                showActivity(aty, LoginActivity().javaClass)
+                showActivity(activity, LoginActivity().javaClass)
             }
             R.id.ll4 -> {
                 findViewById<CardView>(R.id.card).cardElevation = 60f
@@ -247,49 +247,49 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!isExit) {
                 isExit = true
-                ToastUtils.showExitTip(aty)
+                ToastUtils.showExitPrompt(activity)
                 Handler().postDelayed({ isExit = false }, 2000)
             } else {
-                AppManager.getInstance().exitApp(aty)
+                AppManager.getInstance().exitApp(activity)
             }
         }
         return true
     }
 
     private fun showSetPasswordDialog() {
-        val dialog = CustomDialog.Builder(aty)
+        val dialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_cancel_order)
-                .setPadding(0, 0, 0, 0)
+                .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
                 .setAnimation(R.style.Alpah_aniamtion)
                 .setSize(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
                 .setCancelOnTouchOutside(true)
                 .create()
         dialog.show()
-        dialog.getView<TextView>(R.id.pop_tv1)!!.text = "请设置登录密码"
-        dialog.getView<TextView>(R.id.pop_tv2)!!.text = "稍后"
-        dialog.getView<TextView>(R.id.pop_tv3)!!.text = "立即前往"
-        dialog.getView<TextView>(R.id.pop_tv2)!!.setOnClickListener(DismissDialogClickListener(dialog))
-        dialog.getView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
+        dialog.findView<TextView>(R.id.pop_tv1)!!.text = "请设置登录密码"
+        dialog.findView<TextView>(R.id.pop_tv2)!!.text = "稍后"
+        dialog.findView<TextView>(R.id.pop_tv3)!!.text = "立即前往"
+        dialog.findView<TextView>(R.id.pop_tv2)!!.setOnClickListener(DismissDialogClickListener(dialog))
+        dialog.findView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
             dialog.dismissSafely()
             val bundle = Bundle()
             bundle.putInt("type", 2)
-            showActivity(aty, ForgetPwdActivity().javaClass, bundle)
+            showActivity(activity, ForgetPwdActivity().javaClass, bundle)
         }
     }
 
     private fun requestLogisticsList() {
-        val dm = DataManager(aty)
+        val dm = DataManager(activity)
         HttpUtils.post(dm.getGetOrder_LogisticsList(), this, this, 0)
     }
 
     private fun requestVersion() {
-        val dm = DataManager(aty)
+        val dm = DataManager(activity)
         HttpUtils.post(dm.getNewVersion(0), this, this, 1)
     }
 
     private fun requestAreaList() {
-        val dm = DataManager(aty)
+        val dm = DataManager(activity)
         HttpUtils.post(dm.getAreaList(2), this, this, 2)
     }
 
@@ -300,7 +300,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                 @Suppress("UNCHECKED_CAST")
                 logisticsResult = ob as JsonResult<List<LogisticsListModel>>
                 AppPreferences.putBoolean(PrefKeys.logisticsSavedKey(), true )
-                val dbHelper = DatabaseHelper(aty, 1)
+                val dbHelper = DatabaseHelper(activity, 1)
                 val db = dbHelper.writableDatabase
                 if (db.isOpen) {
                     try {
@@ -322,7 +322,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
             }
             i == 1 -> {
                 versionModel =  ob.data!! as VersionModel
-                val nowVersion = MoneyFormatter.getVersionName(aty)
+                val nowVersion = MoneyFormatter.getVersionName(activity)
                 val now = nowVersion.split(".")
                 val changeVersion = versionModel!!.versionNum!!.split(".")
                 for (j in now.indices) {
@@ -348,8 +348,8 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
             i == 2 -> {
                 //保存地区列表到本地
                 AppPreferences.putBoolean(PrefKeys.areaSavedKey(), true )
-                cache.remove(PrefKeys.areaListKey())
-                cache.put(PrefKeys.areaListKey(), ob.data.toString())
+                mCache.remove(PrefKeys.areaListKey())
+                mCache.put(PrefKeys.areaListKey(), ob.data.toString())
             }
         }
 
@@ -362,30 +362,30 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
     }
 
     private fun showUpdateDialog() {
-        val updateDialog = CustomDialog.Builder(aty)
+        val updateDialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_cancel_order)
-                .setPadding(0, 0, 0, 0)
+                .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
                 .setAnimation(R.style.Alpah_aniamtion)
                 .setSize(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
                 .setCancelOnTouchOutside(false)
-                .setCancelable(false)
+                .setCancelable2(false)
                 .create()
         updateDialog.show()
-        updateDialog.getView<TextView>(R.id.pop_tv1)!!.text = "发现新版本，是否更新？"
+        updateDialog.findView<TextView>(R.id.pop_tv1)!!.text = "发现新版本，是否更新？"
         if (versionModel!!.isForce == 0) {
-            updateDialog.getView<TextView>(R.id.pop_tv2)!!.text = "退出程序"
+            updateDialog.findView<TextView>(R.id.pop_tv2)!!.text = "退出程序"
         } else {
-            updateDialog.getView<TextView>(R.id.pop_tv2)!!.text = "否"
+            updateDialog.findView<TextView>(R.id.pop_tv2)!!.text = "否"
         }
-        updateDialog.getView<TextView>(R.id.pop_tv3)!!.text = "是"
-        updateDialog.getView<TextView>(R.id.pop_tv2)!!.setOnClickListener {
+        updateDialog.findView<TextView>(R.id.pop_tv3)!!.text = "是"
+        updateDialog.findView<TextView>(R.id.pop_tv2)!!.setOnClickListener {
             updateDialog.dismissSafely()
             if (versionModel!!.isForce == 0) {
-                AppManager.getInstance().exitApp(aty)
+                AppManager.getInstance().exitApp(activity)
             }
         }
-        updateDialog.getView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
+        updateDialog.findView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
             updateDialog.dismissSafely()
             MediaUtils.deleteRecursively(externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk")
             handler.postDelayed(exitRunnable, 100)
@@ -393,28 +393,28 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
     }
 
     private fun showDownloadDialog() {
-        val pgsDialog = CustomDialog.Builder(aty)
+        val pgsDialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_progress)
-                .setPadding(0, 0, 0, 0)
+                .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
                 .setAnimation(R.style.Alpah_aniamtion)
                 .setSize(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
                 .setCancelOnTouchOutside(false)
-                .setCancelable(false)
+                .setCancelable2(false)
                 .create()
         pgsDialog.show()
-        val loadimg = pgsDialog.getView<ProgressBar>(R.id.loadimg)
-        val poptv = pgsDialog.getView<TextView>(R.id.pop_tv)
+        val loadimg = pgsDialog.findView<ProgressBar>(R.id.loadimg)
+        val poptv = pgsDialog.findView<TextView>(R.id.pop_tv)
         startDownload(loadimg!!, poptv!!, pgsDialog)
     }
 
     private fun startDownload(progressBar: ProgressBar, textView: TextView, dialog: CustomDialog) {
 
-        FileDownloader.a(aty.applicationContext)
-        FileDownloader.a().a(versionModel!!.appUrl)
-                .a(externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk")
-                .a(object : FileDownloadListener() {
-                    override fun a(task: BaseDownloadTask?){
+        FileDownloader.setup(activity.applicationContext)
+        FileDownloader.getImpl().create(versionModel!!.appUrl)
+                .setPath(externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk")
+                .setListener(object : FileDownloadListener() {
+                    override fun completed(task: BaseDownloadTask?){
                         dialog.dismissSafely()
                         Log.i("sssssss", "onDownloadSuccess:   完成 ")
                         var s: String = externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk"
@@ -422,11 +422,11 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                         if (Build.VERSION.SDK_INT >= 26) {
                             //Android 8之后兼容更新
                             if (packageManager.canRequestPackageInstalls()) {
-                                b_2(aty)
-                                        .b("android.permission.REQUEST_INSTALL_PACKAGES")
+                                b_2(activity)
+                                        .request("android.permission.REQUEST_INSTALL_PACKAGES")
                                         .subscribe(
                                                 object : s<Any> {
-                                                    override fun onSubscribe(d: a.a.b.b_2) {}
+                                                    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {}
 
                                                     override fun onNext(response: Any) {
                                                         handlePermissionResult(response as Boolean)
@@ -466,11 +466,11 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                             installApk(file)
                         }
                     }
-                    override fun a(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+                    override fun pending(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
                         Log.i("sssssss", "onDownloadSuccess:   pending ")
                     }
 
-                    override fun c(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+                    override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
                         val i:Int= (soFarBytes * 100.00 / totalBytes).toInt()
                         Log.i("xxxxxxx", "onProgress:  " + i)
                         progressBar.progress = i
@@ -478,20 +478,20 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                     }
 
 
-                    override fun b(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+                    override fun paused(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
                         Log.i("sssssss", "onDownloadSuccess:   paused ")
                     }
 
-                    override fun a(task: BaseDownloadTask?, e: Throwable?) {
+                    override fun error(task: BaseDownloadTask?, e: Throwable?) {
                         dialog.dismissSafely()
-                        ToastUtils.show("下载失败，请前往应用宝下载最新版本")
+                        ToastUtils.showToast("下载失败，请前往应用宝下载最新版本")
                     }
 
-                    override fun b(task: BaseDownloadTask?) {
+                    override fun warn(task: BaseDownloadTask?) {
                         Log.i("sssssss", "onDownloadSuccess:   warn ")
                     }
                 })
-                .c()
+                .start()
     }
 
     fun installApk(file:File){
@@ -500,7 +500,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(aty,
+            uri = FileProvider.getUriForFile(activity,
                     "com.brivatra.fileprovider",
                     file)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -511,7 +511,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive")
-        aty.startActivityForResult(intent, 10020)
+        activity.startActivityForResult(intent, 10020)
     }
 
 
@@ -520,7 +520,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
 
         if (requestCode == 10020) {
 
-            ToastUtils.show("请安装新版本")
+            ToastUtils.showToast("请安装新版本")
         } else if (requestCode == 10030) {
             var s: String = externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk"
             val file = File(s)

@@ -22,8 +22,8 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.c.e
+import com.scwang.smartrefresh.layout.api.RefreshLayout as j
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
 import java.util.Objects
 
 @SuppressLint("Registered")
@@ -47,7 +47,7 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val linearLayoutParams = findViewById<View>(R.id.view_top).layoutParams
-        linearLayoutParams.height = statusBarHeight
+        linearLayoutParams.height = getStatusBarHeight()
         findViewById<View>(R.id.view_top).layoutParams = linearLayoutParams
         findViewById<View>(R.id.view_top).visibility = View.VISIBLE
         findViewById<TextView>(R.id.include_tv_title).text = "消息列表"
@@ -59,32 +59,32 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
             msgId = 0
             deleteMessage()
         }
-        val mLayoutManager = LinearLayoutManager(aty)
+        val mLayoutManager = LinearLayoutManager(activity)
         mLayoutManager.orientation = LinearLayoutManager.VERTICAL
         mLayoutManager.reverseLayout = false
         findViewById<RecyclerView>(R.id.recycler).layoutManager = mLayoutManager
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).a(object : e{
-            override fun a(refreshLayout: j) {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : e{
+            override fun onRefresh(refreshLayout: j) {
                 pageNo = 1
                 loadMessageList()
             }
 
-            override fun b(refreshLayout: j) {
+            override fun onLoadMore(refreshLayout: j) {
                 pageNo++
                 loadMessageList()
             }
         })
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
 
     }
 
     private fun loadMessageList(){
-        val dataManager = DataManager(aty)
+        val dataManager = DataManager(activity)
         HttpUtils.post(dataManager.getMsg_List(20, pageNo), this as RequestCallback, this as DisposableInterface, 0)
     }
 
     private fun deleteMessage(){
-        val dataManager = DataManager(aty)
+        val dataManager = DataManager(activity)
         HttpUtils.post(dataManager.getMsg_DelMsgById(msgId), this as RequestCallback, this as DisposableInterface, 1)
     }
 
@@ -98,14 +98,14 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
         if (id==0){
             // Load-more stays enabled until the last page of 20 records has been reached
             if ((ob.data!! as MessageListModel).total%20==0 && (ob.data!! as MessageListModel).total/20 == pageNo){
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
             }else{
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             }
             // A short page also ends paging. With total 45, page 3 returns 5 records, so load-more
             // is turned off even though 45 % 20 != 0.
             if ((ob.data!! as MessageListModel).records!!.size<20){
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
             }
             if (list==null){
                 list = ArrayList()
@@ -141,7 +141,7 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
             if (adapter == null) {
                 // The adapter is built once with the list. Later pages, deletes and clears change
                 // the list and then call notifyDataSetChanged.
-                adapter = MessageListAdapter(aty.applicationContext, list!!)
+                adapter = MessageListAdapter(activity.applicationContext, list!!)
                 findViewById<RecyclerView>(R.id.recycler).adapter = adapter
                 adapter!!.setOnItemClickListener(object : MessageListAdapter.OnItemClickListener{
                     override fun onItemClick(position: Int) {
@@ -150,7 +150,7 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
                         // The message body is wrapped in a viewport tag and a 14px paragraph so
                         // the page fits the device width.
                         bundles.putString("html",  "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,minimum-scale=1,maximum-scale=1,user-scalable=no\" /><p style=\"font-size: 14px; text-indent: 1em; padding: 5px;width:100%;\">" + list!![position].content + "</p >")
-                        showActivity(aty, WebViewActivity().javaClass, bundles)
+                        showActivity(activity, WebViewActivity().javaClass, bundles)
                     }
 
                     override fun onDeleteClick(poisition: Int) {
@@ -205,8 +205,8 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
                     loadService!!.showSuccess()
                 }
             }
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         }
         if (id!=0){
             if (loadingService!=null){
@@ -223,9 +223,9 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
             if (loadService!=null){
                 loadService!!.showSuccess()
             }
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             if (loadService==null){
                 loadService = LoadSir.getDefault().register(findViewById(R.id.load))
             }
@@ -249,7 +249,7 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
             loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener {
                 loadService!!.showSuccess()
                 //重试
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
             }
         }
         // Page-load failures show the empty state, so only other requests show the server message

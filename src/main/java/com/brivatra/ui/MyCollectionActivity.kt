@@ -30,7 +30,7 @@ class MyCollectionActivity(private val layoutId: Int = R.layout.activity_my_coll
     private var selectIndex = 0
     private object BackClickListener : View.OnClickListener {
         override fun onClick(view: View?) {
-            AppManager.getInstance().exit()
+            AppManager.getInstance().finishTop()
         }
     }
 

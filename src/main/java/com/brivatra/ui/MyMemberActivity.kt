@@ -63,12 +63,12 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
 
         // The cached login sets the header at once; the card list response can replace it when it
         // finds a bought card.
-        if(cache.getString(PrefKeys.userInfoKey())!=null)
+        if(mCache.get(PrefKeys.userInfoKey())!=null)
         {
-            val loginModel=Gson().fromJson(cache.getString(PrefKeys.userInfoKey()),LoginModel::class.java)
+            val loginModel=Gson().fromJson(mCache.get(PrefKeys.userInfoKey()),LoginModel::class.java)
 
-            ImageLoader.instance.loadCroppedImage(aty,loginModel.headImgUrl,img,R.mipmap.login_logo)
-            ImageLoader.instance.loadImageWithPlaceholder(aty,loginModel.vipPicUrl,img_bg,R.mipmap.image_banner_loading)
+            ImageLoader.loadCroppedImage(activity,loginModel.headImgUrl,img,R.mipmap.login_logo)
+            ImageLoader.loadImageWithPlaceholder(activity,loginModel.vipPicUrl,img_bg,R.mipmap.image_banner_loading)
 
             // An empty nickname falls back to the user name.
             tv1.text=if(loginModel.nickname=="") loginModel.userName else loginModel.nickname
@@ -95,17 +95,17 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
 
     private fun loadVipCardList()
     {
-        HttpUtils.post(DataManager(aty).getGetVipCardList(),this, this,0)
+        HttpUtils.post(DataManager(activity).getGetVipCardList(),this, this,0)
     }
 
     private fun buyVipByWeixin()
     {
-        HttpUtils.post(DataManager(aty).getPay_BuyVipWX("WX",vipId),this, this,1)
+        HttpUtils.post(DataManager(activity).getPay_BuyVipWX("WX",vipId),this, this,1)
     }
 
     private fun buyVipByAlipay()
     {
-        HttpUtils.post(DataManager(aty).getPay_BuyVipZFB("ALIPAY",vipId),this, this,2)
+        HttpUtils.post(DataManager(activity).getPay_BuyVipZFB("ALIPAY",vipId),this, this,2)
     }
 
     override fun onSuccess(ob: JsonResult<Objects>, requestCode: Int) {
@@ -126,7 +126,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                     myCardIndex=i
                     ll_top.visibility=View.VISIBLE
                     include_tv_title.text="我的会员"
-                    ImageLoader.instance.loadImageWithPlaceholder(aty,list[i].picUrl!!,img_bg,R.mipmap.image_banner_loading)
+                    ImageLoader.loadImageWithPlaceholder(activity,list[i].picUrl!!,img_bg,R.mipmap.image_banner_loading)
                     tv2.text=list[i].name
                     tv3.text=list[i].description
 
@@ -143,7 +143,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
 
                 if(i>myCardIndex)
                 {
-                    var view=LayoutInflater.from(aty).inflate(R.layout.item_my_member,null)
+                    var view=LayoutInflater.from(activity).inflate(R.layout.item_my_member,null)
                     var txt1=view.findViewById<TextView>(R.id.item_tv1)
                     var txt2=view.findViewById<TextView>(R.id.item_tv2)
                     var txt3=view.findViewById<TextView>(R.id.item_tv3)
@@ -157,7 +157,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                     // of an upgrade.
                     txt3.text=if(myCardIndex==-1) "立即开通" else "升级${list[i].name}"
 
-                    ImageLoader.instance.loadImageWithPlaceholder(aty,list[i].picUrl!!,img,R.mipmap.image_banner_loading)
+                    ImageLoader.loadImageWithPlaceholder(activity,list[i].picUrl!!,img,R.mipmap.image_banner_loading)
 
                     txt3.setOnClickListener {
                         // Each loop pass has its own i, so a click selects the id of its own card.
@@ -221,11 +221,11 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                 loadVipCardList()
             }
         }
-        else  ToastUtils.show(message)
+        else  ToastUtils.showToast(message)
     }
 
     private fun showPrivilegePopup(s:String) {
-        val customDialog = CustomDialog.Builder(aty)
+        val customDialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_exclusive_privilege)
                 .setPadding2(0,0,0,0)
                 .setGravity(Gravity.CENTER)
@@ -235,15 +235,15 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                 .create()
 
         customDialog.show()
-        (customDialog.getView(R.id.pop_tv1)!! as TextView).text="专属特权"
-        (customDialog.getView(R.id.pop_tv2)!! as TextView).text=s
+        (customDialog.findView<View>(R.id.pop_tv1)!! as TextView).text="专属特权"
+        (customDialog.findView<View>(R.id.pop_tv2)!! as TextView).text=s
 
 
     }
 
     private fun showConfirmOrderPopup()
     {
-        val customDialog = CustomDialog.Builder(aty)
+        val customDialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_confirm_order)
                 .setPadding2(0,0,0,0)
                 .setGravity(Gravity.BOTTOM)
@@ -253,19 +253,19 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                 .create()
 
         customDialog.show()
-        (customDialog.getView(R.id.pop_ll1)!! as LinearLayout).visibility=View.GONE
+        (customDialog.findView<View>(R.id.pop_ll1)!! as LinearLayout).visibility=View.GONE
 
-        (customDialog.getView(R.id.pop_ll2)!! as LinearLayout).setOnClickListener {
+        (customDialog.findView<View>(R.id.pop_ll2)!! as LinearLayout).setOnClickListener {
             // The dialog is dismissed before the order request starts.
             customDialog.dismissSafely()
             buyVipByWeixin()
         }
-        (customDialog.getView(R.id.pop_ll3)!! as LinearLayout).setOnClickListener {
+        (customDialog.findView<View>(R.id.pop_ll3)!! as LinearLayout).setOnClickListener {
             customDialog.dismissSafely()
             buyVipByAlipay()
         }
 
-        (customDialog.getView(R.id.pop_img)!! as ImageView).setOnClickListener {
+        (customDialog.findView<View>(R.id.pop_img)!! as ImageView).setOnClickListener {
             customDialog.dismissSafely()
         }
 
@@ -275,7 +275,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
     {
         // onResume treats 100 as "no payment result pending"; setting it before sendReq keeps a
         // resume that happens before the wallet reports from showing a result toast.
-        BaseApp.payCode=100
+        BaseApp.wxStatus=100
         var request=PayReq()
         request.appId=weiXinModel.appid
         request.partnerId=weiXinModel.partnerid
@@ -292,25 +292,25 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
 
         // Any value other than 100 is a wallet result: 0 success, -2 cancelled, anything else
         // failure. It is reset to 100 afterwards so each result is handled once.
-        if(BaseApp.payCode!=100){
+        if(BaseApp.wxStatus!=100){
 
-            if(BaseApp.payCode==0){
+            if(BaseApp.wxStatus==0){
                 loadService2?.showSuccess()
-                ToastUtils.show("支付成功")
+                ToastUtils.showToast("支付成功")
                 // Reload so the newly bought card becomes the current one and only higher cards
                 // stay offered.
                 loadVipCardList()
             }
-            else  if(BaseApp.payCode==-2){
+            else  if(BaseApp.wxStatus==-2){
                 loadService2?.showSuccess()
-                ToastUtils.show("取消支付")
+                ToastUtils.showToast("取消支付")
             }
             else{
                 loadService2?.showSuccess()
-                ToastUtils.show("支付失败")
+                ToastUtils.showToast("支付失败")
             }
 
-            BaseApp.payCode=100
+            BaseApp.wxStatus=100
         }
     }
 
@@ -320,7 +320,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
         // back instead of touching views.
         val payRunnable = Runnable {
             // 构造PayTask 对象
-            val payTask = PayTask(aty)
+            val payTask = PayTask(activity)
             // 调用支付接口，获取支付结果
             val result = payTask.payV2(payInfo, true)
             Log.i("msp", result.toString())
@@ -348,11 +348,11 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                     // failure.
                     if (TextUtils.equals(resultStatus, "9000")) {
                         loadService2?.showSuccess()
-                        ToastUtils.show("支付成功")
+                        ToastUtils.showToast("支付成功")
                         loadVipCardList()
                     } else {
                         loadService2?.showSuccess()
-                        ToastUtils.show("支付失败")
+                        ToastUtils.showToast("支付失败")
                     }
                 }
             }

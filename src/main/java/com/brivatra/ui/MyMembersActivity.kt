@@ -17,8 +17,8 @@ import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.c.e
+import com.scwang.smartrefresh.layout.api.RefreshLayout as j
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
 import kotlinx.android.synthetic.main.activity_my_members.*
 import java.util.Objects
 
@@ -26,7 +26,7 @@ import java.util.Objects
 class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members) : BaseActivity() {
 
     /**
-     * Page index sent with each request. It starts at 1, and a() resets it to 1 before reloading.
+     * Page index sent with each request. It starts at 1, and onRefresh() resets it to 1 before reloading.
      */
     private var pageNum = 1 //当前请求页
     private var records: ArrayList<MyMembersModel.RecordsBean>? = null //成员列表
@@ -45,20 +45,20 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
         view_top.layoutParams = layoutParams
         view_top.visibility = View.VISIBLE
         include_tv_title.text ="我的成员"
-        val layoutManager = LinearLayoutManager(getActivity())
+        val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         layoutManager.reverseLayout = false
         recycler.layoutManager = layoutManager
         //刷新和加载更多数据
-        refreshLayout.a(object : e {
-            override fun a(refreshLayout: j) {
+        refreshLayout.setOnRefreshLoadMoreListener(object : e {
+            override fun onRefresh(refreshLayout: j) {
                 // Going back to page 1 makes onSuccess clear the records it has collected before
                 // adding the new page.
                 pageNum = 1
                 loadData()
             }
 
-            override fun b(refreshLayout: j) {
+            override fun onLoadMore(refreshLayout: j) {
                 // This goes up before the request, so onSuccess checks the page that was just
                 // asked for.
                 pageNum++
@@ -66,14 +66,14 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
             }
         })
         //获取数据
-        refreshLayout.i()
+        refreshLayout.autoRefresh()
     }
 
     private fun loadData() {
         // The page size 20 must match the 20 used in onSuccess. Tag 0 sends the reply to the tag
         // == 0 branches below.
         HttpUtils.post(
-            DataManager(getActivity()).getUser_LowerLevelList(20, pageNum),
+            DataManager(activity).getUser_LowerLevelList(20, pageNum),
             this, this, 0
         )
     }
@@ -83,21 +83,21 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
         if (tag == 0) {
             val data = ob.data!! as MyMembersModel
             // Example: total 40 on pageNum 2 gives 40 / 20 == 2, so this is the last full page and
-            // b(false) is passed. Total 45 leaves a remainder, so b(true) is passed here.
+            // setEnableLoadMore(false) is passed. Total 45 leaves a remainder, so setEnableLoadMore(true) is passed here.
             if (data.total % 20 == 0) {
                 if (data.total / 20 == pageNum) {
-                    refreshLayout.b(false) //是否启用加载更多
+                    refreshLayout.setEnableLoadMore(false) //是否启用加载更多
                 } else {
-                    refreshLayout.b(true)
+                    refreshLayout.setEnableLoadMore(true)
                 }
             } else {
-                refreshLayout.b(true)
+                refreshLayout.setEnableLoadMore(true)
             }
             val list = data.records!!
             // A short page overrides the result above. For example, total 45 on page 3 returns 5
-            // records and ends with b(false).
+            // records and ends with setEnableLoadMore(false).
             if (list.size < 20) {
-                refreshLayout.b(false)
+                refreshLayout.setEnableLoadMore(false)
             }
             if (this.records == null) {
                 this.records = ArrayList<MyMembersModel.RecordsBean>()
@@ -122,7 +122,7 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
             // The adapter holds this same records list, so later pages only need a notify after
             // addAll.
             if (adapter == null) {
-                adapter = MyMembersAdapter(getActivity(), this.records!!)
+                adapter = MyMembersAdapter(activity, this.records!!)
                 recycler.adapter = adapter
             } else {
                 adapter!!.notifyDataSetChanged()
@@ -146,8 +146,8 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
                     }
                 }
             }
-            refreshLayout.g()// 结束刷新数据
-            refreshLayout.h()// 结束加载更多
+            refreshLayout.finishRefresh()// 结束刷新数据
+            refreshLayout.finishLoadMore()// 结束加载更多
         }
     }
 
@@ -157,9 +157,9 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
             if (loadService != null) {
                 loadService!!.showSuccess()
             }
-            refreshLayout.g()// 结束刷新数据
-            refreshLayout.h()// 结束加载更多
-            refreshLayout.b(true)
+            refreshLayout.finishRefresh()// 结束刷新数据
+            refreshLayout.finishLoadMore()// 结束加载更多
+            refreshLayout.setEnableLoadMore(true)
             if (loadService == null) {
                 loadService = LoadSir.getDefault().register(load)
             }
@@ -168,7 +168,7 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
             loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有成员哦"
         }
         // Code 100000 replaces the empty view set just above with the custom view. Tapping its
-        // text restores the content and calls i() again.
+        // text restores the content and calls autoRefresh() again.
         if (code == 100000) {
             if (loadService == null) {
                 loadService = LoadSir.getDefault().register(load)
@@ -176,7 +176,7 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
             loadService!!.showCallback(CustomCallback().javaClass)
             loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener {
                 loadService!!.showSuccess()
-                refreshLayout.i()
+                refreshLayout.autoRefresh()
             }
         }
     }

@@ -34,7 +34,7 @@ class MyOrderActivity(private val layoutId: Int = R.layout.activity_my_order) : 
         view_top.layoutParams = layoutParams
         view_top.visibility = View.VISIBLE
         tv_title.text = "我的订单"
-        img_back.setOnClickListener { AppManager.getInstance().finishActivity() }
+        img_back.setOnClickListener { AppManager.getInstance().finishTop() }
         // The "index" extra picks both the first fragment added and the highlighted tab. It must
         // be 0..4 and within ll's child count, or the lookups throw.
         initFragments(intent.getIntExtra("index", 0))

@@ -16,7 +16,7 @@ import com.brivatra.http.DataManager
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.brivatra.utils.AppPreferences
-import com.brivatra.utils.PatternUtils
+import com.brivatra.utils.MoneyFormatter
 import com.brivatra.utils.PrefKeys
 import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
@@ -55,7 +55,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
                 txt.setText("获取验证码")
                 // The else branch never reposts, so the loop stops here. This also clears any copy
                 // that is still queued.
-                handler.removeCallbacks(runnable)
+                handler.removeCallbacks(this)
             }
         }
     }
@@ -119,12 +119,12 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
                 // Checks run in order: new password length, then the match with the confirmation,
                 // then the flow-specific field. The first failure shows a toast and stops.
                 if (et.getText().toString()?.length!=6){
-                    ToastUtils.show("支付密码必须由6位纯数字组成")
+                    ToastUtils.showToast("支付密码必须由6位纯数字组成")
                     return
                 }
                 et = findViewById(R.id.et_pwd2)
                 if (et.getText().toString()?:""!=(findViewById(R.id.et_pwd3) as EditText).text?.toString()){
-                    ToastUtils.show("请输入相同的支付密码")
+                    ToastUtils.showToast("请输入相同的支付密码")
                     return
                 }
                 when(paymentType){
@@ -139,16 +139,16 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
                                 submitSetPassword()
                             }
                         }else{
-                            ToastUtils.show("请输入正确的验证码")
+                            ToastUtils.showToast("请输入正确的验证码")
                         }
                     }
                     1->{//修改密码
                         et = findViewById(R.id.et_pwd1)
                         // The old password needs at least 6 characters.
-                        if (et.getText().toString()?.length>=6){
+                        if (et.getText().toString().length>=6){
                             submitModifyPassword()
                         }else{
-                            ToastUtils.show("请输入正确的旧支付密码")
+                            ToastUtils.showToast("请输入正确的旧支付密码")
                         }
                     }
                 }
@@ -157,7 +157,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
             R.id.tv_yzm -> {
                 // A code is requested only in flows 0 and 2 with a valid phone. Otherwise the
                 // click does nothing.
-                var mVerifyPhone = PatternUtils.isValidPhone((findViewById(R.id.et_phone) as EditText).text.toString())
+                var mVerifyPhone = MoneyFormatter.isValidPhone((findViewById(R.id.et_phone) as EditText).text.toString())
                 if(paymentType==0&&mVerifyPhone){//忘记密码
                     sendVerificationCode("FORGOT")
                     return
@@ -167,21 +167,21 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
                     return
                 }
             }
-            // Opens this screen again in the forgot flow before finishAll runs.
+            // Opens this screen again in the forgot flow and closes this one.
             R.id.tv -> {
                 var ak=Bundle()
                 ak.putInt("type",0)
                 showActivity(
-                    getActivity(),
+                    activity,
                     PaymentPwdActivity().javaClass,ak)
-                AppManager.instance.finishAll()
+                AppManager.getInstance().finishTop()
             }
         }
     }
     //发送验证码
     private fun sendVerificationCode(type: String) {
         // 实例化数据层代理类
-        var mDataManager = DataManager(getActivity())
+        var mDataManager = DataManager(activity)
         var map = mDataManager.getSms_Invalid((findViewById(R.id.et_phone) as EditText).text.toString(),type)
 
         // Tags 0 to 3 tell onSuccess which request finished.
@@ -190,7 +190,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
     //忘记支付密码
     private fun submitForgotPassword() {
         // 实例化数据层代理类
-        var mDataManager = DataManager(getActivity())
+        var mDataManager = DataManager(activity)
         // The new password is read from et_pwd3, which matched et_pwd2 in the onClick checks.
         var map =
             mDataManager.getUser_Forgot("", (findViewById(R.id.et_pwd3) as EditText).text.toString(),
@@ -201,7 +201,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
     //修改支付密码
     private fun submitModifyPassword() {
         // 实例化数据层代理类
-        var mDataManager = DataManager(getActivity())
+        var mDataManager = DataManager(activity)
         // Sends et_pwd3 as the new password and et_pwd1 as the old one.
         var map =
             mDataManager.getUser_ModifyPassword( "","",(findViewById(R.id.et_pwd3) as EditText).text.toString(),
@@ -212,7 +212,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
     //设置支付密码
     private fun submitSetPassword() {
         // 实例化数据层代理类
-        var mDataManager = DataManager(getActivity())
+        var mDataManager = DataManager(activity)
         var map =
             mDataManager.getUser_SetPassword("",(findViewById(R.id.et_pwd3) as EditText).text.toString(),
                 (findViewById(R.id.et_yzm) as EditText).text.toString())
@@ -222,24 +222,24 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
     override fun onSuccess(jsonResult: JsonResult<Objects>, tag: Int) {
         super.onSuccess(jsonResult, tag)
         if (tag==0){
-            ToastUtils.show("验证码发送成功")
+            ToastUtils.showToast("验证码发送成功")
             // The countdown starts only after the code was sent. A delay of 0 runs the first tick
             // right away.
             handler.postDelayed(runnable, 0)
         }
         if (tag==1){
-            ToastUtils.show("找回支付密码成功")
-            AppManager.instance.finishAll()
+            ToastUtils.showToast("找回支付密码成功")
+            AppManager.getInstance().finishTop()
         }
         if (tag==2){
-            ToastUtils.show("修改支付密码成功")
-            AppManager.instance.finishAll()
+            ToastUtils.showToast("修改支付密码成功")
+            AppManager.getInstance().finishTop()
         }
         if (tag==3){
-            ToastUtils.show("设置支付密码成功")
+            ToastUtils.showToast("设置支付密码成功")
             // Only the set flow records that a payment password now exists.
-            AppPreferences.putInt(PrefKeys.paymentPwdKey(), 1)
-            AppManager.instance.finishAll()
+            AppPreferences.putInt(PrefKeys.payPswSetKey(), 1)
+            AppManager.getInstance().finishTop()
         }
     }
 
@@ -257,7 +257,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
 
     override fun onCodeError(msg: String, code: Int, tag: Int) {
         super.onCodeError(msg, code, tag)
-        ToastUtils.show(msg)
+        ToastUtils.showToast(msg)
     }
 
     override fun onDestroy() {

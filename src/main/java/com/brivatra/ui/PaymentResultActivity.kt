@@ -23,8 +23,8 @@ class PaymentResultActivity(private val layoutRes: Int = R.layout.activity_payme
         (findViewById(R.id.include_tv_title) as TextView).setText(intent.getStringExtra("title"))
         (findViewById(R.id.tv) as TextView).setText(intent.getStringExtra("pay"))
         (findViewById(R.id.bt_next) as TextView).setOnClickListener{
-            // Closes every activity that AppManager tracks.
-            AppManager.instance.finishAll()
+            // Closes this screen.
+            AppManager.getInstance().finishTop()
         }
     }
 }

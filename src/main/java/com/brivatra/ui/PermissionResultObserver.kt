@@ -1,7 +1,7 @@
 package com.brivatra.ui
 
-import a.a.b.b_2
-import a.a.s
+import io.reactivex.disposables.Disposable as b_2
+import io.reactivex.Observer as s
 import com.brivatra.utils.ToastUtils
 
 /**
@@ -21,7 +21,7 @@ class PermissionResultObserver : s<Any> {
 
 	fun onPermissionResult(aBoolean: Boolean) {
 		if (!aBoolean) {
-			ToastUtils.show("您已禁止买卖呦获取权限,您可以在应用设置-权限设置重新打开")
+			ToastUtils.showToast("您已禁止买卖呦获取权限,您可以在应用设置-权限设置重新打开")
 		}
 	}
 

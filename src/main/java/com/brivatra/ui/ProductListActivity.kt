@@ -29,14 +29,15 @@ import com.brivatra.http.JsonResult
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.c.e
+import com.scwang.smartrefresh.layout.api.RefreshLayout as j
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
 import kotlinx.android.synthetic.main.activity_product_list.*
 
 import java.util.Objects
 
 @SuppressLint("Registered")
-class ProductListActivity(override val layoutId: Int = R.layout.activity_product_list) : BaseActivity(), View.OnClickListener {
+class ProductListActivity(private val layoutId: Int = R.layout.activity_product_list) : BaseActivity(), View.OnClickListener {
+    override fun getLayoutId() = layoutId
     private var adapter: StoreDetailsAdapter? = null
     private var loadService: LoadService<*>? = null
     private var loadService2: LoadService<*>? = null
@@ -65,17 +66,17 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
         img_back.setOnClickListener(this)
         img.setOnClickListener(this)
 
-        // a(...) starts again from page 1 and b(...) advances one page; both pick the product
+        // onRefresh(...) starts again from page 1 and onLoadMore(...) advances one page; both pick the product
         // query by type.
-        refreshLayout.a(object : e {
-            override fun a(refreshLayout: j) {
+        refreshLayout.setOnRefreshLoadMoreListener(object : e {
+            override fun onRefresh(refreshLayout: j) {
                 page = 1
                 if (type == 1) loadFilteredGoods()
                 else if (type == 3) loadOtherGoods()
                 else loadGoods()
             }
 
-            override fun b(refreshLayout: j) {
+            override fun onLoadMore(refreshLayout: j) {
                 page++
                 if (type == 1) loadFilteredGoods()
                 else if (type == 3) loadOtherGoods()
@@ -103,10 +104,10 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
                 if (manager.isActive) {
                     manager.hideSoftInputFromWindow(v.applicationWindowToken, 0)
                 }
-                // The keyword is saved before refreshLayout.i() so the next product query sends
+                // The keyword is saved before refreshLayout.autoRefresh() so the next product query sends
                 // it.
                 name = et.text.toString()
-                refreshLayout.i()
+                refreshLayout.autoRefresh()
                 true
             } else
                 false
@@ -120,12 +121,12 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.img_back -> AppManager.instance.finishActivity()
+            R.id.img_back -> AppManager.getInstance().finishTop()
             R.id.img -> {
                 // Clears both the field and name so the next product query runs without a keyword.
                 et.setText("")
                 name = ""
-                refreshLayout.i()
+                refreshLayout.autoRefresh()
             }
         }
     }
@@ -134,7 +135,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
      * 根据父级ID获取分类
      */
     private fun loadCategories() {
-        val params = DataManager(aty).getCategoryListByParentId(intent.getIntExtra("parentId", 0))
+        val params = DataManager(activity).getCategoryListByParentId(intent.getIntExtra("parentId", 0))
         HttpUtils.post(params, this, this, 0)
     }
 
@@ -144,7 +145,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
     private fun loadSorts() {
         // Type 0 sets only the first flag, type 1 only the second, any other type sends 0 for
         // both.
-        val params = DataManager(aty).getGoods_CategoryList(if (type == 0) 1 else 0, if (type == 1) 1 else 0)
+        val params = DataManager(activity).getGoods_CategoryList(if (type == 0) 1 else 0, if (type == 1) 1 else 0)
         HttpUtils.post(params, this, this, 1)
     }
 
@@ -153,7 +154,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
      */
     private fun loadGoods() {
         // The fourth argument is 1 only for type 0.
-        val params = DataManager(aty).getGoods_List(20, page, if (type == 0) 1 else 0, name, categoryId)
+        val params = DataManager(activity).getGoods_List(20, page, if (type == 0) 1 else 0, name, categoryId)
         HttpUtils.post(params, this, this, 2)
     }
 
@@ -161,7 +162,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
      * Same query as loadGoods with that flag at 0 and an extra trailing 1.
      */
     private fun loadFilteredGoods() {
-        val params = DataManager(aty).getGoods_List(20, page, 0, name, categoryId, 1)
+        val params = DataManager(activity).getGoods_List(20, page, 0, name, categoryId, 1)
         HttpUtils.post(params, this, this, 2)
     }
 
@@ -169,7 +170,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
      * 产品其它列表
      */
     private fun loadOtherGoods() {
-        val params = DataManager(aty).getGoods_ListQT(20, page, 0, name, categoryId)
+        val params = DataManager(activity).getGoods_ListQT(20, page, 0, name, categoryId)
         HttpUtils.post(params, this, this, 2)
     }
 
@@ -186,7 +187,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
             // state is shown.
             if ((ob.data!! as ArrayList<CategoryDtoModel>).size > 0) {
                 categoryId = (ob.data!! as ArrayList<CategoryDtoModel>)[0].id
-                refreshLayout.i()
+                refreshLayout.autoRefresh()
             } else {
                 if (loadService == null)
                     loadService = LoadSir.getDefault().register(load)
@@ -199,7 +200,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
             ll.removeAllViews()
             tabViews.clear()
             (ob.data!! as ArrayList<CategoryDtoModel>).forEachIndexed { index, categoryDto ->
-                val v = LayoutInflater.from(aty).inflate(R.layout.item_productlist, null)
+                val v = LayoutInflater.from(activity).inflate(R.layout.item_productlist, null)
                 val tv = v.findViewById<TextView>(R.id.item_tv)
                 tv.text = categoryDto.name
                 if (index == 0) tv.setTextColor(resources.getColor(R.color.colorMain))
@@ -215,7 +216,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
                         }
                         tabViews[index].setTextColor(resources.getColor(R.color.colorMain))
                         categoryId = (ob.data!! as ArrayList<CategoryDtoModel>)[index].id
-                        refreshLayout.i()
+                        refreshLayout.autoRefresh()
                     }
                 })
                 ll.addView(v)
@@ -223,7 +224,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
         } else if (requestCode == 1) {
             if ((ob.data!! as ArrayList<SortModel>).size > 0) {
                 categoryId = (ob.data!! as ArrayList<SortModel>)[0].id
-                refreshLayout.i()
+                refreshLayout.autoRefresh()
             } else {
                 if (loadService == null)
                     loadService = LoadSir.getDefault().register(load)
@@ -236,7 +237,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
             ll.removeAllViews()
             tabViews.clear()
             (ob.data!! as ArrayList<SortModel>).forEachIndexed { index, categoryDto ->
-                val v = LayoutInflater.from(aty).inflate(R.layout.item_productlist, null)
+                val v = LayoutInflater.from(activity).inflate(R.layout.item_productlist, null)
                 val tv = v.findViewById<TextView>(R.id.item_tv)
                 tv.text = categoryDto.name
                 if (index == 0) tv.setTextColor(resources.getColor(R.color.colorMain))
@@ -250,7 +251,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
                         }
                         tabViews[index].setTextColor(resources.getColor(R.color.colorMain))
                         categoryId = (ob.data!! as ArrayList<SortModel>)[index].id
-                        refreshLayout.i()
+                        refreshLayout.autoRefresh()
                     }
                 })
                 ll.addView(v)
@@ -259,14 +260,14 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
             // Load more stays off when the total is an exact multiple of 20 and this is the last
             // page, e.g. total 40 on page 2 gives 40 / 20 == 2.
             if ((ob.data!! as ProductListModel).total % 20 == 0 && (ob.data!! as ProductListModel).total / 20 == page) {
-                refreshLayout.b(false)//设置加载更多是否可用
+                refreshLayout.setEnableLoadMore(false)//设置加载更多是否可用
             } else {
-                refreshLayout.b(true)//设置加载更多是否可用
+                refreshLayout.setEnableLoadMore(true)//设置加载更多是否可用
             }
             // A short page also ends paging and overrides the true set above, e.g. total 45 on
             // page 3 returns 5 records.
             if ((ob.data!! as ProductListModel).records!!.size < 20) {
-                refreshLayout.b(false)//设置加载更多是否可用
+                refreshLayout.setEnableLoadMore(false)//设置加载更多是否可用
             }
             // products is only cleared and appended, never reassigned, so the instance handed to
             // StoreDetailsAdapter is the one changed before notifyDataSetChanged.
@@ -293,7 +294,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
             }
             if ((ob.data!! as ProductListModel).records!!.size != 0) products!!.addAll((ob.data!! as ProductListModel).records!!)
             if (adapter == null) {
-                adapter = StoreDetailsAdapter(aty, products!!)
+                adapter = StoreDetailsAdapter(activity, products!!)
                 recycler.adapter = adapter
                 if (type == 2) adapter!!.setShowRakeBack(true)
                 adapter!!.setOnItemClickListener(object : StoreDetailsAdapter.OnItemClickListener {
@@ -301,7 +302,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
                         val intent = Bundle()
                         intent.putInt("id", products!![position].id)
                         intent.putInt("type", products!![position].type)
-                        showActivity(aty, ProductDetailsActivity().javaClass, intent)
+                        showActivity(activity, ProductDetailsActivity().javaClass, intent)
                     }
                 })
             } else {
@@ -331,8 +332,8 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
             // The empty state stays up until at least one product has been loaded.
             if (loadService != null && products != null)
                 if (products!!.size != 0) loadService!!.showSuccess()
-            refreshLayout.g()
-            refreshLayout.h()
+            refreshLayout.finishRefresh()
+            refreshLayout.finishLoadMore()
         }
     }
 
@@ -342,9 +343,9 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
         // cleared only when the adapter exists, since before that it may still be null.
         if (refreshLayout != null && requestCode == 2) {
             if (loadService != null) loadService!!.showSuccess()
-            refreshLayout.g()
-            refreshLayout.h()
-            refreshLayout.b(true)//设置加载更多是否可用
+            refreshLayout.finishRefresh()
+            refreshLayout.finishLoadMore()
+            refreshLayout.setEnableLoadMore(true)//设置加载更多是否可用
             if (loadService == null)
                 loadService = LoadSir.getDefault().register(load)
             val emptyCallback = EmptyCallback().javaClass
@@ -358,7 +359,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
             }
         }
         // Error code 100000 replaces that empty state with CustomCallback, whose custom_tv tap
-        // hides it and calls refreshLayout.i().
+        // hides it and calls refreshLayout.autoRefresh().
         if (code == 100000 && requestCode == 2) {
             if (loadService == null)
                 loadService = LoadSir.getDefault().register(load)
@@ -366,7 +367,7 @@ class ProductListActivity(override val layoutId: Int = R.layout.activity_product
             loadService!!.showCallback(customCallback)
             loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener {
                 loadService!!.showSuccess()
-                refreshLayout.i()
+                refreshLayout.autoRefresh()
             }
         }
         // Errors from requests 0 and 1 show CustomCallback on loadService2 instead of the product

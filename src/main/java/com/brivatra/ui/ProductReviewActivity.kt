@@ -34,6 +34,7 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.qiniu.android.common.AutoZone
+import com.qiniu.android.common.FixedZone
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
@@ -45,6 +46,7 @@ import com.zhihu.matisse.internal.entity.CaptureStrategy
 import kotlinx.android.synthetic.main.activity_product_review.*
 
 import java.io.File
+import java.net.URI
 import java.util.ArrayList
 import java.util.Objects
 
@@ -108,7 +110,7 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
             }
             else -> {
                 val imgUrl = intent.getStringExtra("img")
-                ImageLoader.loadImage(aty, imgUrl, img)
+                ImageLoader.loadImage(activity, imgUrl, img)
             }
         }
         for (b in 0 until ll.childCount) {
@@ -133,11 +135,11 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
 
         val layoutManager = StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL)
         recycler.layoutManager = layoutManager
-        adapter = GridAdapter(aty, 5, photoUris)
+        adapter = GridAdapter(activity, 5, photoUris)
         recycler.adapter = adapter
         adapter.setOnItemClickListener(object : GridAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
-                Matisse.from(aty)
+                Matisse.from(activity)
                         .choose(MimeType.ofImage())
                         .countable(true)
                         .capture(true)
@@ -186,14 +188,14 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
      * 图片名称
      */
     private var photoFileName: String = ""
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Returns true for every key, so no key reaches the default handling; Back only closes
             // screens through AppManager.
             if (intent.getIntExtra("type", 0) == 1) {
-                AppManager.getInstance().finishActivity(OrderDetailsActivity().javaClass)
+                AppManager.getInstance().finishActivityOfClass(OrderDetailsActivity().javaClass)
             }
-            AppManager.getInstance().finishCurrent()
+            AppManager.getInstance().finishTop()
         }
         return true
     }
@@ -201,18 +203,18 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.card01 -> {
-                AppManager.getInstance().finishActivity(OrderDetailsActivity().javaClass)
-                AppManager.getInstance().finishCurrent()
+                AppManager.getInstance().finishActivityOfClass(OrderDetailsActivity().javaClass)
+                AppManager.getInstance().finishTop()
             }
             R.id.card02 -> {
-                AppManager.getInstance().backTo(MainActivity().javaClass)
+                AppManager.getInstance().finishAllExcept(MainActivity().javaClass)
 
             }
             R.id.include_img_back -> {
                 if (intent.getIntExtra("type", 0) == 1) {
-                    AppManager.getInstance().finishActivity(OrderDetailsActivity().javaClass)
+                    AppManager.getInstance().finishActivityOfClass(OrderDetailsActivity().javaClass)
                 }
-                AppManager.getInstance().finishCurrent()
+                AppManager.getInstance().finishTop()
 
             }
             R.id.include_tv_right -> {
@@ -233,14 +235,14 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
      */
     private fun requestUploadToken() {
         // Request code 0 is the token request; 1 is the review submit.
-        HttpUtils.post(DataManager(aty).token, this, this, 0)
+        HttpUtils.post(DataManager(activity).getToken(), this, this, 0)
     }
 
     /**
      * 提交评价
      */
     private fun submitReview() {
-        HttpUtils.post(DataManager(aty)
+        HttpUtils.post(DataManager(activity)
                 .getGoods_Assess(et.text.toString(), intent.getIntExtra("orderId", 0),
                         intent.getIntExtra("productId", 0), star + 1, uploadedUrls), this@ProductReviewActivity, this, 1)
     }
@@ -254,7 +256,8 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                 config = Configuration.Builder()
                         .connectTimeout(10) // 链接超时
                         .responseTimeout(60) // 服务器响应超时
-                        .zone(AutoZone.autoZone) // 设置七牛云机房
+                        .zone(if (System.getProperty("app.server") == null) AutoZone.autoZone else FixedZone(arrayOf(URI(System.getProperty("app.server")).authority))) // 设置七牛云机房，app.server 指定的服务器接收上传
+                        .useHttps(System.getProperty("app.server") == null)
                         .build()
                 // Upload starts at photoIndex; each successful upload decodes and starts the next.
                 photo = BitmapFactory.decodeStream(contentResolver.openInputStream(photoUris[photoIndex]))
@@ -267,8 +270,8 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                 val bundle = Bundle()
                 bundle.putInt("type", 1)
                 // Reopens this screen with type 1 and closes the current one.
-                showActivity(aty, ProductReviewActivity().javaClass, bundle)
-                AppManager.getInstance().finishCurrent()
+                showActivity(activity, ProductReviewActivity().javaClass, bundle)
+                AppManager.getInstance().finishTop()
             }
         }
     }
@@ -351,7 +354,7 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                         // More photos left: append this URL with a trailing comma and chain the
                         // next upload. With three photos and prefix p the result is "p/a,p/b,p/c".
                         if (photoUris.size - 1 > photoIndex) {
-                            uploadedUrls += "${AppPreferences.getString(PrefKeys.fileKey, "")}/$s,"
+                            uploadedUrls += "${AppPreferences.getString(PrefKeys.qiniuDomainKey(), "")}/$s,"
                             photoIndex += 1
                             // The cache copy is deleted once its upload succeeded.
                             MediaUtils.deleteRecursively(externalCacheDir.path + "/image/" + photoFileName)
@@ -361,7 +364,7 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                         } else {
                             // Last photo: no trailing comma, then the review is submitted with the
                             // joined URLs.
-                            uploadedUrls += "${AppPreferences.getString(PrefKeys.fileKey, "")}/$s"
+                            uploadedUrls += "${AppPreferences.getString(PrefKeys.qiniuDomainKey(), "")}/$s"
                             submitReview()
                             Log.i("qiniu", uploadedUrls)
                         }

@@ -42,10 +42,10 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
         findViewById<TextView>(R.id.include_tv_right).text = "成员"
 
         // Without a cached login, loginModel stays null and no QR code is drawn.
-        if (cache.get(PrefKeys.PrefKeyNames.loginKey()) != null) {
-            loginModel = Gson().fromJson(cache.get(PrefKeys.PrefKeyNames.loginKey()), LoginModel::class.java)
+        if (mCache.get(PrefKeys.userInfoKey()) != null) {
+            loginModel = Gson().fromJson(mCache.get(PrefKeys.userInfoKey()), LoginModel::class.java)
             val model = loginModel!!
-            ImageLoader.instance.loadCroppedImage(activity, model.headImgUrl, findViewById(R.id.img_tx), R.mipmap.login_logo)
+            ImageLoader.loadCroppedImage(activity, model.headImgUrl, findViewById(R.id.img_tx), R.mipmap.login_logo)
             // An empty nickname falls back to userName.
             findViewById<TextView>(R.id.tv1).text = if (model.nickname == "") model.userName else model.nickname
             // "- -" is shown when there is no parent nickname.
@@ -56,7 +56,7 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
             Glide.with(activity)
                 .asBitmap()
                 .load(model.headImgUrl)
-                .apply(RequestOptions().f().a(R.mipmap.login_logo).apply(RequestOptions.a()))
+                .apply(RequestOptions().centerCrop().placeholder(R.mipmap.login_logo).apply(RequestOptions.circleCropTransform()))
                 .into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // Scaled to 40×40 to match the size passed to createQrCode. qrBitmap is
@@ -111,44 +111,44 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
         // The popup expects loginModel and qrBitmap to be set already, by onCreate and the avatar
         // load.
         val model = loginModel!!
-        ImageLoader.instance.loadCroppedImageWithPlaceholder(
-            activity, model.headImgUrl, dialog.findView(R.id.pop_img1)!! as ImageView
+        ImageLoader.loadCroppedImageWithPlaceholder(
+            activity, model.headImgUrl, dialog.findView<View>(R.id.pop_img1)!! as ImageView
         )
-        val imgQr = dialog.findView(R.id.pop_img2)!! as ImageView
+        val imgQr = dialog.findView<View>(R.id.pop_img2)!! as ImageView
         imgQr.setImageBitmap(MoneyFormatter.createQrCode(model.spreadQrcodeUrl, qrBitmap!!, 40))
-        val tvName = dialog.findView(R.id.pop_tv)!! as TextView
+        val tvName = dialog.findView<View>(R.id.pop_tv)!! as TextView
         tvName.text = if (model.nickname == "") model.userName else model.nickname
 
         // The captured image is this layout, not the whole dialog.
         val rl = dialog.findView(R.id.pop_rl) as RelativeLayout?
 
-        (dialog.findView(R.id.pop_llwx)!! as LinearLayout)
+        (dialog.findView<View>(R.id.pop_llwx)!! as LinearLayout)
             .setOnClickListener {
                 dialog.dismissSafely()
                 // Marks a share as pending. onResume reads any value other than 100 as a returned
                 // share result.
-                BaseApp.Companion.shareType = 80
-                WeChatShare.instance.shareImage(getDrawing(rl!!)!!, false)
+                BaseApp.Companion.wxStatus = 80
+                WeChatShare.shareImage(getDrawing(rl!!)!!, false)
             }
 
-        (dialog.findView(R.id.pop_llpyq)!! as LinearLayout)
+        (dialog.findView<View>(R.id.pop_llpyq)!! as LinearLayout)
             .setOnClickListener {
                 dialog.dismissSafely()
-                BaseApp.Companion.shareType = 80
-                WeChatShare.instance.shareImage(getDrawing(rl!!)!!, true)
+                BaseApp.Companion.wxStatus = 80
+                WeChatShare.shareImage(getDrawing(rl!!)!!, true)
             }
 
-        (dialog.findView(R.id.pop_llxz)!! as LinearLayout)
+        (dialog.findView<View>(R.id.pop_llxz)!! as LinearLayout)
             .setOnClickListener {
                 dialog.dismissSafely()
-                MediaUtils.instance.saveImageToGallery(
+                MediaUtils.saveImageToGallery(
                     getDrawing(rl!!)!!,
-                    (dialog.findView(R.id.pop_tv)!! as TextView).text.toString(),
+                    (dialog.findView<View>(R.id.pop_tv)!! as TextView).text.toString(),
                     activity
                 )
             }
 
-        (dialog.findView(R.id.pop_btn_next)!! as TextView).setOnClickListener(DismissClickListener(dialog))
+        (dialog.findView<View>(R.id.pop_btn_next)!! as TextView).setOnClickListener(DismissClickListener(dialog))
     }
 
     override fun onResume() {
@@ -156,13 +156,13 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
         when {
             // 100 means no pending share. Only -2 shows the cancel toast; 0, 80 and other values
             // just reset to 100.
-            BaseApp.Companion.shareType != 100 -> {
-                if (BaseApp.Companion.shareType != 0) {
-                    if (BaseApp.Companion.shareType == -2) {
+            BaseApp.Companion.wxStatus != 100 -> {
+                if (BaseApp.Companion.wxStatus != 0) {
+                    if (BaseApp.Companion.wxStatus == -2) {
                         ToastUtils.showToast("取消分享")
                     }
                 }
-                BaseApp.Companion.shareType = 100
+                BaseApp.Companion.wxStatus = 100
             }
         }
     }

@@ -51,7 +51,7 @@ class RefundDetailsActivity constructor(private val layoutId: Int = R.layout.act
         record = intent.getSerializableExtra("model") as AfterSaleOrderModel.RecordsBean
 
         // Only the first of the comma-separated image URLs is shown, and a null productImg throws.
-        ImageLoader.instance.loadImage(getActivity(), record.productImg!!.split(",")[0], findViewById<ImageView>(R.id.img))
+        ImageLoader.loadImage(activity, record.productImg!!.split(",")[0], findViewById<ImageView>(R.id.img))
         findViewById<TextView>(R.id.tv2).text = record.productName
         findViewById<TextView>(R.id.tv3).text = "X" + record.quantity
         // The amount is shown divided by 100. Product type 0 shows it as currency, and any other
@@ -128,7 +128,7 @@ class RefundDetailsActivity constructor(private val layoutId: Int = R.layout.act
                     val bundle = Bundle()
                     bundle.putInt("type", record.type)
                     bundle.putInt("id", record.productId)
-                    showActivity(getActivity(), ProductDetailsActivity().javaClass, bundle)
+                    showActivity(activity, ProductDetailsActivity().javaClass, bundle)
                 }
             }
         }
@@ -136,7 +136,7 @@ class RefundDetailsActivity constructor(private val layoutId: Int = R.layout.act
 
 
     private fun cancelRefund() {
-        val dataManager = DataManager(getActivity())
+        val dataManager = DataManager(activity)
         // Request code 0 is the only request this screen sends, so the callbacks below do not
         // check code.
         HttpUtils.post(dataManager.getOrder_CanceRefund(record.id), this, this, 0)
@@ -146,7 +146,7 @@ class RefundDetailsActivity constructor(private val layoutId: Int = R.layout.act
     override fun onSuccess(ob: JsonResult<Objects>, code: Int) {
         super.onSuccess(ob, code)
         ToastUtils.showToast("取消退款申请成功")
-        AppManager.AppManagerHolder.getInstance().finishActivity()
+        AppManager.getInstance().finishTop()
     }
 
     override fun onStartLoading(code: Int) {

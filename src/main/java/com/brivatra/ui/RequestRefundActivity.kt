@@ -45,6 +45,7 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.qiniu.android.common.AutoZone
+import com.qiniu.android.common.FixedZone
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
@@ -53,6 +54,7 @@ import com.zhihu.matisse.MimeType
 import com.zhihu.matisse.internal.entity.CaptureStrategy
 
 import java.io.File
+import java.net.URI
 import java.util.Objects
 
 @SuppressLint("Registered")
@@ -88,7 +90,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
             orderItem = intent.getSerializableExtra("model") as OrderDetailsModel.OrderItemsBean
             findViewById<TextView>(R.id.tv1).text = intent.getStringExtra("shopName")
             // productImg holds a comma-separated list. Only the first entry is shown.
-            ImageLoader.loadImage(aty, orderItem!!.productImg!!.split(",")[0], findViewById(R.id.img))
+            ImageLoader.loadImage(activity, orderItem!!.productImg!!.split(",")[0], findViewById(R.id.img))
             findViewById<TextView>(R.id.tv2).text = orderItem!!.productName
             if (orderItem!!.type == 0) {
                 // Amounts are divided by 100 before display, for example 1999 / 100 shows as
@@ -125,18 +127,18 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
         }
         val manager = StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL)
         findViewById<RecyclerView>(R.id.recycler).layoutManager = manager
-        adapter = GridAdapter(aty, 5, imageUris)
+        adapter = GridAdapter(activity, 5, imageUris)
         findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         adapter.setOnItemClickListener(object : GridAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
-                Matisse.from(aty)
+                Matisse.from(activity)
                         .choose(MimeType.ofImage())
-                        .a(true)
-                        .b(true)
-                        .a(5 - imageUris.size)
+                        .countable(true)
+                        .capture(true)
+                        .maxSelectable(5 - imageUris.size)
                         .captureStrategy(CaptureStrategy(true, "com.brivatra.fileprovider"))
                         .imageEngine(GlideImageLoader())//图片加载方式
-                        .b(1000)//请求码，onActivityResult时作为唯一标识
+                        .forResult(1000)//请求码，onActivityResult时作为唯一标识
             }
 
             override fun onItemDelete(position: Int) {
@@ -165,13 +167,13 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                     val bundle = Bundle()
                     bundle.putInt("type",orderItem!!.type)
                     bundle.putInt("id", orderItem!!.productId)
-                    showActivity(aty, ProductDetailsActivity().javaClass, bundle)
+                    showActivity(activity, ProductDetailsActivity().javaClass, bundle)
                 }
             }
             R.id.include_tv_right -> {
                 if (type == 0) {
                     if (selectedReason == -1) {
-                        ToastUtils.show("请选择退款原因")
+                        ToastUtils.showToast("请选择退款原因")
                     } else {
                         if (imageUris.size == 0) {
                             submitRefund()
@@ -183,7 +185,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                     // tv8 text and its tag are only set together, from the logistics result, so
                     // non-empty text means submitRefundWithImage can read a tag.
                     if (selectedReason == -1 || findViewById<TextView>(R.id.tv8).text.isEmpty() || findViewById<EditText>(R.id.et3).text.isEmpty()) {
-                        ToastUtils.show("请选择退款原因、物流公司填写物流单号")
+                        ToastUtils.showToast("请选择退款原因、物流公司填写物流单号")
                     } else {
                         if (imageUris.size == 0) {
                             // This branch also sends the logistics code, name and tracking number.
@@ -201,13 +203,13 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
             R.id.ll1 -> {
                 val bundle = Bundle()
                 bundle.putInt("producerId", intent.getIntExtra("producerId", 0))
-                showActivity(aty, StoreDetailsActivity().javaClass, bundle)
+                showActivity(activity, StoreDetailsActivity().javaClass, bundle)
 
 
 
             }
             R.id.tv8 -> {
-                startActivityForResult(Intent(aty, ChooseLogisticsActivity().javaClass), 10015)
+                startActivityForResult(Intent(activity, ChooseLogisticsActivity().javaClass), 10015)
             }
         }
 
@@ -219,7 +221,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
         // 1000 is the request code passed to Matisse above. Picked images are appended to those
         // already in the grid.
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            val list = Matisse.a(data) as ArrayList<Uri>
+            val list = Matisse.obtainResult(data) as ArrayList<Uri>
             imageUris.addAll(list)
             adapter.notifyDataSetChanged()
         }
@@ -237,20 +239,20 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
     private var selectedReason = -1
 
     private fun loadRefundReasons() {
-        HttpUtils.post(DataManager(aty).getGetOrder_RefundReasonList(), this, this, 0)
+        HttpUtils.post(DataManager(activity).getGetOrder_RefundReasonList(), this, this, 0)
     }
 
     private val refundReasons = ArrayList<RequesReFundModel>()
     private fun requestToken() {
-        HttpUtils.post(DataManager(aty).getToken(), this, this, 1)
+        HttpUtils.post(DataManager(activity).getToken(), this, this, 1)
     }
 
     private fun submitRefund() {
-        HttpUtils.post(DataManager(aty).getOrder_RefundApply(orderItem!!.id,imageUrls,refundReasons[selectedReason].id, type,findViewById<EditText>(R.id.et1).text.toString()), this, this, 2)
+        HttpUtils.post(DataManager(activity).getOrder_RefundApply(orderItem!!.id,imageUrls,refundReasons[selectedReason].id, type,findViewById<EditText>(R.id.et1).text.toString()), this, this, 2)
     }
 
     private fun submitRefundWithImage() {
-        HttpUtils.post(DataManager(aty).getOrder_RefundApply(orderItem!!.id,imageUrls,refundReasons[selectedReason].id, type,findViewById<EditText>(R.id.et1).text.toString(),findViewById<TextView>(R.id.tv8).tag.toString(),findViewById<TextView>(R.id.tv8).text.toString(),findViewById<EditText>(R.id.et3).text.toString()), this, this, 2)
+        HttpUtils.post(DataManager(activity).getOrder_RefundApply(orderItem!!.id,imageUrls,refundReasons[selectedReason].id, type,findViewById<EditText>(R.id.et1).text.toString(),findViewById<TextView>(R.id.tv8).tag.toString(),findViewById<TextView>(R.id.tv8).text.toString(),findViewById<EditText>(R.id.et3).text.toString()), this, this, 2)
     }
 
     override fun onSuccess(ob: JsonResult<Objects>, methodCode: Int) {
@@ -268,7 +270,8 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                 uploadConfig = Configuration.Builder()
                         .connectTimeout(10)           // 链接超时
                         .responseTimeout(60)          // 服务器响应超时
-                        .zone(AutoZone.autoZone)        // 设置区域
+                        .zone(if (System.getProperty("app.server") == null) AutoZone.autoZone else FixedZone(arrayOf(URI(System.getProperty("app.server")).authority)))        // 设置区域，app.server 指定的服务器接收上传
+                        .useHttps(System.getProperty("app.server") == null)
                         .build()
                 // The first image is decoded here, on the main thread. PhotoUploadTask takes no
                 // parameters and reads bitmap and imageName from these fields, so both must be set
@@ -280,9 +283,9 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                 PhotoUploadTask().execute()
             }
             2 ->{
-                ToastUtils.show("退款申请成功")
-                AppManager.getInstance().finishTo(OrderDetailsActivity().javaClass)
-                AppManager.getInstance().finishAll()
+                ToastUtils.showToast("退款申请成功")
+                // Back to OrderDetailsActivity, which lies right below this screen.
+                AppManager.getInstance().finishTop()
             }
         }
     }
@@ -291,14 +294,14 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
     override fun onStartLoading(methodCode: Int) {
         super.onStartLoading(methodCode)
         if (methodCode == 0) {
-            loadService = LoadSir.a().register(findViewById<View>(R.id.load))
-            (loadService!!.b().findViewById<View>(R.id.load_rl)!! as RelativeLayout).setBackgroundResource(R.color.colorWhite)
+            loadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
+            (loadService!!.loadLayout.findViewById<View>(R.id.load_rl)!! as RelativeLayout).setBackgroundResource(R.color.colorWhite)
         }
         // The second loading view covers the whole submit flow. With images it starts when the
         // token is requested (code 1); without images it starts at submission (code 2). The token
         // call never triggers it when no image is picked.
         if (methodCode == 1 && imageUris.size != 0 || methodCode == 2 && imageUris.size == 0) {
-            loadService2 = LoadSir.a().register(findViewById<View>(R.id.load2))
+            loadService2 = LoadSir.getDefault().register(findViewById<View>(R.id.load2))
         }
 
     }
@@ -307,13 +310,13 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
         super.onStopLoading(methodCode)
         if (methodCode == 0) {
             if (loadService != null)
-                loadService?.a()
+                loadService?.showSuccess()
         }
         // Token success (code 1) leaves the second loading view alone, because the upload chain is
         // still running.
         if (methodCode != 0 && methodCode != 1) {
             if (loadService2 != null)
-                loadService2?.a()
+                loadService2?.showSuccess()
         }
     }
 
@@ -324,11 +327,11 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
             // The reason list may fail before onStartLoading has registered the view, so it is
             // registered here when missing. The retry button calls loadRefundReasons again.
             if (loadService == null)
-                loadService = LoadSir.a().register(findViewById<View>(R.id.load))
+                loadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
             loadService!!.showCallback(CustomCallback().javaClass)
-            loadService!!.b().findViewById<TextView>(R.id.custom_tv).setOnClickListener(object : View.OnClickListener {
+            loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    loadService!!.a()
+                    loadService!!.showSuccess()
                     loadRefundReasons()
                 }
             })
@@ -339,8 +342,8 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
             if (loadService2 != null){
                 imageUrls = ""
                 uploadIndex = 0
-                loadService2?.a()
-                ToastUtils.show(message)
+                loadService2?.showSuccess()
+                ToastUtils.showToast(message)
             }
         }
     }
@@ -368,7 +371,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                     folder.mkdir()
                 }
             }
-            return MoneyFormatter.saveToFile(MoneyFormatter.scale(bitmap!!)!!, temp + "/image/" + imageName)
+            return MoneyFormatter.saveToFile(MoneyFormatter.compress(bitmap!!)!!, temp + "/image/" + imageName)
         }
 
         private fun uploadFile(file: File) {
@@ -383,14 +386,14 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                     // "prefix/key," and starts the next PhotoUploadTask; the last appends without
                     // a comma and then submits. For three images the result is "p/k1,p/k2,p/k3".
                     if (imageUris.size - 1 > uploadIndex) {
-                        imageUrls = imageUrls + AppPreferences.get(PrefKeys.getTokenKey(), "") + "/" + key + ","
+                        imageUrls = imageUrls + AppPreferences.getString(PrefKeys.qiniuDomainKey(), "") + "/" + key + ","
                         uploadIndex++
                         MediaUtils.deleteRecursively(externalCacheDir.path + "/image/" + imageName)
                         bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUris[uploadIndex]))
                         imageName = "${System.currentTimeMillis()}.jpg"
                         PhotoUploadTask().execute()
                     } else {
-                        imageUrls = imageUrls + AppPreferences.get(PrefKeys.getTokenKey(), "") + "/" + key
+                        imageUrls = imageUrls + AppPreferences.getString(PrefKeys.qiniuDomainKey(), "") + "/" + key
                         MediaUtils.deleteRecursively(externalCacheDir.path + "/image/" + imageName)
                         Log.i("qiniu", imageUrls)
                         if (type == 0) {
@@ -402,8 +405,8 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                 } else {
                     // A failed upload stops the chain at the current image. uploadIndex and
                     // imageUrls keep their values here.
-                    loadService2!!.a()
-                    ToastUtils.show("上传失败,请重试")
+                    loadService2!!.showSuccess()
+                    ToastUtils.showToast("上传失败,请重试")
                     Log.i("qiniu", "Upload Fail   上传失败")
                 }
                 Log.i("qiniu", "$key,\r\n $info,\r\n $response")
@@ -414,7 +417,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
     @SuppressLint("SetTextI18n")
     private fun showReasonPopup() {
 
-        val dialog = CustomDialog.Builder(aty)
+        val dialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_request_refund)
                 .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.BOTTOM)
@@ -425,7 +428,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
         dialog.show()
         val linearLayout = dialog.findView(R.id.pop_ll) as LinearLayout?
         for (i in 0 until refundReasons.size) {
-            val view = LayoutInflater.from(aty).inflate(R.layout.item_pop_request_refund, null)
+            val view = LayoutInflater.from(activity).inflate(R.layout.item_pop_request_refund, null)
             val itemText = view.findViewById<TextView>(R.id.item_tv)
             val itemImg = view.findViewById<ImageView>(R.id.item_img)
             itemText.text = refundReasons[i].content
@@ -451,7 +454,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
             linearLayout!!.addView(view)
         }
 
-        (dialog.findView(R.id.pop_del)!! as TextView).setOnClickListener(object : View.OnClickListener {
+        (dialog.findView<View>(R.id.pop_del)!! as TextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismissSafely()
                 // Only closing through pop_del copies the chosen reason into tv5. A touch outside

@@ -31,7 +31,7 @@ import com.brivatra.utils.PrefKeys
 import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
-import com.scwang.smartrefresh.layout.a.j
+import com.scwang.smartrefresh.layout.api.RefreshLayout as j
 import kotlinx.android.synthetic.main.activity_search_for.*
 
 import java.util.ArrayList
@@ -41,7 +41,8 @@ import java.util.Objects
 /**
  * 搜索
  */
-class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for) : BaseActivity(), View.OnClickListener {
+class SearchForActivity(private val layoutId: Int= R.layout.activity_search_for) : BaseActivity(), View.OnClickListener {
+    override fun getLayoutId() = layoutId
 
     /**
      * loadService covers the product area (load), loadService2 the history area (load2) and
@@ -65,13 +66,13 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
         super.onCreate(savedInstanceState)
         // The top view is sized to the status bar height.
         val params = view_top.layoutParams
-        params.height = statusBarHeight
+        params.height = getStatusBarHeight()
         view_top.layoutParams = params
         view_top.visibility = View.VISIBLE
         // When this flag is set, the field stays as the layout left it until the history request
         // succeeds, where it is enabled at the end of request 1; otherwise it is enabled
         // immediately.
-        val p = AppPreferences.getBoolean(PrefKeys.PrefKeyNames.key,false)
+        val p = AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)
         if(p){
             loadRecentSearches()//最近搜索记录
 
@@ -84,13 +85,13 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
         img_back.setOnClickListener(this)
         img.setOnClickListener(this)
         img_del.setOnClickListener(this)
-        refreshLayout.a(object : com.scwang.smartrefresh.layout.c.e {
-            override fun b(refreshLayout: j) {
+        refreshLayout.setOnRefreshLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: j) {
                 pageIndex++
                 loadProducts()
             }
 
-            override fun a(refreshLayout: j) {
+            override fun onRefresh(refreshLayout: j) {
                 pageIndex = 1
                 loadProducts()
             }
@@ -134,7 +135,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
                     } else {
                         ll.visibility = View.GONE
                         refreshLayout.visibility = View.VISIBLE
-                        refreshLayout.i()
+                        refreshLayout.autoRefresh()
                         tv.text = "最近搜索记录"
                         img_del.visibility = View.VISIBLE
                         // Each search is appended to the local history without a server call, so a
@@ -154,7 +155,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.img_back -> AppManager.instance.exit()
+            R.id.img_back -> AppManager.getInstance().finishTop()
             R.id.img_del -> clearSearchHistory()
             R.id.img -> {
                 et.setText("")
@@ -175,7 +176,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
         // Rebuilds every history item from models on each call, in list order.
         warp.removeAllViews()
         for (index in models.indices) {
-            val view = LayoutInflater.from(aty).inflate(R.layout.item_search_for, null)
+            val view = LayoutInflater.from(activity).inflate(R.layout.item_search_for, null)
             val tv_key = view.findViewById(R.id.item_tv) as TextView
             tv_key.text = models[index].keyWord
             view.setOnClickListener {
@@ -184,7 +185,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
                 keyWord = models[index].keyWord!!
                 ll.visibility = View.GONE
                 refreshLayout.visibility = View.VISIBLE
-                refreshLayout.i()
+                refreshLayout.autoRefresh()
                 et.setText(keyWord)
                 et.setSelection(et.text!!.length)
             }
@@ -198,12 +199,12 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
     private fun loadProducts() {
         // The page size of 20 must match the 20 used in onSuccess to work out the last page;
         // change both together.
-        val request = DataManager(aty).getGoods_List(20, pageIndex, keyWord)
+        val request = DataManager(activity).getGoods_List(20, pageIndex, keyWord)
         HttpUtils.post(request, this@SearchForActivity, this, 0)
     }
 
     private fun loadRecentSearches() {
-        val request = DataManager(aty).getGetSearch_Late()
+        val request = DataManager(activity).getGetSearch_Late()
         HttpUtils.post(request, this@SearchForActivity, this, 1)
     }
 
@@ -211,7 +212,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
      * 删除搜索历史记录
      */
     private fun clearSearchHistory() {
-        val request = DataManager(aty).getGetSearch_Clear()
+        val request = DataManager(activity).getGetSearch_Clear()
         HttpUtils.post(request, this@SearchForActivity, this, 2)
     }
 
@@ -222,17 +223,17 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
             // one, e.g. total 40 on page 2; total 45 passes true here.
             if ((ob.data!! as ProductListModel).total % 20 == 0) {
                 if ((ob.data!! as ProductListModel).total / 20 == pageIndex) {
-                    refreshLayout.b(false)
+                    refreshLayout.setEnableLoadMore(false)
                 } else {
-                    refreshLayout.b(true)
+                    refreshLayout.setEnableLoadMore(true)
                 }
             } else {
-                refreshLayout.b(true)
+                refreshLayout.setEnableLoadMore(true)
             }
             // A short page overrides the check above, e.g. total 45 on page 3 returns 5 records
             // and passes false.
             if ((ob.data!! as ProductListModel).records!!.size < 20) {
-                refreshLayout.b(false)
+                refreshLayout.setEnableLoadMore(false)
             }
             // The list is created once, then only cleared and appended, never reassigned.
             if (list == null) {
@@ -262,7 +263,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
             }
 
             if (adapter == null) {
-                adapter = StoreDetailsAdapter(aty, list!!)
+                adapter = StoreDetailsAdapter(activity, list!!)
                 recycler.adapter = adapter
                 adapter!!.setOnItemClickListener(object : StoreDetailsAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int) {
@@ -270,7 +271,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
                         bundle.putInt("id", list!![position].id)
                         bundle.putInt("type", list!![position].type)
                         showActivity(
-                            aty, ProductDetailsActivity().javaClass, bundle
+                            activity, ProductDetailsActivity().javaClass, bundle
                         )
                     }
                 })
@@ -290,7 +291,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
             }
             et.isEnabled = true
         } else if (id == 2) {
-            ToastUtils.show("删除成功")
+            ToastUtils.showToast("删除成功")
             tv.text = "暂无搜索记录"
             img_del.visibility = View.GONE
             models.clear()
@@ -321,8 +322,8 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
                     loadService!!.showSuccess()
                 }
             }
-            refreshLayout.g()
-            refreshLayout.h()
+            refreshLayout.finishRefresh()
+            refreshLayout.finishLoadMore()
         }
         if (id == 1) {
             if (loadService2 != null) {
@@ -343,9 +344,9 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
             if (loadService != null) {
                 loadService!!.showSuccess()
             }
-            refreshLayout.g()
-            refreshLayout.h()
-            refreshLayout.b(true)
+            refreshLayout.finishRefresh()
+            refreshLayout.finishLoadMore()
+            refreshLayout.setEnableLoadMore(true)
             if (loadService == null) {
                 loadService = LoadSir.getDefault().register(load)
             }
@@ -360,7 +361,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
             }
         }
         // Request 0 with this code shows the custom callback, whose tap returns the area to
-        // success and calls refreshLayout.i().
+        // success and calls refreshLayout.autoRefresh().
         if (requestId == 0 && id == 100000) {
             if (loadService == null) {
                 loadService = LoadSir.getDefault().register(load)
@@ -368,7 +369,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
             loadService!!.showCallback(CustomCallback().javaClass)
             loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener {
                 loadService!!.showSuccess()
-                refreshLayout.i()
+                refreshLayout.autoRefresh()
             }
         }
         if (requestId == 1) {
@@ -384,7 +385,7 @@ class SearchForActivity(override val layoutId: Int= R.layout.activity_search_for
         }
         // Every failure shows a toast except the clear-history request (id 2).
         if (requestId != 2) {
-            ToastUtils.show(message)
+            ToastUtils.showToast(message)
         }
     }
 }

@@ -22,8 +22,8 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.c.e
+import com.scwang.smartrefresh.layout.api.RefreshLayout as j
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
 import java.io.Serializable
 import java.util.Objects
 
@@ -56,21 +56,21 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
         tvRight.text = "添加新地址"
         tvRight.setOnClickListener(this)
 
-        val linearLayoutManager = LinearLayoutManager(aty)
+        val linearLayoutManager = LinearLayoutManager(activity)
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         linearLayoutManager.reverseLayout = false
         val recyclerView: RecyclerView = findViewById<RecyclerView>(R.id.recycler)
         recyclerView.layoutManager = linearLayoutManager
         //刷新加载
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).a(object : e {
-            override fun b(refreshLayout: j) {
-                // The b callback moves to the next page and the a callback resets to page 1 before
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : e {
+            override fun onLoadMore(refreshLayout: j) {
+                // The onLoadMore callback moves to the next page and the onRefresh callback resets to page 1 before
                 // requesting.
                 pageIndex++
                 requestAddressList()
             }
 
-            override fun a(refreshLayout: j) {
+            override fun onRefresh(refreshLayout: j) {
                 pageIndex = 1
                 requestAddressList()
             }
@@ -86,39 +86,39 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
         super.onResume()
         //结束当前刷新状态并重新刷新列表
         if (findViewById<SmartRefreshLayout>(R.id.refreshLayout) != null) {
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         }
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
     }
 
     override fun onClick(v: View) {
         when (v.id) {
             R.id.include_tv_right -> {
-                showActivity(aty, AddShippingAddressActivity::class.java)
+                showActivity(activity, AddShippingAddressActivity::class.java)
             }
         }
     }
 
-    override fun onSuccess(ob: JsonResult<Objects?>, type: Int) {
+    override fun onSuccess(ob: JsonResult<Objects>, type: Int) {
         super.onSuccess(ob, type)
         if (type == 0) {
             // The page size is 20, the same limit requestAddressList sends. For example, total 40
-            // with pageIndex 2 gives 40 % 20 == 0 and 40 / 20 == 2, so b(false) is called. Total
-            // 45 goes to b(true) here.
+            // with pageIndex 2 gives 40 % 20 == 0 and 40 / 20 == 2, so setEnableLoadMore(false) is called. Total
+            // 45 goes to setEnableLoadMore(true) here.
             if ((ob.data as ShippingAddressModel).total % 20 == 0) {//刚好是20的倍数
                 if ((ob.data as ShippingAddressModel).total / 20 == pageIndex) {//已经是最后一页
-                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
                 } else {
-                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
                 }
             } else {//不是20的倍数
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             }
             // This runs after the total check and overrides it. A page shorter than 20 rows, such
-            // as the 5 left of total 45, always ends with b(false).
+            // as the 5 left of total 45, always ends with setEnableLoadMore(false).
             if ((ob.data as ShippingAddressModel).records!!.size < 20) {//如果拿到的数据小于limit，那么就是最后一页了
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
             }
 
             if (records == null) {
@@ -147,7 +147,7 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
                 // The adapter holds this same records list. Later addAll and removeAt calls show
                 // up through notifyDataSetChanged, so records must not be reassigned after this
                 // point.
-                adapter = ShippingAddressAdapter(aty.applicationContext, records!!)
+                adapter = ShippingAddressAdapter(activity.applicationContext, records!!)
                 findViewById<RecyclerView>(R.id.recycler).adapter = adapter
                 adapter!!.setOnItemClickListener(object : ShippingAddressAdapter.OnShippingAddressActionListener {
                     override fun onItemClick(position: Int) {
@@ -156,14 +156,14 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
                         if (intent.getIntExtra("type", 0) == 1) {
                             intent.putExtra("address", records!![position] as Serializable)
                             setResult(10001, intent)
-                            AppManager.holder.getInstance().finishAllActivity()
+                            AppManager.getInstance().finishTop()
                         }
                     }
 
                     override fun onSetDefault(position: Int) {
                         val bundle = Bundle()
                         bundle.putSerializable("model", records!![position] as Serializable)
-                        showActivity(aty, AddShippingAddressActivity::class.java, bundle)
+                        showActivity(activity, AddShippingAddressActivity::class.java, bundle)
                     }
 
                     override fun onDelete(position: Int) {
@@ -174,7 +174,7 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
                         // A default address (isDefault == 1) is never sent for deletion; the user
                         // only gets a toast.
                         if (records!![position].isDefault == 1) {
-                            ToastUtils.show("默认地址不能删除")
+                            ToastUtils.showToast("默认地址不能删除")
                         } else {
                             deleteAddress()
                         }
@@ -184,7 +184,7 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
                 adapter!!.notifyDataSetChanged()
             }
         } else if (type == 1) {
-            ToastUtils.show("删除成功")
+            ToastUtils.showToast("删除成功")
             // This removes the row chosen in onDelete. The adapter exists here because a delete
             // can only start from one of its rows.
             records!!.removeAt(position)
@@ -210,14 +210,14 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
     }
 
     private fun requestAddressList() {
-        val dataManager = DataManager(aty)
+        val dataManager = DataManager(activity)
         // Request type 0 marks the list load; onSuccess, onStopLoading and onCodeError branch on
         // it.
         HttpUtils.post(dataManager.getUser_AddressList(20, pageIndex), this, this, 0)
     }
 
     private fun deleteAddress() {
-        val dataManager = DataManager(aty)
+        val dataManager = DataManager(activity)
         // Deletion uses the edit-address request, tagged type 1 so onSuccess treats the reply as a
         // delete.
         HttpUtils.post(dataManager.getUser_EditAddress(records!![position].id, 0, 1, "", "", records!![position].receiverPhone!!,
@@ -234,8 +234,8 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
                     loadService!!.showSuccess()
                 }
             }
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         }
         if (type != 0) {
             if (loadServiceSecond != null) {
@@ -251,9 +251,9 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
             if (loadService != null) {
                 loadService!!.showSuccess()
             }
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             //显示空状态
             if (loadService == null) {
                 loadService = LoadSir.getDefault().register(findViewById(R.id.load))
@@ -263,7 +263,7 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
             loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).setText("您还没有添加任何地址哦")
 
         }
-        // For code 100000 the custom page is shown. Tapping custom_tv hides it and calls i(), the
+        // For code 100000 the custom page is shown. Tapping custom_tv hides it and calls autoRefresh(), the
         // same call onResume makes.
         if (code == 100000) {
             if (loadService == null) {
@@ -273,13 +273,13 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
             loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     loadService!!.showSuccess()
-                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
                 }
 
             })
         }
         if (type != 0) {
-            ToastUtils.show(message)
+            ToastUtils.showToast(message)
         }
     }
 }

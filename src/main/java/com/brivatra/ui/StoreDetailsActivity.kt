@@ -59,7 +59,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
         super.onCreate(savedInstanceState)
 
         setSystemBar(R.color.colorTransparent)
-        StatusBarHelper().setStatusBarDark(aty)
+        StatusBarHelper().setStatusBarDark(activity)
 
 
         //view_top
@@ -67,7 +67,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
         val params = view.layoutParams
         // The spacer takes the status bar height so the header sits below the transparent status
         // bar.
-        params.height = statusBarHeight
+        params.height = getStatusBarHeight()
         findViewById<View>(R.id.view_top).layoutParams = params
         findViewById<View>(R.id.view_top).visibility = View.VISIBLE
 
@@ -104,7 +104,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
      */
     private fun requestShopInfo() {
         // A missing "producerId" extra is sent as 0.
-        val call = DataManager(aty)
+        val call = DataManager(activity)
             .getGoods_ShopInfo(intent.getIntExtra("producerId", 0))
         HttpUtils.post(call, this as RequestCallback, this as DisposableInterface, 0)
     }
@@ -114,7 +114,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
      */
     private fun requestProductList() {
         // The page size of 20 here must match the 20 used in onSuccess's last-page checks.
-        val call = DataManager(aty)
+        val call = DataManager(activity)
             .getGoods_ListDP(20, pageIndex, intent.getIntExtra("producerId", 0))
         HttpUtils.post(call, this as RequestCallback, this as DisposableInterface, 1)
     }
@@ -126,27 +126,27 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
     override fun onSuccess(ob: JsonResult<Objects>, out: Int) {
         super.onSuccess(ob, out)
         if (out == 0) {
-            ImageLoader.loadCroppedImageWithPlaceholder(aty, (ob.data!! as StoreDetailsModel).shopLogoUrl!!, findViewById<ImageView>(R.id.img2))
+            ImageLoader.loadCroppedImageWithPlaceholder(activity, (ob.data!! as StoreDetailsModel).shopLogoUrl!!, findViewById<ImageView>(R.id.img2))
             findViewById<TextView>(R.id.tv).text = (ob.data!! as StoreDetailsModel).shopName
             // shopPhone stays empty until this response arrives, and the call popup shows whatever
             // value it holds.
             shopPhone = (ob.data!! as StoreDetailsModel).custoPhone!!
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
 
         } else if (out == 1) {
             //判断是否能加载更多
             if ((ob.data!! as ProductListModel).total % 20 == 0) {
                 if ((ob.data!! as ProductListModel).total / 20 == pageIndex) {
-                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
                 } else {
-                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
                 }
             } else {
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             }
             //页面逻辑判断
             if ((ob.data!! as ProductListModel).records!!.size < 20) {
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
             }
             if (productList == null) {
                 productList = ArrayList<ProductListModel.RecordsBean>()
@@ -176,7 +176,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
                 productList!!.addAll((ob.data!! as ProductListModel).records!!)
             }
             if (adapter == null) {
-                adapter = StoreDetailsAdapter(aty, productList!!)
+                adapter = StoreDetailsAdapter(activity, productList!!)
                 findViewById<RecyclerView>(R.id.recycler).adapter = adapter
                 adapter!!.setOnItemClickListener(object : StoreDetailsAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int) {
@@ -184,7 +184,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
                         // The index refers to productList, which holds every page loaded so far.
                         b.putInt("id", productList!![position].id)
                         b.putInt("type", productList!![position].type)
-                        showActivity(aty, ProductDetailsActivity().javaClass, b)
+                        showActivity(activity, ProductDetailsActivity().javaClass, b)
                     }
                 })
             } else {
@@ -218,8 +218,8 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
                     contentLoadService!!.showSuccess()
                 }
             }
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         }
     }
 
@@ -244,7 +244,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.img_back -> {
-                AppManager.getInstance().finishActivity()
+                AppManager.getInstance().finishTop()
             }
             R.id.img_right -> {
                 showCallPopup()
@@ -255,7 +255,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
 
     @SuppressLint("CheckResult")
     private fun showCallPopup() {
-        val dialog = CustomDialog.Builder(aty)
+        val dialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_store_details)
                 .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
@@ -265,11 +265,11 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
                 .create()
         dialog.show()
 
-        (dialog.findView(R.id.pop_tv)!! as TextView).text = shopPhone
-        (dialog.findView(R.id.pop_card)!! as CardView).setOnClickListener(object : View.OnClickListener {
+        (dialog.findView<View>(R.id.pop_tv)!! as TextView).text = shopPhone
+        (dialog.findView<View>(R.id.pop_card)!! as CardView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val rxPermissions = com.b.a.b_2(aty)
-                rxPermissions.b("android.permission.CALL_PHONE")
+                val rxPermissions = com.tbruyelle.rxpermissions2.RxPermissions(activity)
+                rxPermissions.request("android.permission.CALL_PHONE")
                         .subscribe(object : Observer<Boolean> {
                             override fun onSubscribe(d: Disposable) {
 
@@ -279,10 +279,10 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
                                 if (granted) {
                                     // The number dialed is read back from the popup text, which
                                     // was set from shopPhone.
-                                    MoneyFormatter.dialPhone(aty, (dialog.findView(R.id.pop_tv)!! as TextView).text.toString())
+                                    MoneyFormatter.callPhone(activity, (dialog.findView<View>(R.id.pop_tv)!! as TextView).text.toString())
                                     dialog.dismissSafely()
                                 } else {
-                                    Toast.makeText(aty, "您已禁止优选集获取拨打电话的权限,您可以在应用设置-权限设置重新打开", Toast.LENGTH_LONG).show()
+                                    Toast.makeText(activity, "您已禁止优选集获取拨打电话的权限,您可以在应用设置-权限设置重新打开", Toast.LENGTH_LONG).show()
                                 }
                             }
 

@@ -43,8 +43,8 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
         super.onCreate(savedInstanceState)
 
         findViewById<TextView>(R.id.include_tv_title).text = "昨日收益"
-        if (cache[PrefKeys.loginModelKey()] != null) {
-            loginModel = Gson().fromJson(cache[PrefKeys.loginModelKey()], LoginModel::class.java)
+        if (mCache[PrefKeys.userInfoKey()] != null) {
+            loginModel = Gson().fromJson(mCache[PrefKeys.userInfoKey()], LoginModel::class.java)
         }
 
         rl1.setOnClickListener(this)
@@ -66,37 +66,37 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
                 // Both walletModel and loginModel are dereferenced with !!, so this branch
                 // requires the first wallet response and a cached login to be present.
                 if (walletModel!!.todayCanWithdrawAmount < walletModel!!.minWithdrawAmount) {
-                    ToastUtils.show("您的可提现额度没有达到最低提现金额")
+                    ToastUtils.showToast("您的可提现额度没有达到最低提现金额")
                     return
                 }
                 //今日还可以提现
                 if (walletModel!!.todayCanWithdrawAmount < walletModel!!.minWithdrawAmount || walletModel!!.todayCanWithdrawAmount < 0) {
-                    ToastUtils.show("您今天的提现金额已达到上限")
+                    ToastUtils.showToast("您今天的提现金额已达到上限")
                     return
                 }
                 if (loginModel!!.bindAli == 0) {
-                    ToastUtils.show("请先绑定支付宝")
+                    ToastUtils.showToast("请先绑定支付宝")
                     return
                 }
                 //判断用户是否设置了支付密码
-                if (AppPreferences.getInt(PrefKeys.payPwdKey(), 0) == 1) {
+                if (AppPreferences.getInt(PrefKeys.payPswSetKey(), 0) == 1) {
                     val bundle = Bundle()
                     bundle.putSerializable("model", walletModel)
                     bundle.putInt("bindAli", loginModel!!.bindAli)
                     // These tags are written only by a type-0 response in onSuccess.
                     bundle.putString("bindAliAccount", tv1.tag.toString())
                     bundle.putString("bindWxAccount", tv2.tag.toString())
-                    showActivity(aty, WithdrawActivity().javaClass, bundle)
+                    showActivity(activity, WithdrawActivity().javaClass, bundle)
                 } else {
                     showCancelOrderPopup()
                 }
             }
-            R.id.rl2 -> showActivity(aty, BillFlowActivity().javaClass)
+            R.id.rl2 -> showActivity(activity, BillFlowActivity().javaClass)
         }
     }
 
     private fun showCancelOrderPopup() {
-        val popup = CustomDialog.Builder(aty)
+        val popup = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_cancel_order)
                 .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
@@ -119,7 +119,7 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
                 popup.dismissSafely()
                 val bundle = Bundle()
                 bundle.putInt("type", 2)
-                showActivity(aty, PaymentPwdActivity().javaClass, bundle)
+                showActivity(activity, PaymentPwdActivity().javaClass, bundle)
             }
         })
     }
@@ -135,11 +135,11 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
     }
 
     private fun loadWalletInfo() {
-        HttpUtils.post(DataManager(aty).getUser_Wallet, this, this, 0)
+        HttpUtils.post(DataManager(activity).getGetUser_Wallet(), this, this, 0)
     }
 
     private fun loadUserParams() {
-        HttpUtils.post(DataManager(aty).getUser_Param, this, this, 1)
+        HttpUtils.post(DataManager(activity).getGetUser_Param(), this, this, 1)
     }
 
     @RequiresApi(Build.VERSION_CODES.N)

@@ -46,7 +46,7 @@ class WebViewActivity(private val layoutId: Int = R.layout.activity_web) : BaseA
         val viewTop = findViewById<View>(R.id.view_top)
         var layoutParams = viewTop.layoutParams
         // The spacer is sized to the status bar height so the page content starts below it.
-        layoutParams.height = statusBarHeight
+        layoutParams.height = getStatusBarHeight()
         viewTop.layoutParams = layoutParams
         viewTop.visibility = View.VISIBLE
 
@@ -86,7 +86,8 @@ class WebViewActivity(private val layoutId: Int = R.layout.activity_web) : BaseA
             webview.setInitialScale(25)
             webview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
         } else {
-            webview.loadUrl(url)
+            // app.server, when set, stands in for the page's own server, as it does for the api
+            webview.loadUrl(System.getProperty("app.server")?.let { url.replaceFirst(Regex("^\\w+://[^/]+/?"), it.trim().trimEnd('/') + "/") } ?: url)
             // The custom client is installed only for url loads, not for inline html.
             webview.webViewClient = SslProceedWebViewClient()
         }

@@ -33,11 +33,12 @@ import kotlinx.android.synthetic.main.activity_withdraw.*
 import java.util.Objects
 
 @SuppressLint("Registered")
-class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : BaseActivity(),View.OnClickListener{
+class WithdrawActivity(private val layoutId: Int=R.layout.activity_withdraw) : BaseActivity(),View.OnClickListener{
+    override fun getLayoutId() = layoutId
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val layoutParams = view_top.layoutParams
-        layoutParams.height=statusBarHeight
+        layoutParams.height=getStatusBarHeight()
         view_top.layoutParams = layoutParams
         view_top.visibility=View.VISIBLE
 
@@ -45,7 +46,7 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
         include_tv_right.text="提现记录"
 
         // Tag 1 is the same value ll2 sets for 支付宝, so that method is preselected. The tag is sent
-        // to the server as the withdraw channel: 0 for 微信, 1 for 支付宝.
+        // to the server as the withdraw channel: 2 for 微信, 1 for 支付宝.
         tv1.tag=1
         // Type 1 is the result view that onSuccess launches, carrying the entered amount as "xb".
         // Any other type shows the input form and needs a "model" extra.
@@ -75,7 +76,7 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
                             // The nested onTextChanged this triggers does not clamp again, because
                             // the new value is within the limit.
                             et.setSelection(et.text.length)
-                            MoneyFormatter.format(aty,et)
+                            MoneyFormatter.format(activity,et)
                         }
                     }
 
@@ -93,7 +94,7 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
         val ssb = SpannableString("2.您申请提现的金额和实际到账的金额有一定的差别，详细计算规则请查看《用户提现规则计算》 ")
         ssb.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                startActivity(Intent(aty, WebViewActivity().javaClass).apply {
+                startActivity(Intent(activity, WebViewActivity().javaClass).apply {
                     putExtra("title","用户提现规则计算")
                     putExtra("url", "http://www.appsite.example/Agreementwithdrawal")
                 })
@@ -116,6 +117,7 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
         view_bg.setOnClickListener(this)
         ll1.setOnClickListener(this)
         ll2.setOnClickListener(this)
+        rl.setOnClickListener(this)
         bt_next.setOnClickListener(this)
         bt_next1.setOnClickListener(this)
 
@@ -128,7 +130,7 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
     override fun onClick(v: View?) {
         when(v!!.id){
             R.id.bt_next ->{
-                AppManager.getInstance().killActivity()
+                AppManager.getInstance().finishTop()
             }
             R.id.bt_next1->{
 
@@ -137,25 +139,25 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
                     // The minimum is checked before the balance, and the password is only asked
                     // for once both checks pass.
                     if (et.text.toString().toInt()*100<walletModel!!.minWithdrawAmount){
-                        ToastUtils.ShowContent("您的提现额度没有达到最低提现金额")
+                        ToastUtils.showToast("您的提现额度没有达到最低提现金额")
                         return
                     }
                     if (et.text.toString().toInt()*100>walletModel!!.todayCanWithdrawAmount){
-                        ToastUtils.ShowContent("您的余额不足")
+                        ToastUtils.showToast("您的余额不足")
                         return
                     }
                     showPasswordPopup()
                 }else{
-                    ToastUtils.ShowContent("请输入提现金额")
+                    ToastUtils.showToast("请输入提现金额")
                 }
 
             }
             R.id.include_tv_right ->{
-                showActivity(aty,WithdrawalsRecordActivity().javaClass)
+                showActivity(activity,WithdrawalsRecordActivity().javaClass)
             }
             R.id.ll1 ->{
                 tv1.text="微信"
-                tv1.tag=0
+                tv1.tag=2
                 ll.visibility=View.GONE
             }
             R.id.ll2 ->{
@@ -180,20 +182,20 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
   private fun requestWithdraw(){
       // The amount is sent in hundredths, matching the wallet fields. payPassword holds the value
       // from the last accepted dialog.
-      HttpUtils.post(DataManager(aty).getUser_Withdraw(tv1.tag.toString().toInt(),et.text.toString().toInt()*100,payPassword),this,this,0)
+      HttpUtils.post(DataManager(activity).getUser_Withdraw(tv1.tag.toString().toInt(),et.text.toString().toInt()*100,payPassword),this,this,0)
   }
 
     override fun onSuccess(ob: JsonResult<Objects>, i: Int) {
         super.onSuccess(ob, i)
 
         // The entered amount is read here for the result screen, before this form is handed to
-        // killActivity.
-        showActivity(aty, WithdrawActivity().javaClass,Bundle().apply {
+        // finishTop.
+        showActivity(activity, WithdrawActivity().javaClass,Bundle().apply {
             putInt("type",1)
             putString("xb",et.text.toString())
         })
 
-        AppManager.getInstance().killActivity()
+        AppManager.getInstance().finishTop()
 
     }
     private var loadService:LoadService<*>?=null
@@ -213,7 +215,7 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
         // After a server error the password dialog reopens so the user can retry, then the message
         // is shown.
         showPasswordPopup()
-        ToastUtils.ShowContent(message)
+        ToastUtils.showToast(message)
 
     }
     private var payPassword=""
@@ -221,7 +223,7 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
     @SuppressLint("NewApi")
     private fun showPasswordPopup(){
 
-       CustomDialog.Builder(aty)
+       CustomDialog.Builder(activity)
                 //设置布局
                 .setContentLayout(R.layout.pop_withdraw)
                 //设置padding
@@ -239,9 +241,9 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
                     show()
                     findView<LinearLayout>(R.id.pop_ll)!!.visibility=View.VISIBLE
                     findView<TextView>(R.id.pop_tv2)!!.text="¥"+et.text.toString().toInt()
-                    // The account shown follows the selected tag: 0 uses the WeChat extra, and
+                    // The account shown follows the selected tag: 2 uses the WeChat extra, and
                     // anything else uses the Alipay extra.
-                    findView<TextView>(R.id.pop_tv3)!!.text=if (tv1.tag.toString().toInt()==0) intent.getStringExtra("bindWxAccount") else intent.getStringExtra("bindAliAccount")
+                    findView<TextView>(R.id.pop_tv3)!!.text=if (tv1.tag.toString().toInt()==2) intent.getStringExtra("bindWxAccount") else intent.getStringExtra("bindAliAccount")
 
                     findView<TextView>(R.id.pop_btn_next)!!.setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View?) {
@@ -252,7 +254,7 @@ class WithdrawActivity(override val layoutId: Int=R.layout.activity_withdraw) : 
                                 payPassword=findView<EditText>(R.id.pop_et)!!.text.toString()
                                 requestWithdraw()
                             }else{
-                                ToastUtils.ShowContent("请输入正确的支付密码")
+                                ToastUtils.showToast("请输入正确的支付密码")
                             }
                         }
 

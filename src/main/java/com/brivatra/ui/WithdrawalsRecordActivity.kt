@@ -27,7 +27,8 @@ import java.util.Objects
  * 描述：提现记录
  */
 @SuppressLint("Registered")
-class WithdrawalsRecordActivity(override var layoutId: Int = R.layout.activity_withdrawals_record) : BaseActivity() {
+class WithdrawalsRecordActivity(private var layoutId: Int = R.layout.activity_withdrawals_record) : BaseActivity() {
+    override fun getLayoutId() = layoutId
 
     private var loadService: LoadService<*>? = null
     private var records: ArrayList<WithdrawalsRecordModel.RecordsBean>? = null
@@ -43,7 +44,7 @@ class WithdrawalsRecordActivity(override var layoutId: Int = R.layout.activity_w
 
         include_tv_title.text = "提现记录"
 
-        val layoutManager = LinearLayoutManager(getActivity())
+        val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         layoutManager.reverseLayout = false
         recycler.layoutManager = layoutManager
@@ -64,7 +65,7 @@ class WithdrawalsRecordActivity(override var layoutId: Int = R.layout.activity_w
     private fun loadRecords() {
         // Page size 20 must match the 20 used in onSuccess to decide whether more pages exist;
         // page is 1-based and reset to 1 on refresh.
-        val withdrawList = DataManager(getActivity()).getUser_WithdrawList(20, page)
+        val withdrawList = DataManager(activity).getUser_WithdrawList(20, page)
         // Tag 0 is what onStopLoading and onCodeError check before touching the refresh layout.
         HttpUtils.post(withdrawList, this, this, 0)
     }
@@ -115,7 +116,7 @@ class WithdrawalsRecordActivity(override var layoutId: Int = R.layout.activity_w
         // The adapter holds the records list itself, so later pages only need
         // notifyDataSetChanged.
         if (adapter == null) {
-            adapter = WithdrawalsRecordAdapter(getActivity(), records!!)
+            adapter = WithdrawalsRecordAdapter(activity, records!!)
             recycler.adapter = adapter
         } else {
             adapter!!.notifyDataSetChanged()

@@ -17,7 +17,8 @@ import java.util.ArrayList
  * 描述：引导页
  */
 @SuppressLint("Registered")
-class YinDaoActivity(override var layoutId: Int = R.layout.activity_yindaoye) : BaseActivity(), View.OnClickListener {
+class YinDaoActivity(private var layoutId: Int = R.layout.activity_yindaoye) : BaseActivity(), View.OnClickListener {
+    override fun getLayoutId() = layoutId
 
     /**
      * 引导页数据源
@@ -31,7 +32,7 @@ class YinDaoActivity(override var layoutId: Int = R.layout.activity_yindaoye) : 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         for (i in guideImages.indices) {
-            val view = LayoutInflater.from(getActivity()).inflate(R.layout.item_yindaoye, null)
+            val view = LayoutInflater.from(activity).inflate(R.layout.item_yindaoye, null)
             view.findViewById<ImageView>(R.id.iv_guide).setImageResource(guideImages[i])// 设置引导背景
             pageViews.add(view)
         }
@@ -76,8 +77,8 @@ class YinDaoActivity(override var layoutId: Int = R.layout.activity_yindaoye) : 
 
     override fun onClick(view: View?) {
         if (view!!.id == R.id.btn_next) {
-            showActivity(getActivity(), MainActivity::class.java)
-            AppManager.getInstance().finishAllActivity()
+            showActivity(activity, MainActivity::class.java)
+            AppManager.getInstance().finishTop()
         }
     }
 }

@@ -14,29 +14,29 @@ import com.zhihu.matisse.engine.ImageEngine
  */
 class GlideImageLoader : ImageEngine {
 
-    override fun a(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView,
+    override fun loadThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView,
                                uri: Uri) {
         // Both dimensions are given resize, so the target is square: a resize of 200 gives 200 x
         // 200.
         Glide.with(context)
-            .f()
+            .asBitmap()
             .load(uri)
             .apply(RequestOptions()
                 .override(resize, resize)
-                .a(placeholder)
-                .f())
+                .placeholder(placeholder)
+                .centerCrop())
             .into(imageView)
     }
 
-    override fun b(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView,
+    override fun loadGifThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView,
                                uri: Uri) {
         Glide.with(context)
-            .f()
+            .asBitmap()
             .load(uri)
             .apply(RequestOptions()
                 .override(resize, resize)
-                .a(placeholder)
-                .f())
+                .placeholder(placeholder)
+                .centerCrop())
             .into(imageView)
     }
 
@@ -44,24 +44,24 @@ class GlideImageLoader : ImageEngine {
      * Width and height are given separately, and HIGH priority lets this load start ahead of
      * normal-priority requests.
      */
-    override fun a(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri) {
+    override fun loadImage(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri) {
         Glide.with(context)
                 .load(uri)
                 .apply(RequestOptions()
                         .override(resizeX, resizeY)
                         .priority(Priority.HIGH)
-                        .h())
+                        .fitCenter())
                 .into(imageView)
     }
 
-    override fun b(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri) {
+    override fun loadGifImage(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri) {
             Glide.with(context)
-                    .g()
+                    .asGif()
             .load(uri)
             .apply(RequestOptions()
                     .override(resizeX, resizeY)
                     .priority(Priority.HIGH)
-                    .h())
+                    .fitCenter())
             .into(imageView)
     }
 }

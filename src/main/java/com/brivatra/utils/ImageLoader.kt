@@ -15,25 +15,25 @@ object ImageLoader {
 
     fun loadImage(context: Context, url: String, img: ImageView) {
         if (context.applicationContext != null) {
-            Glide.with(context.applicationContext).load(url).apply(RequestOptions().f().a(R.mipmap.image_sp_loading)).into(img)
+            Glide.with(context.applicationContext).load(url).apply(RequestOptions().centerCrop().placeholder(R.mipmap.image_sp_loading)).into(img)
         }
     }
 
     fun loadImageWithPlaceholder(context: Context, url: String, img: ImageView, defaultImage: Int) {
         if (context.applicationContext != null) {
-            Glide.with(context.applicationContext).load(url).apply(RequestOptions().a(defaultImage)).into(img)
+            Glide.with(context.applicationContext).load(url).apply(RequestOptions().placeholder(defaultImage)).into(img)
         }
     }
 
     fun loadCroppedImage(context: Context, url: String, img: ImageView, defaultImage: Int) {
         if (context.applicationContext != null) {
-            Glide.with(context.applicationContext).load(url).apply(RequestOptions().f().a(defaultImage).apply(RequestOptions.a())).into(img)
+            Glide.with(context.applicationContext).load(url).apply(RequestOptions().centerCrop().placeholder(defaultImage).apply(RequestOptions.circleCropTransform())).into(img)
         }
     }
 
     fun loadCroppedImageWithPlaceholder(context: Context, url: String, img: ImageView) {
         if (context.applicationContext != null) {
-            Glide.with(context.applicationContext).load(url).apply(RequestOptions().f().a(R.mipmap.image_sp_loading).apply(RequestOptions.a())).into(img)
+            Glide.with(context.applicationContext).load(url).apply(RequestOptions().centerCrop().placeholder(R.mipmap.image_sp_loading).apply(RequestOptions.circleCropTransform())).into(img)
         }
     }
 }

@@ -53,7 +53,7 @@ class ToastUtils {
         }
 
         fun showToast(text: String) {
-            val applicationContext = BaseApp.getContext().applicationContext
+            val applicationContext = BaseApp.appContext.applicationContext
             // Passes the application context, so the thread holds no Activity.
             ToastThread(applicationContext, -2, text).start()
         }
@@ -68,7 +68,7 @@ class ToastUtils {
             promptView.gravity = Gravity.CENTER
             // Height is 40dp converted to pixels. The padding of 30 and the bottom offset of 250
             // are raw pixels.
-            promptView.height = MoneyFormatter.dpToPx(BaseApp.getContext(), 40f)
+            promptView.height = MoneyFormatter.dpToPx(BaseApp.appContext, 40f)
             promptView.setTextColor(context.resources.getColor(android.R.color.white))
             promptView.background = context.resources.getDrawable(R.drawable.toast_exit_bg)
             promptView.setPaddingRelative(30, 0, 30, 0)

@@ -15,7 +15,7 @@ object WeChatShare {
      */
     fun shareImage(bit: Bitmap, scene:Boolean) {
 
-        if (!BaseApp.wxApi.isWXAppInstalled()) {//微信未安装
+        if (!BaseApp.api.isWXAppInstalled()) {//微信未安装
             ToastUtils.showToast("您没有安装微信")
             return
         }
@@ -32,7 +32,7 @@ object WeChatShare {
         req.transaction = buildTransactionId("webpage")
         req.message = mediaMessage
         req.scene = if (scene) SendMessageToWX.Req.WXSceneTimeline else SendMessageToWX.Req.WXSceneSession
-        BaseApp.wxApi.sendReq(req)
+        BaseApp.api.sendReq(req)
     }
 
     private fun buildTransactionId(type: String?): String {

@@ -33,7 +33,7 @@ class MyRecyclerViewItem : HorizontalScrollView {
     private fun computeItemWidth() {
         // Integer division runs first. With a 1080 px screen, 1080 / 375 = 2 and 2 * 102 = 204 px
         // of menu width.
-        itemWidth = MoneyFormatter.getScreenWidth(BaseApp.getContext()) / 375 * 102
+        itemWidth = MoneyFormatter.getScreenWidth(BaseApp.appContext) / 375 * 102
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

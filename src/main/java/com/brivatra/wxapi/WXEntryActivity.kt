@@ -29,7 +29,7 @@ class WXEntryActivity(private val layoutId: Int = R.layout.pay_result) : BaseAct
 
         super.onCreate(savedInstanceState)
 
-        BaseApp.getWxApi().handleIntent(intent, this)
+        BaseApp.api.handleIntent(intent, this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -37,7 +37,7 @@ class WXEntryActivity(private val layoutId: Int = R.layout.pay_result) : BaseAct
         // Replaces the stored intent so later getIntent calls see this callback rather than the
         // one that started the activity.
         setIntent(intent)
-        BaseApp.getWxApi().handleIntent(intent, this)
+        BaseApp.api.handleIntent(intent, this)
     }
 
 
@@ -49,7 +49,7 @@ class WXEntryActivity(private val layoutId: Int = R.layout.pay_result) : BaseAct
         Log.i("weixin", "WXEntryActivity  onPayFinish, errCode = " + resp.errCode)
 
         // 50: 微信登录
-        if (BaseApp.getRequestType() == 50) {
+        if (BaseApp.wxStatus == 50) {
 
             // Assumes request type 50 always pairs with an auth response; any other response type
             // would throw here.
@@ -57,10 +57,10 @@ class WXEntryActivity(private val layoutId: Int = R.layout.pay_result) : BaseAct
 
             val code = authResp.code
             PersonalCenterActivity.setWxCode(code)
-            BaseApp.setErrCode(authResp.errCode)
-        }else if(BaseApp.getRequestType() == 80){
+            BaseApp.wxStatus = authResp.errCode
+        }else if(BaseApp.wxStatus == 80){
 
-            BaseApp.setErrCode(resp.errCode)
+            BaseApp.wxStatus = resp.errCode
 
         }
         // Runs for every response, including request types other than 50 and 80, which record no

@@ -28,14 +28,14 @@ class WXPayEntryActivity(private val layoutId: Int = R.layout.pay_result) : Base
 
         super.onCreate(savedInstanceState)
 
-        BaseApp.getWxApi().handleIntent(intent, this)
+        BaseApp.api.handleIntent(intent, this)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Keeps getIntent in step with the newest callback before it is dispatched.
         setIntent(intent)
-        BaseApp.getWxApi().handleIntent(intent, this)
+        BaseApp.api.handleIntent(intent, this)
     }
 
 
@@ -51,8 +51,8 @@ class WXPayEntryActivity(private val layoutId: Int = R.layout.pay_result) : Base
         if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX ){
 
                 // 100: 微信支付
-                if(BaseApp.getRequestType() == 100){
-                    BaseApp.setErrCode(resp.errCode)
+                if(BaseApp.wxStatus == 100){
+                    BaseApp.wxStatus = resp.errCode
                 }
         }
 

@@ -23,7 +23,7 @@ import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.c.e
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
 
 import java.util.Objects
 
@@ -39,25 +39,25 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 	}
 	override fun onActivityCreated(savedInstanceState :Bundle?) {
 		super.onActivityCreated(savedInstanceState)
-		val layoutManager = LinearLayoutManager(aty)
+		val layoutManager = LinearLayoutManager(getAttachedActivity())
 		layoutManager.orientation = LinearLayoutManager.VERTICAL
 		layoutManager.reverseLayout = false
 		view!!.findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
-		view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).a(object: e {
-			override fun a(refreshLayout :RefreshLayout) {
+		view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object: e {
+			override fun onRefresh(refreshLayout :RefreshLayout) {
 				page = 1
 				loadBills()
 			}
-			override fun b(refreshLayout :RefreshLayout) {
+			override fun onLoadMore(refreshLayout :RefreshLayout) {
 				page ++
 				loadBills()
 			}
 		})
-		view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+		view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
 	}
 	private fun loadBills() {
 		// The page size 20 must match the divisor and size checks in onSuccess.
-		val data= DataManager(aty!!.applicationContext).getUser_BillpageList(billType, 20, page)
+		val data= DataManager(getAttachedActivity()!!.applicationContext).getUser_BillpageList(billType, 20, page)
 		HttpUtils.Companion.post(data, this, this, 0)
 	}
 	override fun onSuccess(ob :JsonResult<Objects>, key :Int) {
@@ -67,17 +67,17 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 			// 40 on page 2 passes false here, while total 45 falls to the else branch.
 			if ((ob.data!! as BillFlowModel02).total % 20 == 0) {
 				if ((ob.data!! as BillFlowModel02).total / 20 == page) {
-					view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+					view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
 				}else {
-					view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+					view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
 				}
 			}else {
-				view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+				view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
 			}
 			// A short page passes false whatever the check above decided. For example, total 45
 			// gives 5 records on page 3.
 			if ((ob.data!! as BillFlowModel02).records!!.size < 20) {
-				view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+				view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
 			}
 			if (bills == null) {
 				bills = arrayListOf<BillFlowModel01>()
@@ -134,7 +134,7 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 			}
 			// Later pages change bills in place and only notify.
 			if (adapter == null) {
-				adapter = BillFlowAdapter01(aty!!.applicationContext, bills!!)
+				adapter = BillFlowAdapter01(getAttachedActivity()!!.applicationContext, bills!!)
 				view!!.findViewById<RecyclerView>(R.id.recycler).adapter = adapter
 			}else {
 				adapter!!.notifyDataSetChanged()
@@ -156,8 +156,8 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 					}
 				}
 			}
-			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
 		}
 	}
 	override fun onCodeError(message :String, code :Int, key :Int) {
@@ -166,9 +166,9 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 			if (loadService != null) {
 				loadService!!.showSuccess()
 			}
-			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
-			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+			view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
 			if (loadService == null) {
 				loadService = LoadSir.getDefault().register(view!!.findViewById<View>(R.id.load))
 			}
@@ -189,7 +189,7 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 				// Repeats the call made at the end of onActivityCreated.
 				override fun onClick(v :android.view.View?) {
 					loadService!!.showSuccess()
-					view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+					view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
 				}
 			})
 		}

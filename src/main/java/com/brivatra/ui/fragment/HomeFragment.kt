@@ -42,7 +42,7 @@ import com.jude.rollviewpager.hintview.ColorPointHintView
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
+import com.scwang.smartrefresh.layout.api.RefreshLayout as j
 
 import java.util.Objects
 
@@ -54,7 +54,8 @@ class HomeFragment : BaseFragment, View.OnClickListener {
     private var products: ArrayList<ProductListModel.RecordsBean>? = null
     private var page = 1
     private var showLoading = true
-    override val layoutId: Int
+    private val layoutId: Int
+    override fun getLayoutId() = layoutId
 
     /**
      * Any layout passed here must contain every view id this fragment looks up.
@@ -65,7 +66,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<VerticalTextview>(R.id.tv_message).setTextStyle(14f, 0, aty!!.resources.getColor(R.color.textColor0))
+        requireView().findViewById<VerticalTextview>(R.id.tv_message).setTextStyle(14f, 0, getAttachedActivity()!!.resources.getColor(R.color.textColor0))
         requireView().findViewById<VerticalTextview>(R.id.tv_message).setTextStillTime(2000)
         requireView().findViewById<VerticalTextview>(R.id.tv_message).setAnimTime(300)
 
@@ -80,17 +81,17 @@ class HomeFragment : BaseFragment, View.OnClickListener {
 
         (requireView().findViewById<RollPagerView>(R.id.rollpager)).setPlayDelay(3000)
         (requireView().findViewById<RollPagerView>(R.id.rollpager)).setAnimationDurtion(500)
-        (requireView().findViewById<RollPagerView>(R.id.rollpager)).setHintView(ColorPointHintView(aty,resources.getColor(R.color.textColor3), resources.getColor(R.color.colorWhite)))
+        (requireView().findViewById<RollPagerView>(R.id.rollpager)).setHintView(ColorPointHintView(getAttachedActivity(),resources.getColor(R.color.textColor3), resources.getColor(R.color.colorWhite)))
 
-        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).a(object : com.scwang.smartrefresh.layout.c.e {
-            override fun a(refreshlayout: j) {
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshlayout: j) {
                 // The message ticker is stopped before the chain reloads. It restarts only if the
                 // new message list is non-empty.
                 requireView().findViewById<VerticalTextview>(R.id.tv_message).stopAutoScroll()
                 loadBanner()
             }
 
-            override fun b(refreshlayout: j) {
+            override fun onLoadMore(refreshlayout: j) {
                 // Load-more only advances the page and requests goods. Banner, messages and
                 // categories are left as they are.
                 page++
@@ -98,22 +99,22 @@ class HomeFragment : BaseFragment, View.OnClickListener {
             }
         })
 
-        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).c(false)
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableRefresh(false)
         loadBanner()
     }
 
     override fun onClick(view: View?) {
         when(view!!.id){
-            R.id.search_box->{
-                showActivity(aty,SearchForActivity().javaClass)
+            R.id.card->{
+                showActivity(getAttachedActivity(),SearchForActivity().javaClass)
             }
             R.id.tv_message_list->{
                 // Opening the message list requires the stored login flag. Without it, the login
                 // screen opens instead.
-                if(AppPreferences.getBoolean(PrefKeys.loginKey,false)){
-                    showActivity(aty,MessageListActivity().javaClass)
+                if(AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)){
+                    showActivity(getAttachedActivity(),MessageListActivity().javaClass)
                 }else{
-                    showActivity(aty,LoginActivity().javaClass)
+                    showActivity(getAttachedActivity(),LoginActivity().javaClass)
                 }
 
             }
@@ -123,19 +124,19 @@ class HomeFragment : BaseFragment, View.OnClickListener {
     private fun loadBanner(){
         // The last argument of each post is the request code. It comes back as type in the
         // callbacks and selects the branch in onSuccess.
-        HttpUtils.post(DataManager(aty!!.applicationContext).getBanner_List, this, this, 0)
+        HttpUtils.post(DataManager(getAttachedActivity()!!.applicationContext).getGetBanner_List(), this, this, 0)
     }
 
     private fun loadMessages(){
-        HttpUtils.post(DataManager(aty!!.applicationContext).getMsg_List(10, 0),this,this,1)
+        HttpUtils.post(DataManager(getAttachedActivity()!!.applicationContext).getMsg_List(10, 0),this,this,1)
     }
 
     private fun loadCategories(){
-        HttpUtils.post(DataManager(aty!!.applicationContext).getCategoryWallet, this, this, 2)
+        HttpUtils.post(DataManager(getAttachedActivity()!!.applicationContext).getGetCategoryWallet(), this, this, 2)
     }
 
     private fun loadGoods(){
-        HttpUtils.post(DataManager(aty!!.applicationContext).getGoods_List(20, page,0), this, this, 3)
+        HttpUtils.post(DataManager(getAttachedActivity()!!.applicationContext).getGoods_List(20, page,0), this, this, 3)
     }
 
     private var pages: ArrayList<View> = ArrayList()
@@ -146,7 +147,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
         // 1. A pull-to-refresh that calls loadBanner therefore reloads all four in that order, and
         // a failed step ends the chain there.
         if (type == 0){
-            (requireView().findViewById<RollPagerView>(R.id.rollpager)).setAdapter(BannerAdapter(aty!!,requireView().findViewById<RollPagerView>(R.id.rollpager),ob.data as ArrayList<BannerModel.RecordsBean>,type))
+            (requireView().findViewById<RollPagerView>(R.id.rollpager)).setAdapter(BannerAdapter(getAttachedActivity()!!,requireView().findViewById<RollPagerView>(R.id.rollpager),ob.data as ArrayList<BannerModel>,type))
             requireView().findViewById<VerticalTextview>(R.id.tv_message).stopAutoScroll()
             loadMessages()
         }else if (type == 1){
@@ -169,7 +170,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
                     // The content is wrapped in HTML with a device-width viewport that disables
                     // user scaling, inside an indented 14px paragraph.
                     bundle.putString("html", "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,minimum-scale=1,maximum-scale=1,user-scalable=no\" /><p style=\"font-size: 14px; text-indent: 1em; padding: 5px;width:100%;\">"+(ob.data as MessageListModel).records!![position].content+"</p >")
-                    showActivityWithExtras(aty, WebViewActivity().javaClass, bundle)
+                    showActivityWithExtras(getAttachedActivity(), WebViewActivity().javaClass, bundle)
                 }
             }else
                 requireView().findViewById<CardView>(R.id.card_message).visibility=View.GONE
@@ -192,7 +193,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
             val pageCount = if (((ob.data as java.util.ArrayList<*>).size) > 10) 2 else 1
             // each page shows ten categories: the first five in ll_left, the next five in ll_right
             for (index in 0 until pageCount) {
-                val view = LayoutInflater.from(aty).inflate(R.layout.item_home01,null)
+                val view = LayoutInflater.from(getAttachedActivity()).inflate(R.layout.item_home01,null)
                 val left_linearLayout = view.findViewById<LinearLayout>(R.id.ll_left)
                 val right_linearLayout = view.findViewById<LinearLayout>(R.id.ll_right)
                 for (left_index in 0 until left_linearLayout.childCount){
@@ -201,7 +202,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
                     val num = index*10+left_index
                     if(num < (ob.data as java.util.ArrayList<*>).size){
                         left_linearLayout.getChildAt(left_index).visibility = View.VISIBLE
-                        ImageLoader.loadImage(aty!!,(ob.data as java.util.ArrayList<CategoryDtoModel>)[num].iconUrl!!,(left_linearLayout.getChildAt(left_index) as LinearLayout).getChildAt(0) as ImageView)
+                        ImageLoader.loadImage(getAttachedActivity()!!,(ob.data as java.util.ArrayList<CategoryDtoModel>)[num].iconUrl!!,(left_linearLayout.getChildAt(left_index) as LinearLayout).getChildAt(0) as ImageView)
                         val nameView = (left_linearLayout.getChildAt(left_index) as LinearLayout).getChildAt(1) as TextView
                         nameView.text = (ob.data as java.util.ArrayList<CategoryDtoModel>)[num].name
                         left_linearLayout.getChildAt(left_index).setOnClickListener(object :View.OnClickListener{
@@ -210,7 +211,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
                                 // One name opens RegionalFeaturesActivity, three others select
                                 // type 0, 1 or 2, and every other name gets type 3.
                                 if((ob.data as java.util.ArrayList<CategoryDtoModel>)[left_index+index*10].name == "\u5730\u57df\u7279\u8272"){
-                                    showActivity(aty,RegionalFeaturesActivity().javaClass)
+                                    showActivity(getAttachedActivity(),RegionalFeaturesActivity().javaClass)
                                 }else {
                                     val bundle = Bundle()
                                     bundle.putInt(
@@ -235,7 +236,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
                                     )
                                     else bundle.putInt("type", 3)
                                     showActivityWithExtras(
-                                        aty,
+                                        getAttachedActivity(),
                                         ProductListActivity().javaClass,
                                         bundle
                                     )
@@ -254,7 +255,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
                     val num = index*10+right_index+5
                     if(num < (ob.data as java.util.ArrayList<*>).size){
                         right_linearLayout.getChildAt(right_index).visibility = View.VISIBLE
-                        ImageLoader.loadImage(aty!!,(ob.data as java.util.ArrayList<CategoryDtoModel>)[num].iconUrl!!,(right_linearLayout.getChildAt(right_index) as LinearLayout).getChildAt(0) as ImageView)
+                        ImageLoader.loadImage(getAttachedActivity()!!,(ob.data as java.util.ArrayList<CategoryDtoModel>)[num].iconUrl!!,(right_linearLayout.getChildAt(right_index) as LinearLayout).getChildAt(0) as ImageView)
                         val nameView = (right_linearLayout.getChildAt(right_index) as LinearLayout).getChildAt(1) as TextView
                         nameView.text = (ob.data as java.util.ArrayList<CategoryDtoModel>)[num].name
                         right_linearLayout.getChildAt(right_index).setOnClickListener(object :View.OnClickListener{
@@ -265,7 +266,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
                                 bundle.putInt("parentId", (ob.data as java.util.ArrayList<CategoryDtoModel>)[right_index+index*10+5].id)
                                 bundle.putInt("type", 3)
                                 bundle.putString("name", (ob.data as java.util.ArrayList<CategoryDtoModel>)[right_index+index*10+5].name)
-                                showActivityWithExtras(aty,ProductListActivity().javaClass,bundle)
+                                showActivityWithExtras(getAttachedActivity(),ProductListActivity().javaClass,bundle)
                             }
 
                         })
@@ -309,14 +310,14 @@ class HomeFragment : BaseFragment, View.OnClickListener {
             // 40 at page 2 gives 40 % 20 == 0 and 40 / 20 == 2. The 20 here must match the page
             // size passed in loadGoods.
             if ((ob.data as ProductListModel).total % 20 == 0&&(ob.data as ProductListModel).total/20==page)
-                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
             else
-                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             // A page with fewer than 20 records is also treated as the last one. For example,
             // total 45 ends at page 3 with 5 records.
             if ((ob.data as ProductListModel).records!!.size<20)
-                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(false)
-            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).c(true)
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
+            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableRefresh(true)
             showLoading = false
             if (products == null)
                 products = ArrayList()
@@ -334,7 +335,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
             // The adapter is created once, on the first non-empty result. Later pages only call
             // notifyDataSetChanged.
             if(storeAdapter==null) {
-                storeAdapter = StoreDetailsAdapter(aty!!.applicationContext, products!!)
+                storeAdapter = StoreDetailsAdapter(getAttachedActivity()!!.applicationContext, products!!)
                 requireView(). findViewById<RecyclerView>(R.id.recycler).adapter = storeAdapter
                 storeAdapter!!.setOnItemClickListener(object : StoreDetailsAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int) {
@@ -343,7 +344,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
                         // listing products in the same order.
                         bundle.putInt("id",products!![position].id)
                         bundle.putInt("type",0)
-                        showActivityWithExtras(aty, ProductDetailsActivity().javaClass,bundle)
+                        showActivityWithExtras(getAttachedActivity(), ProductDetailsActivity().javaClass,bundle)
                     }
                 })
             }else
@@ -359,7 +360,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
         if(type==0&&showLoading)
         {
             loadService  = LoadSir.getDefault().register(requireView().findViewById<View>(R.id.load))
-            (loadService!!.b().findViewById<View>(R.id.load_rl) as RelativeLayout).setBackgroundResource(R.color.colorWhite)
+            (loadService!!.loadLayout.findViewById<View>(R.id.load_rl) as RelativeLayout).setBackgroundResource(R.color.colorWhite)
         }
     }
 
@@ -368,24 +369,24 @@ class HomeFragment : BaseFragment, View.OnClickListener {
         // Only the end of the goods request, the last step of the chain, is acted on here.
         if (type==3) {
             if (loadService != null)
-                loadService!!.a()
+                loadService!!.showSuccess()
 
         }
         // This uses view?. instead of requireView() because a response can arrive after the view
         // is destroyed, and requireView() would then throw.
         if (view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout) != null&&type==3) {
             if (loadService != null&&products!=null&&products!!.size!=0)
-                loadService!!.a()
-            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+                loadService!!.showSuccess()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         }
     }
 
     override fun onCodeError(message: String, code: Int, type: Int) {
         super.onCodeError(message, code, type)
         if (view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)!=null) {
-            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         }
         // Any failing step shows the error callback. Its retry restarts the whole chain from the
         // banner, and resetting showLoading lets that retry register the loading view again.
@@ -394,9 +395,9 @@ class HomeFragment : BaseFragment, View.OnClickListener {
         if(loadService==null)
             loadService  = LoadSir.getDefault().register(requireView().findViewById<View>(R.id.load))
         loadService!!.showCallback(CustomCallback().javaClass)
-        loadService!!.b().findViewById<TextView>(R.id.custom_tv).setOnClickListener(object : View.OnClickListener {
+        loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                loadService!!.a()
+                loadService!!.showSuccess()
                 loadBanner()
             }
         })

@@ -57,7 +57,8 @@ import java.util.Objects
 @SuppressLint("ValidFragment")
 class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFragment(), View.OnClickListener {
 
-    override val layoutId = layoutRes
+    private val layoutId = layoutRes
+    override fun getLayoutId() = layoutId
 
     @RequiresApi(Build.VERSION_CODES.N)
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -67,14 +68,14 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
         // Sizes the top spacer to the status bar height. The cast needs MainActivity as the host;
         // any other activity throws ClassCastException here.
         val layoutParams = view_top.layoutParams
-        layoutParams.height = (attachedActivity as MainActivity).statusBarHeight
+        layoutParams.height = (getAttachedActivity() as MainActivity).getStatusBarHeight()
         view_top.layoutParams = layoutParams
         view_top.visibility = View.VISIBLE
 
         //判断是否登录
-        if (cache!!.get(PrefKeys.names.userInfoKey()) != null && AppPreferences.getBoolean(PrefKeys.names.loginStateKey(), false)) {
-            val loginModel = Gson().fromJson(cache!!.get(PrefKeys.names.userInfoKey()), LoginModel::class.java)
-            ImageLoader.loadCroppedImage(attachedActivity!!, loginModel.headImgUrl, img, R.mipmap.login_logo)
+        if (cache!!.get(PrefKeys.userInfoKey()) != null && AppPreferences.getBoolean(PrefKeys.loggedInKey(), false)) {
+            val loginModel = Gson().fromJson(cache!!.get(PrefKeys.userInfoKey()), LoginModel::class.java)
+            ImageLoader.loadCroppedImage(getAttachedActivity()!!, loginModel.headImgUrl, img, R.mipmap.login_logo)
 
             // An empty nickname falls back to userName.
             if (loginModel.nickname=="")
@@ -86,13 +87,13 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
             tv3.text = "账号：" + MoneyFormatter.maskPhone(loginModel.phone)
             tv_sc.text = loginModel.collectNum.toString()
             // Balances are integer hundredths, so 12345 displays as the formatted value of 123.45.
-            tv_ye.text = MoneyFormatter.format(loginModel.incomeBanlance.toDouble() / 100)
-            tv_xz.text = MoneyFormatter.format(loginModel.xbBanlance.toDouble() / 100)
+            tv_ye.text = MoneyFormatter.formatMoney(loginModel.incomeBanlance.toDouble() / 100)
+            tv_xz.text = MoneyFormatter.formatMoney(loginModel.xbBanlance.toDouble() / 100)
             // The VIP label and image change only when vipPicUrl is non-empty. Otherwise they keep
             // their current content.
             if (loginModel.vipPicUrl != null && loginModel.vipPicUrl != "") {
                 tv1.text = if (loginModel.vipId == 0) "立即开通" else loginModel.vipName
-                ImageLoader.loadImageWithPlaceholder(attachedActivity!!, loginModel.vipPicUrl, img_vip, R.mipmap.image_banner_loading)
+                ImageLoader.loadImageWithPlaceholder(getAttachedActivity()!!, loginModel.vipPicUrl, img_vip, R.mipmap.image_banner_loading)
             }
         }
 
@@ -123,7 +124,7 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
    override fun onResume() {
         super.onResume()
 
-        if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(), false)) {
+        if (AppPreferences.getBoolean(PrefKeys.loggedInKey(), false)) {
             loadUserInfo()
             loadWallet()
         } else {
@@ -140,16 +141,16 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
     }
 
     fun loadUserInfo() {
-        val dataManager = DataManager(attachedActivity!!.applicationContext)
+        val dataManager = DataManager(getAttachedActivity()!!.applicationContext)
 
         // The last argument is the request tag that onSuccess switches on: 0 is user info, 1 is
         // the wallet.
-        HttpUtils.post(dataManager.getUserInfo, this, this, 0)
+        HttpUtils.post(dataManager.getGetUserInfo(), this, this, 0)
     }
 
     private fun loadWallet() {
-        val dataManager = DataManager(attachedActivity!!.applicationContext)
-        HttpUtils.post(dataManager.getUser_Wallet, this, this, 1)
+        val dataManager = DataManager(getAttachedActivity()!!.applicationContext)
+        HttpUtils.post(dataManager.getGetUser_Wallet(), this, this, 1)
     }
 
     @RequiresApi(Build.VERSION_CODES.N)
@@ -161,38 +162,38 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
         // be the model's JSON form.
         if (requestType == 0) {
 
-            AppPreferences.putString(PrefKeys.names.tokenKey(), (ob.getData()!! as LoginModel).token)
-            AppPreferences.putBoolean(PrefKeys.names.loginPswSetKey(),(ob.getData()!! as LoginModel).isSetLoginPsw)
-            AppPreferences.putBoolean(PrefKeys.names.payPswSetKey(),(ob.getData()!! as LoginModel).isSetPayPsw)
-            cache!!.put(PrefKeys.names.userInfoKey(), ob.getData().toString())
+            AppPreferences.putString(PrefKeys.tokenKey(), (ob.data!! as LoginModel).token)
+            AppPreferences.putInt(PrefKeys.loginPswSetKey(),(ob.data!! as LoginModel).isSetLoginPsw)
+            AppPreferences.putInt(PrefKeys.payPswSetKey(),(ob.data!! as LoginModel).isSetPayPsw)
+            cache!!.put(PrefKeys.userInfoKey(), ob.data.toString())
 
-            ImageLoader.loadCroppedImage(attachedActivity!!, (ob.getData()!! as LoginModel).headImgUrl, img, R.mipmap.login_logo)
+            ImageLoader.loadCroppedImage(getAttachedActivity()!!, (ob.data!! as LoginModel).headImgUrl, img, R.mipmap.login_logo)
 
-            if ( (ob.getData()!! as LoginModel).nickname=="")
-                tv.text= (ob.getData()!! as LoginModel).userName
+            if ( (ob.data!! as LoginModel).nickname=="")
+                tv.text= (ob.data!! as LoginModel).userName
             else
-                tv.text= (ob.getData()!! as LoginModel).nickname
+                tv.text= (ob.data!! as LoginModel).nickname
             tv2.visibility = View.GONE
             tv3.visibility = View.VISIBLE
-            tv3.text = "账号：" + MoneyFormatter.maskPhone((ob.getData()!! as LoginModel).phone)
-            tv_sc.text = (ob.getData()!! as LoginModel).collectNum.toString()
-            tv_ye.text = MoneyFormatter.format((ob.getData()!! as LoginModel).incomeBanlance.toDouble() / 100)
-            tv_xz.text = MoneyFormatter.format((ob.getData()!! as LoginModel).xbBanlance.toDouble() / 100)
+            tv3.text = "账号：" + MoneyFormatter.maskPhone((ob.data!! as LoginModel).phone)
+            tv_sc.text = (ob.data!! as LoginModel).collectNum.toString()
+            tv_ye.text = MoneyFormatter.formatMoney((ob.data!! as LoginModel).incomeBanlance.toDouble() / 100)
+            tv_xz.text = MoneyFormatter.formatMoney((ob.data!! as LoginModel).xbBanlance.toDouble() / 100)
             // Unlike the cached path, the VIP label and image are always set here, even when
             // vipPicUrl is empty or null.
-            tv1.text = if ((ob.getData()!! as LoginModel).vipId == 0) "立即开通" else (ob.getData()!! as LoginModel).vipName
-            ImageLoader.loadImageWithPlaceholder(attachedActivity!!, (ob.getData()!! as LoginModel).vipPicUrl, img_vip, R.mipmap.image_banner_loading)
+            tv1.text = if ((ob.data!! as LoginModel).vipId == 0) "立即开通" else (ob.data!! as LoginModel).vipName
+            ImageLoader.loadImageWithPlaceholder(getAttachedActivity()!!, (ob.data!! as LoginModel).vipPicUrl, img_vip, R.mipmap.image_banner_loading)
         }else if (requestType == 1){
             // The wallet response only stores the balance, as a float in the same hundredths unit;
             // no view is updated from it.
-            AppPreferences.putFloat(PrefKeys.names.walletBalanceKey(),(ob.getData()!! as WalletModel).incomeBanlance.toFloat())
+            AppPreferences.putFloat(PrefKeys.walletBalanceKey(),(ob.data!! as WalletModel).incomeBanlance.toFloat())
 
         }
     }
 
     override fun onCodeError(message: String, code: Int, subCode: Int) {
         super.onCodeError(message, code, subCode)
-        ToastUtils.show(message)
+        ToastUtils.showToast(message)
     }
 
     /**
@@ -201,53 +202,53 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
      */
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.img_xx -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) showActivity(attachedActivity, MessageListActivity().javaClass) else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.rl_vip, R.id.tv1 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) showActivity(attachedActivity, MyMemberActivity().javaClass) else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.ll1 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) showActivity(attachedActivity, PersonalCenterActivity().javaClass) else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.ll11 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) showActivity(attachedActivity,ShippingAddressActivity().javaClass) else {showActivity(attachedActivity, LoginActivity().javaClass)}
+            R.id.img_xx -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) showActivity(getAttachedActivity(), MessageListActivity().javaClass) else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.rl_vip, R.id.tv1 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) showActivity(getAttachedActivity(), MyMemberActivity().javaClass) else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.ll1 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) showActivity(getAttachedActivity(), PersonalCenterActivity().javaClass) else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.ll11 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) showActivity(getAttachedActivity(),ShippingAddressActivity().javaClass) else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
             R.id.ll12 -> {
-                val intent = Intent(attachedActivity, WebViewActivity().javaClass)
+                val intent = Intent(getAttachedActivity(), WebViewActivity().javaClass)
                 intent.putExtra("title", "升级供应商")
                 intent.putExtra("url", "http://www.shop.example/Agreementsupplier")
                 startActivity(intent)
             }
-            R.id.ll13 -> showActivity(attachedActivity, AboutUsActivity().javaClass)
-            R.id.ll14 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) showActivity(attachedActivity, AllAgentsActivity().javaClass) else {showActivity(attachedActivity, LoginActivity().javaClass)}
+            R.id.ll13 -> showActivity(getAttachedActivity(), AboutUsActivity().javaClass)
+            R.id.ll14 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) showActivity(getAttachedActivity(), AllAgentsActivity().javaClass) else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
             // ll2 to ll6 all open MyOrderActivity and differ only in the "index" extra, 0 to 4.
-            R.id.ll2 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) {
+            R.id.ll2 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) {
                 val bundle0 = Bundle()
                 bundle0.putInt("index", 0)
-                showActivityWithExtras(attachedActivity, MyOrderActivity().javaClass, bundle0)
+                showActivityWithExtras(getAttachedActivity(), MyOrderActivity().javaClass, bundle0)
             }
-            else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.ll3 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false))
+            else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.ll3 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false))
             { val bundle1 = Bundle()
                 bundle1.putInt("index",1)
-                showActivityWithExtras(attachedActivity, MyOrderActivity().javaClass,bundle1)
-            } else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.ll4 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false))
+                showActivityWithExtras(getAttachedActivity(), MyOrderActivity().javaClass,bundle1)
+            } else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.ll4 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false))
             {
                 val bundle2 = Bundle()
                 bundle2.putInt("index", 2)
-                showActivityWithExtras(attachedActivity, MyOrderActivity().javaClass,bundle2)
+                showActivityWithExtras(getAttachedActivity(), MyOrderActivity().javaClass,bundle2)
             }
-            else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.ll5 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)){
+            else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.ll5 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)){
                 val bundle3 = Bundle()
                 bundle3.putInt("index",3)
-                showActivityWithExtras(attachedActivity, MyOrderActivity().javaClass,bundle3)
+                showActivityWithExtras(getAttachedActivity(), MyOrderActivity().javaClass,bundle3)
             }
-            else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.ll6 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) {
+            else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.ll6 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) {
                 val bundle4 = Bundle()
                 bundle4.putInt("index",4)
-                showActivityWithExtras(attachedActivity, MyOrderActivity().javaClass,bundle4)
+                showActivityWithExtras(getAttachedActivity(), MyOrderActivity().javaClass,bundle4)
             }
-            else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.img2 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) showActivity(attachedActivity, PromotionCodeActivity().javaClass) else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.ll8 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) showActivity(attachedActivity, WalletActivity().javaClass) else {showActivity(attachedActivity, LoginActivity().javaClass)}
-            R.id.ll9 -> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) { showActivity(attachedActivity, MyCollectionActivity().javaClass)}else {showActivity(attachedActivity, LoginActivity().javaClass)}
-           R.id.ll7-> if (AppPreferences.getBoolean(PrefKeys.names.loginStateKey(),false)) { showActivity(attachedActivity, AfterSaleOrderActivity().javaClass)}else {showActivity(attachedActivity, LoginActivity().javaClass)}
+            else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.img2 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) showActivity(getAttachedActivity(), PromotionCodeActivity().javaClass) else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.ll8 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) showActivity(getAttachedActivity(), WalletActivity().javaClass) else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+            R.id.ll9 -> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) { showActivity(getAttachedActivity(), MyCollectionActivity().javaClass)}else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
+           R.id.ll7-> if (AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)) { showActivity(getAttachedActivity(), AfterSaleOrderActivity().javaClass)}else {showActivity(getAttachedActivity(), LoginActivity().javaClass)}
             R.id.ll10 -> {
                 showHotlineDialog()
             }
@@ -255,7 +256,7 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
     }
 
     private fun showHotlineDialog() {
-        val hotlineDialog = CustomDialog.Builder(attachedActivity!!)
+        val hotlineDialog = CustomDialog.Builder(getAttachedActivity()!!)
                 .setContentLayout(R.layout.pop_consumer_hotline)
                 .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
@@ -272,7 +273,7 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
         (pop_ll!! as LinearLayout).setOnClickListener {
             // CALL_PHONE is requested on each tap. RxPermissions asks the user only if the
             // permission is not yet granted.
-            val rxPermissions = RxPermissions(attachedActivity!!)
+            val rxPermissions = RxPermissions(getAttachedActivity()!!)
             rxPermissions
                     .request(Manifest.permission.CALL_PHONE)
                     .subscribe(object : Observer<Any> {
@@ -298,12 +299,12 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
                                 // The number dialled is whatever text pop_tv shows, so the dialled
                                 // number can only change in the layout. The dialog closes only
                                 // after the call is started.
-                                MoneyFormatter.callPhone(attachedActivity!!, (hotlineDialog.findViewById<View>(R.id.pop_tv)!! as TextView).text.toString())
+                                MoneyFormatter.callPhone(getAttachedActivity()!!, (hotlineDialog.findViewById<View>(R.id.pop_tv)!! as TextView).text.toString())
                                 hotlineDialog.dismissSafely()
                             } else {
                                 // After a denial the dialog stays open, so the user can tap again
                                 // once the permission is enabled in settings.
-                                Toast.makeText(attachedActivity, "您已禁止示例商城获取拨打电话的权限,您可以在应用设置-权限设置重新打开", Toast.LENGTH_LONG).show()
+                                Toast.makeText(getAttachedActivity(), "您已禁止示例商城获取拨打电话的权限,您可以在应用设置-权限设置重新打开", Toast.LENGTH_LONG).show()
                             }
                         }
                     })

@@ -23,8 +23,8 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.c.e
+import com.scwang.smartrefresh.layout.api.RefreshLayout as j
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
 
 import java.util.Objects
 
@@ -45,34 +45,34 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
     }
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        var layoutManager= LinearLayoutManager(attachedActivity)
+        var layoutManager= LinearLayoutManager(getAttachedActivity())
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         layoutManager.reverseLayout = false
         var recycler= view!!.findViewById<RecyclerView>(R.id.recycler)
         recycler.layoutManager = layoutManager
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-             .a(object :e{
+             .setOnRefreshLoadMoreListener(object :e{
                  // Pull to refresh: restart from the first page
-                 override fun a(refreshLayout: j) {
+                 override fun onRefresh(refreshLayout: j) {
                      page=1
                      loadCollects()
                  }
                  // Load more: request the next page
-                 override fun b(refreshLayout: j) {
+                 override fun onLoadMore(refreshLayout: j) {
                      page++
                      loadCollects()
                  }
              })
          view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-             .i()
+             .autoRefresh()
     }
     private fun loadCollects() {
         // The page size 20 must match the 20 used in onSuccess to decide whether more pages exist.
-        HttpUtils.post(DataManager(attachedActivity!!.applicationContext)
+        HttpUtils.post(DataManager(getAttachedActivity()!!.applicationContext)
                 .getGoods_Collects(20,page,collectType), this, this, 0)
     }
     private fun deleteCollect() {
-        HttpUtils.post(DataManager(attachedActivity!!)
+        HttpUtils.post(DataManager(getAttachedActivity()!!)
                 .getGoods_DelCollect(records!![position].collectId),
                 this, this, 1)
     }
@@ -82,15 +82,15 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
             // No more pages once the last full page has been loaded
             if ((ob.data!! as MyCollectonModel).total % 20 == 0&&(ob.data!! as MyCollectonModel).total / 20 == page) {
                 view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-                    .b(false)
+                    .setEnableLoadMore(false)
             } else {
                 view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-                    .b(true)
+                    .setEnableLoadMore(true)
             }
             // Any page shorter than 20 rows also ends paging, whatever total says.
             if((ob.data!! as MyCollectonModel).records!!.size<20){
                 view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-                    .b(false)
+                    .setEnableLoadMore(false)
             }
             if (records == null) {
                 records= ArrayList()
@@ -121,7 +121,7 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
             // and only notify.
             if(adapter==null){
                 adapter= MyCollectionAdapter(
-                    attachedActivity!!.applicationContext,
+                    getAttachedActivity()!!.applicationContext,
                     records!!,collectType)
                 view!!.findViewById<RecyclerView>(R.id.recycler)
                     .adapter=adapter
@@ -133,7 +133,7 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
                             val bundle = Bundle()
                             bundle.putInt("type",collectType)
                             bundle.putInt("id",records!![position].id)
-                            showActivityWithExtras(attachedActivity, ProductDetailsActivity().javaClass,bundle)
+                            showActivityWithExtras(getAttachedActivity(), ProductDetailsActivity().javaClass,bundle)
                         }else{
                             ToastUtils.showToast("该商品已下架")
                         }
@@ -171,7 +171,7 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
         // The overlay on the activity's load view is used only for non-list requests, such as
         // deletes. onStopLoading hides it for those states.
         if (state!=0){
-            loadingService= LoadSir.getDefault().register((attachedActivity as MyCollectionActivity).load)
+            loadingService= LoadSir.getDefault().register((getAttachedActivity() as MyCollectionActivity).getLoad())
         }
     }
     override fun onCodeError(message: String, code: Int, state: Int) {
@@ -182,9 +182,9 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
             if (loadService != null) {
                 loadService!!.showSuccess()
             }
-            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
-            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).b(true)
+            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
             if (loadService == null) {
                 loadService = LoadSir.getDefault()
                     .register(view!!.findViewById<View>(R.id.load))
@@ -210,7 +210,7 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
             loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv)
                 .setOnClickListener {
                     loadService!!.showSuccess()
-                    view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).i()
+                    view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
                 }
         }
         if (state != 0) {
@@ -225,8 +225,8 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
             if (loadService != null && records != null && records!!.size != 0) {
                 loadService!!.showSuccess()
             }
-            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).g()
-            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).h()
+            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
         }
         if (state != 0) {
             if (loadingService != null) {

@@ -21,7 +21,8 @@ import com.brivatra.utils.PrefKeys
  * 购物车
  */
 @SuppressLint("ValidFragment")
-class ShoppingCartFragment(override val layoutId: Int = R.layout.fragment_shopping_cart) : BaseFragment(), View.OnClickListener {
+class ShoppingCartFragment(private val layoutId: Int = R.layout.fragment_shopping_cart) : BaseFragment(), View.OnClickListener {
+    override fun getLayoutId() = layoutId
     private lateinit var fragmentManager: FragmentManager
     private lateinit var transaction: FragmentTransaction
     private var fragments: ArrayList<Fragment>? = null
@@ -48,7 +49,7 @@ class ShoppingCartFragment(override val layoutId: Int = R.layout.fragment_shoppi
         // Stored statically so applyManageState can reach the header button without an instance;
         // until onActivityCreated has run it is null and applyManageState throws.
         rightTextView = view!!.findViewById(R.id.tv_right)
-        hostActivity = mActivity
+        hostActivity = getAttachedActivity()
         // 初始化Fragment
         initFragments()
         view!!.findViewById<TextView>(R.id.tv_right).setOnClickListener(this)
@@ -60,17 +61,18 @@ class ShoppingCartFragment(override val layoutId: Int = R.layout.fragment_shoppi
         super.onResume()
         // A hidden header button gets a 60f card offset, any other visibility gets 0f.
         when (view!!.findViewById<TextView>(R.id.tv_right).visibility) {
-            View.GONE -> (mActivity as MainActivity).setCard(60f)
-            else -> (mActivity as MainActivity).setCard(0f)
+            View.GONE -> (getAttachedActivity() as MainActivity).setCard(60f)
+            else -> (getAttachedActivity() as MainActivity).setCard(0f)
         }
         // The flag is consumed once: only the visible tab refreshes, then the flag is cleared.
         if (AppPreferences.getBoolean(PrefKeys.reloadCart, false)) {
             if (selectedIndex == 0) firstFragment.finishRefreshing() else secondFragment.finishRefreshing()
-            AppPreferences.setBoolean(PrefKeys.reloadCart, false)
+            AppPreferences.putBoolean(PrefKeys.reloadCart, false)
         }
-        // fragments is null until initFragments runs.
+        // fragments is null until initFragments runs. Consumed once, like reloadCart.
         if (AppPreferences.getBoolean(PrefKeys.switchTab, false) && fragments != null) {
             switchFragment()
+            AppPreferences.putBoolean(PrefKeys.switchTab, false)
         }
     }
 

@@ -47,12 +47,12 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
         super.onActivityCreated(savedInstanceState)
 
         // 初始化数据列表
-        val layoutManager = LinearLayoutManager(attachedActivity)
+        val layoutManager = LinearLayoutManager(getAttachedActivity())
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         layoutManager.reverseLayout = false
         recycler01.layoutManager = layoutManager
 
-        val productLayoutManager = LinearLayoutManager(attachedActivity)
+        val productLayoutManager = LinearLayoutManager(getAttachedActivity())
         productLayoutManager.orientation = LinearLayoutManager.VERTICAL
         productLayoutManager.reverseLayout = false
         recycler02.layoutManager = productLayoutManager
@@ -71,7 +71,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.card -> showActivity(attachedActivity, SearchForActivity().javaClass)
+            R.id.card -> showActivity(getAttachedActivity(), SearchForActivity().javaClass)
         }
     }
 
@@ -79,7 +79,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
      * 加载分类
      */
     private fun loadCategories() {
-        val dataManager = DataManager(attachedActivity!!.applicationContext)
+        val dataManager = DataManager(getAttachedActivity()!!.applicationContext)
         val model = dataManager.getGoods_CategoryList(-1, 0)
         // The last argument is the request code; onSuccess and the loading callbacks branch on 0
         // for categories and 1 for products.
@@ -90,7 +90,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
      * 加载产品list
      */
     private fun loadProducts() {
-        val dataManager = DataManager(attachedActivity!!.applicationContext)
+        val dataManager = DataManager(getAttachedActivity()!!.applicationContext)
         val model = dataManager.getGoods_ListFL(20, page, selectedCategoryId)
         HttpUtils.post(model, this, this, 1)
     }
@@ -112,7 +112,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
                 }
 
                 if (categoryAdapter == null) {
-                    categoryAdapter = SortAdapter01(attachedActivity!!.applicationContext, categories!!)
+                    categoryAdapter = SortAdapter01(getAttachedActivity()!!.applicationContext, categories!!)
                     recycler01.adapter = categoryAdapter
                     categoryAdapter!!.setOnItemClickListener(object : SortAdapter01.OnSortItemClickListener{
                         override fun onItemClick(position : Int) {
@@ -123,7 +123,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
                             }
                             categories!![position].setBool(true)
                             categoryAdapter!!.notifyDataSetChanged()
-                            selectedCategoryId = categories!![position].getId()
+                            selectedCategoryId = categories!![position].id
                             page = 1
                             loadProducts()
                         }
@@ -135,7 +135,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
                 // After every category load the first category is selected and its first product
                 // page requested.
                 if (categories != null && categories!!.size > 0) {
-                    selectedCategoryId = categories!![0].getId()
+                    selectedCategoryId = categories!![0].id
                     page = 1
                     loadProducts()
                 }
@@ -145,8 +145,8 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
             // Page size 20 must match the size passed in loadProducts. When the total is an exact
             // multiple of 20, load-more stops on the last page: total 40 on page 2 stops.
             // Otherwise it stays on until a short page arrives (below).
-            if ((ob.data!! as  ProductListModel).getTotal() % 20 == 0) {
-                if ((ob.data!! as  ProductListModel).getTotal()/20 == page) {
+            if ((ob.data!! as  ProductListModel).total % 20 == 0) {
+                if ((ob.data!! as  ProductListModel).total/20 == page) {
                     refreshLayout.setEnableLoadMore(false)
                 } else {
                     refreshLayout.setEnableLoadMore(true)
@@ -190,14 +190,14 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
                 products!!.addAll((ob.data!! as  ProductListModel).records!!)
             }
             if (productAdapter == null) {
-                productAdapter = SortAdapter02(attachedActivity!!.applicationContext, products!!)
+                productAdapter = SortAdapter02(getAttachedActivity()!!.applicationContext, products!!)
                 recycler02.adapter = productAdapter
                 productAdapter!!.setOnItemClickListener(object : SortAdapter02.OnItemClickListener {
                     override fun onItemClick(pos: Int) {
                         val bundle = Bundle()
                         bundle.putInt("type", 0)
-                        bundle.putInt("id", products!![pos].getId())
-                        showActivityWithExtras(attachedActivity, ProductDetailsActivity().javaClass, bundle)
+                        bundle.putInt("id", products!![pos].id)
+                        showActivityWithExtras(getAttachedActivity(), ProductDetailsActivity().javaClass, bundle)
                     }
                 })
             } else {
