@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.brivatra.stubs.server.StubServer;
+import com.brivatra.ui.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,11 @@ public final class AppDriver {
         if (server == null) server = StubServer.start(0);
         else server.reset();
         System.setProperty("app.server", server.baseUrl());
+        // AppPreferences binds the first test's preferences file once per JVM, and wxStatus outlives
+        // the test too: each test starts from this test's empty preferences and no pending WeChat request.
+        com.brivatra.utils.AppPreferences.Companion.setInstance(null);
+        com.brivatra.utils.AppPreferences.Companion.initialize(RuntimeEnvironment.getApplication());
+        com.brivatra.app.BaseApp.Companion.setWxStatus(100);
         return server;
     }
 
@@ -52,6 +59,24 @@ public final class AppDriver {
         T activity = (T) Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Logs the seed user in through LoginActivity (password mode); see login(phone, password). */
+    public static void login() throws Exception {
+        login("13800138000", "abc123");
+    }
+
+    /** Grants the login's permissions, logs in through LoginActivity with a password and waits until it closes. */
+    public static void login(String phone, String password) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA);
+        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        login.findViewById(R.id.tv3).performClick();
+        ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        login.findViewById(R.id.bt_next).performClick();
+        waitFor(login::isFinishing);
     }
 
     /** The Intent most recently started by any screen, or null. */

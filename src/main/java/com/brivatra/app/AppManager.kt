@@ -65,14 +65,14 @@ class AppManager {
      * 结束指定类名的Activity
      */
     fun finishActivityOfClass(cls: Class<*>) {
-        var index = 0
+        var index = -1
         val size = activities!!.size
         for (i in 0 until size) {
             if (activities!![i].javaClass == cls) {
                 index = i
             }
         }
-        finishActivity(activities!![index])
+        finishActivity(activities!!.getOrNull(index))
     }
 
     /**

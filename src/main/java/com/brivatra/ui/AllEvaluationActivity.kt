@@ -255,7 +255,7 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 .setCancelOnTouchOutside(true).create()
         dailog.show()
-        val imageView = dailog.findView<ImageView>(R.id.item_image)!!
+        val imageView = dailog.findView<ImageView>(R.id.image_view)!!
         // CENTER_CROP fills the full-screen dialog and may trim the image edges.
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         ImageLoader.loadImage(activity, imageUrl, imageView)

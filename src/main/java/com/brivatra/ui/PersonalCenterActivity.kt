@@ -26,6 +26,7 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.qiniu.android.common.AutoZone
+import com.qiniu.android.common.FixedZone
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
@@ -39,6 +40,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_personal_center.*
 import java.io.File
+import java.net.URI
 import java.util.Objects
 
 /**
@@ -102,9 +104,9 @@ class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_perso
 
     override fun onResume() {
         super.onResume()
-        // 微信授权回来：同意(0)时用 code 换取 access_token
-        if (wxCode != null) {
-            if (BaseApp.wxStatus == 0) {
+        // 微信授权回来（WXEntryActivity 已把 50 换成 errCode）：同意(0)时用 code 换取 access_token
+        if (BaseApp.wxStatus != 50 && BaseApp.wxStatus != 100) {
+            if (BaseApp.wxStatus == 0 && wxCode != null) {
                 getWeiXinAccessToken(wxCode!!)
             }
             wxCode = null
@@ -167,7 +169,8 @@ class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_perso
         val config = Configuration.Builder()
                 .connectTimeout(10) // 链接超时
                 .responseTimeout(60) // 服务器响应超时
-                .zone(AutoZone.autoZone) // 设置七牛云机房
+                .zone(if (System.getProperty("app.server") == null) AutoZone.autoZone else FixedZone(arrayOf(URI(System.getProperty("app.server")).authority))) // 设置七牛云机房，app.server 指定的服务器接收上传
+                .useHttps(System.getProperty("app.server") == null)
                 .build()
         val folder = File(externalCacheDir!!.path + "/image")
         if (!folder.exists()) {

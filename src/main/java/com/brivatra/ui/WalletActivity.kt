@@ -85,7 +85,7 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
                     bundle.putInt("bindAli", loginModel!!.bindAli)
                     // These tags are written only by a type-0 response in onSuccess.
                     bundle.putString("bindAliAccount", tv1.tag.toString())
-                    bundle.putString("bindWxAccount", tv2.tag.toString())
+                    bundle.putString("bindWxAccount", tv2.tag?.toString())
                     showActivity(activity, WithdrawActivity().javaClass, bundle)
                 } else {
                     showCancelOrderPopup()

@@ -240,10 +240,10 @@ class WithdrawActivity(private val layoutId: Int=R.layout.activity_withdraw) : B
                 .apply {
                     show()
                     findView<LinearLayout>(R.id.pop_ll)!!.visibility=View.VISIBLE
-                    findView<TextView>(R.id.pop_tv2)!!.text="¥"+et.text.toString().toInt()
+                    findView<TextView>(R.id.pop_tv2)!!.text="¥"+this@WithdrawActivity.et.text.toString().toInt()
                     // The account shown follows the selected tag: 2 uses the WeChat extra, and
                     // anything else uses the Alipay extra.
-                    findView<TextView>(R.id.pop_tv3)!!.text=if (tv1.tag.toString().toInt()==2) intent.getStringExtra("bindWxAccount") else intent.getStringExtra("bindAliAccount")
+                    findView<TextView>(R.id.pop_tv3)!!.text=if (this@WithdrawActivity.tv1.tag.toString().toInt()==2) intent.getStringExtra("bindWxAccount") else intent.getStringExtra("bindAliAccount")
 
                     findView<TextView>(R.id.pop_btn_next)!!.setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View?) {

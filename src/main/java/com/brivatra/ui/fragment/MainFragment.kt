@@ -184,9 +184,9 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
             tv1.text = if ((ob.data!! as LoginModel).vipId == 0) "立即开通" else (ob.data!! as LoginModel).vipName
             ImageLoader.loadImageWithPlaceholder(getAttachedActivity()!!, (ob.data!! as LoginModel).vipPicUrl, img_vip, R.mipmap.image_banner_loading)
         }else if (requestType == 1){
-            // The wallet response only stores the balance, as a float in the same hundredths unit;
-            // no view is updated from it.
+            // The wallet response stores the balance, as a float in the same hundredths unit, and shows it.
             AppPreferences.putFloat(PrefKeys.walletBalanceKey(),(ob.data!! as WalletModel).incomeBanlance.toFloat())
+            tv_ye.text = MoneyFormatter.formatMoney((ob.data!! as WalletModel).incomeBanlance.toDouble() / 100)
 
         }
     }

@@ -195,7 +195,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
                 productAdapter!!.setOnItemClickListener(object : SortAdapter02.OnItemClickListener {
                     override fun onItemClick(pos: Int) {
                         val bundle = Bundle()
-                        bundle.putInt("type", 0)
+                        bundle.putInt("type", products!![pos].type)
                         bundle.putInt("id", products!![pos].id)
                         showActivityWithExtras(getAttachedActivity(), ProductDetailsActivity().javaClass, bundle)
                     }

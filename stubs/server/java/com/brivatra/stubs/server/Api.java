@@ -1371,14 +1371,14 @@ final class Api {
         return page;
     }
 
-    /** accountType 0 微信, 1 支付宝; the amount in hundredths leaves the income balance. */
+    /** accountType 2 微信, 1 支付宝 (the record's type: 0 微信, 1 支付宝); the amount in hundredths leaves the income balance. */
     private Object withdraw(User me, Map<String, String> p) {
         int accountType = integer(p, "accountType", 1);
         long amount = integer(p, "amount", 0);
         checkPayPassword(me, text(p, "payPwd"));
-        String account = accountType == 0 ? me.bindWxAccount : me.bindAliAccount;
+        String account = accountType == 2 ? me.bindWxAccount : me.bindAliAccount;
         if (account == null) {
-            throw new Fail(REFUSED, accountType == 0 ? "请先绑定微信" : "请先绑定支付宝");
+            throw new Fail(REFUSED, accountType == 2 ? "请先绑定微信" : "请先绑定支付宝");
         }
         if (amount < d.params.minWithdrawAmount) {
             throw new Fail(REFUSED, "每次最小可提现" + money(d.params.minWithdrawAmount) + "元");
@@ -1390,7 +1390,7 @@ final class Api {
         Withdrawal w = new Withdrawal();
         w.id = d.withdrawals.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
         w.userId = me.id;
-        w.type = accountType == 0 ? 0 : 1;
+        w.type = accountType == 2 ? 0 : 1;
         w.account = account;
         w.amount = amount;
         w.withdrawSn = serial("TX");

@@ -206,7 +206,18 @@ public final class StubServer {
                 if (version == null) {
                     send(ex, 404, "text/plain", bytes("no such file"));
                 } else {
-                    send(ex, 200, "application/vnd.android.package-archive", apk(version));
+                    // a download manager asks for a byte range (bytes=from-[to]) first, to learn the length
+                    byte[] apk = apk(version);
+                    String range = ex.getRequestHeaders().getFirst("Range");
+                    if (range != null && range.matches("bytes=\\d+-\\d*")) {
+                        String[] ends = range.substring("bytes=".length()).split("-", 2);
+                        int from = Integer.parseInt(ends[0]);
+                        int to = ends[1].isEmpty() ? apk.length - 1 : Math.min(Integer.parseInt(ends[1]), apk.length - 1);
+                        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
+                        send(ex, 206, "application/vnd.android.package-archive", java.util.Arrays.copyOfRange(apk, from, to + 1));
+                    } else {
+                        send(ex, 200, "application/vnd.android.package-archive", apk);
+                    }
                 }
             } else if (path.startsWith("/page/")) {
                 Data.Banner banner;
