@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brivatra.app.AppManager;
 import com.brivatra.app.BaseApp;
 import com.brivatra.stubs.server.StubServer;
 import com.brivatra.ui.ChangeUsernameActivity;
@@ -35,7 +34,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -62,10 +60,6 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        // AppManager's stack is static: start each test with an empty one, as a fresh app would.
-        Field instance = AppManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         AppDriver.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.brivatra.app.AppManager;
 import com.brivatra.entity.ShippingAddressModel;
 import com.brivatra.ui.AddShippingAddressActivity;
 import com.brivatra.ui.MainActivity;
@@ -27,7 +26,6 @@ import com.brivatra.ui.fragment.MainFragment;
 import com.brivatra.utils.AppPreferences;
 import com.brivatra.utils.PrefKeys;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -48,10 +46,6 @@ public class AddressTest {
 
     @Before
     public void setUp() throws Exception {
-        // AppManager's stack is static: start each test with an empty one, as a fresh app would.
-        Field instance = AppManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         AppDriver.server();
         AppDriver.login();
     }

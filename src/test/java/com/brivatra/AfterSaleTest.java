@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.brivatra.app.AppManager;
 import com.brivatra.stubs.server.StubServer;
 import com.brivatra.ui.AfterSaleOrderActivity;
 import com.brivatra.ui.AllEvaluationActivity;
@@ -42,7 +41,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -66,10 +64,6 @@ public class AfterSaleTest {
 
     @Before
     public void setUp() throws Exception {
-        // AppManager's stack is static: start each test with an empty one, as a fresh app would.
-        Field instance = AppManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         AppDriver.server();
         AppDriver.login();
     }

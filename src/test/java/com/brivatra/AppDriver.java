@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,6 +41,10 @@ public final class AppDriver {
         com.brivatra.utils.AppPreferences.Companion.setInstance(null);
         com.brivatra.utils.AppPreferences.Companion.initialize(RuntimeEnvironment.getApplication());
         com.brivatra.app.BaseApp.Companion.setWxStatus(100);
+        // AppManager's stack is static too: each test starts with an empty one, as a fresh app would.
+        java.lang.reflect.Field instance = com.brivatra.app.AppManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         return server;
     }
 
@@ -139,5 +144,16 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Sets the pay password 123456 through PaymentPwdActivity (type 2, set) with the SMS code it asks for. */
+    public static void setPayPassword(Activity pwd) {
+        pwd.findViewById(R.id.tv_yzm).performClick();
+        AppDriver.waitFor(() -> StubServer.lastSmsCode("13800138000") != null);
+        ((EditText) pwd.findViewById(R.id.et_yzm)).setText(StubServer.lastSmsCode("13800138000"));
+        ((EditText) pwd.findViewById(R.id.et_pwd2)).setText("123456");
+        ((EditText) pwd.findViewById(R.id.et_pwd3)).setText("123456");
+        pwd.findViewById(R.id.include_tv_right).performClick();
+        AppDriver.waitFor(pwd::isFinishing);
     }
 }

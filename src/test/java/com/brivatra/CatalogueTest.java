@@ -63,8 +63,6 @@ public class CatalogueTest {
     public void setUp() throws Exception {
         AppDriver.server();
         app = RuntimeEnvironment.getApplication();
-        // A new process: the preferences bind to this test's application, logged out.
-        AppPreferences.Companion.setInstance(null);
     }
 
     // helpers

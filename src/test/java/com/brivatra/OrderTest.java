@@ -31,7 +31,6 @@ import com.brivatra.ui.PaymentResultActivity;
 import com.brivatra.ui.ProductDetailsActivity;
 import com.brivatra.ui.ProductReviewActivity;
 import com.brivatra.ui.fragment.ShoppingCartFragment;
-import com.brivatra.utils.AppPreferences;
 import com.brivatra.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -59,22 +58,13 @@ public class OrderTest {
     public void setUp() throws Exception {
         AppDriver.server();
         app = RuntimeEnvironment.getApplication();
-        AppPreferences.Companion.setInstance(null);
         AppDriver.login();
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** Sets the pay password 123456 through PaymentPwdActivity (type 2) with the SMS code it asks for. */
     private void setPayPassword() throws Exception {
-        Activity pwd = AppDriver.open(new Intent(app, PaymentPwdActivity.class).putExtra("type", 2));
-        pwd.findViewById(R.id.tv_yzm).performClick();
-        AppDriver.waitFor(() -> StubServer.lastSmsCode(ME) != null);
-        ((EditText) pwd.findViewById(R.id.et_yzm)).setText(StubServer.lastSmsCode(ME));
-        ((EditText) pwd.findViewById(R.id.et_pwd2)).setText("123456");
-        ((EditText) pwd.findViewById(R.id.et_pwd3)).setText("123456");
-        pwd.findViewById(R.id.include_tv_right).performClick();
-        AppDriver.waitFor(pwd::isFinishing);
+        AppDriver.setPayPassword(AppDriver.open(new Intent(app, PaymentPwdActivity.class).putExtra("type", 2)));
     }
 
     private MyOrderActivity orders(int index) throws Exception {

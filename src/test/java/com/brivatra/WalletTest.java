@@ -105,17 +105,6 @@ public class WalletTest {
         AppDriver.login();
     }
 
-    /** Sets the pay password 123456 through PaymentPwdActivity (type 2, set) with the SMS code it asks for. */
-    static void setPayPassword(Activity pwd) {
-        pwd.findViewById(R.id.tv_yzm).performClick();
-        AppDriver.waitFor(() -> StubServer.lastSmsCode(ME) != null);
-        ((EditText) pwd.findViewById(R.id.et_yzm)).setText(StubServer.lastSmsCode(ME));
-        ((EditText) pwd.findViewById(R.id.et_pwd2)).setText("123456");
-        ((EditText) pwd.findViewById(R.id.et_pwd3)).setText("123456");
-        pwd.findViewById(R.id.include_tv_right).performClick();
-        AppDriver.waitFor(pwd::isFinishing);
-    }
-
     static Activity wallet() throws Exception {
         Activity wallet = AppDriver.open(fromMine(R.id.ll8));
         // The loading page goes once both the wallet and its rules have answered.
@@ -125,7 +114,7 @@ public class WalletTest {
 
     static Activity withdrawScreen() throws Exception {
         bindAlipayAndLogin();
-        setPayPassword(AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), PaymentPwdActivity.class).putExtra("type", 2)));
+        AppDriver.setPayPassword(AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), PaymentPwdActivity.class).putExtra("type", 2)));
         wallet().findViewById(R.id.rl1).performClick();
         return AppDriver.follow();
     }
@@ -146,7 +135,7 @@ public class WalletTest {
         Intent set = AppDriver.nextStarted();
         assertEquals(PaymentPwdActivity.class.getName(), set.getComponent().getClassName());
         assertEquals(2, set.getIntExtra("type", 0));
-        setPayPassword(AppDriver.open(set));
+        AppDriver.setPayPassword(AppDriver.open(set));
 
         wallet.findViewById(R.id.rl1).performClick();
         Activity withdraw = AppDriver.follow();
