@@ -1,11 +1,9 @@
 package com.brivatra.ui
 
 import android.annotation.SuppressLint
-import android.app.ActionBar
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -20,7 +18,6 @@ import com.brivatra.entity.OrderDetailsModel
 import com.brivatra.http.DataManager
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
-import com.brivatra.utils.CustomDialog
 import com.brivatra.utils.ImageLoader
 import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
@@ -150,7 +147,7 @@ class OrderDetailsActivity(private val layoutId: Int = R.layout.activity_order_d
                 showActivity(activity, StoreDetailsActivity().javaClass, bundle)
             }
             R.id.tv_btn1 -> when (model.orderStatus) {
-                "WAIT_PAY" -> confirmCancel()
+                "WAIT_PAY" -> OrderPayHelper.confirmCancel(activity, this, this, order!!.id)
                 "WAIT_SEND_SHIP" -> startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + model.shop!!.custoPhone)))
                 "WAIT_CONFIRM_SHIP", "WAIT_COMMENT" -> {
                     // LogisticsDetailsActivity reads the order list's item type.
@@ -175,7 +172,7 @@ class OrderDetailsActivity(private val layoutId: Int = R.layout.activity_order_d
                     val payText = if (type == 0) "¥" + model.totalRmbFee / 100 else (model.totalXbFee / 100).toInt().toString() + "熊掌"
                     orderPay!!.pay(model.id.toString(), type, payText)
                 }
-                "WAIT_CONFIRM_SHIP" -> confirmReceipt()
+                "WAIT_CONFIRM_SHIP" -> OrderPayHelper.confirmReceipt(activity, this, this, order!!.id)
                 "WAIT_COMMENT" -> {
                     val item = model.orderItems!![0]
                     val bundle = Bundle()
@@ -187,51 +184,6 @@ class OrderDetailsActivity(private val layoutId: Int = R.layout.activity_order_d
                 }
             }
         }
-    }
-
-    private fun confirmCancel() {
-        val dialog = CustomDialog.Builder(activity)
-                .setContentLayout(R.layout.pop_cancel_order)
-                .setPadding2(0, 0, 0, 0)
-                .setGravity(Gravity.CENTER)
-                .setAnimation(R.style.Alpah_aniamtion)
-                .setSize(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
-                .setCancelOnTouchOutside(true)
-                .create()
-        dialog.show()
-        dialog.findView<TextView>(R.id.pop_tv1)!!.text = "确定取消该订单吗？"
-        dialog.findView<TextView>(R.id.pop_tv2)!!.text = "再想想"
-        dialog.findView<TextView>(R.id.pop_tv3)!!.text = "取消订单"
-        dialog.findView<TextView>(R.id.pop_tv2)!!.setOnClickListener { dialog.dismissSafely() }
-        dialog.findView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
-            dialog.dismissSafely()
-            HttpUtils.post(DataManager(activity).getOrder_Cancel(order!!.id), this, this, 1)
-        }
-    }
-
-    /**
-     * 确认收货 asks for the payment password, which confirmReceipt sends.
-     */
-    private fun confirmReceipt() {
-        val dialog = CustomDialog.Builder(activity)
-                .setContentLayout(R.layout.pop_withdraw)
-                .setPadding2(0, 0, 0, 0)
-                .setGravity(Gravity.CENTER)
-                .setAnimation(R.style.Alpah_aniamtion)
-                .setSize(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
-                .setCancelOnTouchOutside(true)
-                .create()
-        dialog.show()
-        dialog.findView<TextView>(R.id.pop_btn_next)!!.setOnClickListener {
-            val password = dialog.findView<TextView>(R.id.pop_et)!!.text.toString()
-            if (password.length == 6) {
-                dialog.dismissSafely()
-                HttpUtils.post(DataManager(activity).getOrder_ConfirmReceipt(order!!.id, password), this, this, 2)
-            } else {
-                ToastUtils.showToast("请输入正确的支付密码")
-            }
-        }
-        dialog.findView<View>(R.id.pop_img)!!.setOnClickListener { dialog.dismissSafely() }
     }
 
     override fun onSuccess(ob: JsonResult<Objects>, requestCode: Int) {

@@ -199,4 +199,55 @@ class OrderPayHelper(
 
     override fun onStopLoading(requestCode: Int) {
     }
+
+    companion object {
+        /**
+         * Asks before cancelling the order; order/cancel answers the caller with requestCode 1.
+         */
+        fun confirmCancel(activity: Activity, callback: RequestCallback, disposable: DisposableInterface, orderId: Int) {
+            val dialog = CustomDialog.Builder(activity)
+                    .setContentLayout(R.layout.pop_cancel_order)
+                    .setPadding2(0, 0, 0, 0)
+                    .setGravity(Gravity.CENTER)
+                    .setAnimation(R.style.Alpah_aniamtion)
+                    .setSize(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
+                    .setCancelOnTouchOutside(true)
+                    .create()
+            dialog.show()
+            dialog.findView<TextView>(R.id.pop_tv1)!!.text = "确定取消该订单吗？"
+            dialog.findView<TextView>(R.id.pop_tv2)!!.text = "再想想"
+            dialog.findView<TextView>(R.id.pop_tv3)!!.text = "取消订单"
+            dialog.findView<TextView>(R.id.pop_tv2)!!.setOnClickListener { dialog.dismissSafely() }
+            dialog.findView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
+                dialog.dismissSafely()
+                HttpUtils.post(DataManager(activity).getOrder_Cancel(orderId), callback, disposable, 1)
+            }
+        }
+
+        /**
+         * 确认收货 asks for the payment password, which confirmReceipt sends; it answers the caller
+         * with requestCode 2.
+         */
+        fun confirmReceipt(activity: Activity, callback: RequestCallback, disposable: DisposableInterface, orderId: Int) {
+            val dialog = CustomDialog.Builder(activity)
+                    .setContentLayout(R.layout.pop_withdraw)
+                    .setPadding2(0, 0, 0, 0)
+                    .setGravity(Gravity.CENTER)
+                    .setAnimation(R.style.Alpah_aniamtion)
+                    .setSize(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
+                    .setCancelOnTouchOutside(true)
+                    .create()
+            dialog.show()
+            dialog.findView<TextView>(R.id.pop_btn_next)!!.setOnClickListener {
+                val password = dialog.findView<TextView>(R.id.pop_et)!!.text.toString()
+                if (password.length == 6) {
+                    dialog.dismissSafely()
+                    HttpUtils.post(DataManager(activity).getOrder_ConfirmReceipt(orderId, password), callback, disposable, 2)
+                } else {
+                    ToastUtils.showToast("请输入正确的支付密码")
+                }
+            }
+            dialog.findView<android.view.View>(R.id.pop_img)!!.setOnClickListener { dialog.dismissSafely() }
+        }
+    }
 }

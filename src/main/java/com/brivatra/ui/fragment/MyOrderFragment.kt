@@ -1,13 +1,11 @@
 package com.brivatra.ui.fragment
 
 import android.annotation.SuppressLint
-import android.app.ActionBar
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import com.brivatra.R
@@ -25,7 +23,6 @@ import com.brivatra.ui.OrderDetailsActivity
 import com.brivatra.ui.OrderPayHelper
 import com.brivatra.ui.ProductReviewActivity
 import com.brivatra.ui.StoreDetailsActivity
-import com.brivatra.utils.CustomDialog
 import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
@@ -90,51 +87,6 @@ class MyOrderFragment(private val layoutRes: Int, private val status: String) : 
         HttpUtils.post(DataManager(getAttachedActivity()!!).getOrderPageList(20, status, page), this, this, 0)
     }
 
-    private fun confirmCancel(order: MyOrderModel.RecordsBean) {
-        val dialog = CustomDialog.Builder(getAttachedActivity()!!)
-                .setContentLayout(R.layout.pop_cancel_order)
-                .setPadding2(0, 0, 0, 0)
-                .setGravity(Gravity.CENTER)
-                .setAnimation(R.style.Alpah_aniamtion)
-                .setSize(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
-                .setCancelOnTouchOutside(true)
-                .create()
-        dialog.show()
-        dialog.findView<TextView>(R.id.pop_tv1)!!.text = "确定取消该订单吗？"
-        dialog.findView<TextView>(R.id.pop_tv2)!!.text = "再想想"
-        dialog.findView<TextView>(R.id.pop_tv3)!!.text = "取消订单"
-        dialog.findView<TextView>(R.id.pop_tv2)!!.setOnClickListener { dialog.dismissSafely() }
-        dialog.findView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
-            dialog.dismissSafely()
-            HttpUtils.post(DataManager(getAttachedActivity()!!).getOrder_Cancel(order.id), this, this, 1)
-        }
-    }
-
-    /**
-     * 确认收货 asks for the payment password, which confirmReceipt sends.
-     */
-    private fun confirmReceipt(order: MyOrderModel.RecordsBean) {
-        val dialog = CustomDialog.Builder(getAttachedActivity()!!)
-                .setContentLayout(R.layout.pop_withdraw)
-                .setPadding2(0, 0, 0, 0)
-                .setGravity(Gravity.CENTER)
-                .setAnimation(R.style.Alpah_aniamtion)
-                .setSize(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
-                .setCancelOnTouchOutside(true)
-                .create()
-        dialog.show()
-        dialog.findView<TextView>(R.id.pop_btn_next)!!.setOnClickListener {
-            val password = dialog.findView<TextView>(R.id.pop_et)!!.text.toString()
-            if (password.length == 6) {
-                dialog.dismissSafely()
-                HttpUtils.post(DataManager(getAttachedActivity()!!).getOrder_ConfirmReceipt(order.id, password), this, this, 2)
-            } else {
-                ToastUtils.showToast("请输入正确的支付密码")
-            }
-        }
-        dialog.findView<View>(R.id.pop_img)!!.setOnClickListener { dialog.dismissSafely() }
-    }
-
     override fun onSuccess(ob: JsonResult<Objects>, state: Int) {
         super.onSuccess(ob, state)
         when (state) {
@@ -179,7 +131,7 @@ class MyOrderFragment(private val layoutRes: Int, private val status: String) : 
                         override fun onTraceClick(position: Int) {
                             val order = records!![position]
                             when (order.orderStatus) {
-                                "WAIT_PAY" -> confirmCancel(order)
+                                "WAIT_PAY" -> OrderPayHelper.confirmCancel(getAttachedActivity()!!, this@MyOrderFragment, this@MyOrderFragment, order.id)
                                 "WAIT_SEND_SHIP" -> startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + order.shop!!.custoPhone)))
                                 "WAIT_CONFIRM_SHIP", "WAIT_COMMENT" -> {
                                     val bundle = Bundle()
@@ -200,7 +152,7 @@ class MyOrderFragment(private val layoutRes: Int, private val status: String) : 
                                     val payText = if (type == 0) "¥" + order.totalRmbFee / 100 else (order.totalXbFee / 100).toInt().toString() + "熊掌"
                                     orderPay!!.pay(order.id.toString(), type, payText)
                                 }
-                                "WAIT_CONFIRM_SHIP" -> confirmReceipt(order)
+                                "WAIT_CONFIRM_SHIP" -> OrderPayHelper.confirmReceipt(getAttachedActivity()!!, this@MyOrderFragment, this@MyOrderFragment, order.id)
                                 "WAIT_COMMENT" -> {
                                     val item = order.orderItems!![0]
                                     val bundle = Bundle()
