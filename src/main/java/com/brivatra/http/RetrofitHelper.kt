@@ -3,10 +3,14 @@ package com.brivatra.http
 import android.content.Context
 import com.brivatra.utils.AppPreferences
 import com.brivatra.utils.PrefKeys
+import com.qiniu.android.common.AutoZone
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.common.Zone
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import java.net.URI
 import java.util.concurrent.TimeUnit
 
 /**
@@ -62,5 +66,12 @@ class RetrofitHelper private constructor(context: Context, serverType: Int, base
             }
             return helper
         }
+
+        /**
+         * Qiniu's upload zone: the server that app.server names, like the api, or else Qiniu's own
+         * lookup.
+         */
+        fun uploadZone(): Zone = System.getProperty("app.server")
+            ?.let { FixedZone(arrayOf(URI(it.trim()).authority)) } ?: AutoZone.autoZone
     }
 }

@@ -17,6 +17,7 @@ import com.brivatra.entity.WeiXinModel2
 import com.brivatra.http.DataManager
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
+import com.brivatra.http.RetrofitHelper
 import com.brivatra.utils.AppPreferences
 import com.brivatra.utils.GlideImageLoader
 import com.brivatra.utils.ImageLoader
@@ -25,8 +26,6 @@ import com.brivatra.utils.PrefKeys
 import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
-import com.qiniu.android.common.AutoZone
-import com.qiniu.android.common.FixedZone
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
@@ -40,7 +39,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_personal_center.*
 import java.io.File
-import java.net.URI
 import java.util.Objects
 
 /**
@@ -169,7 +167,7 @@ class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_perso
         val config = Configuration.Builder()
                 .connectTimeout(10) // 链接超时
                 .responseTimeout(60) // 服务器响应超时
-                .zone(if (System.getProperty("app.server") == null) AutoZone.autoZone else FixedZone(arrayOf(URI(System.getProperty("app.server")).authority))) // 设置七牛云机房，app.server 指定的服务器接收上传
+                .zone(RetrofitHelper.uploadZone()) // 设置七牛云机房，app.server 指定的服务器接收上传
                 .useHttps(System.getProperty("app.server") == null)
                 .build()
         val folder = File(externalCacheDir!!.path + "/image")

@@ -24,6 +24,7 @@ import com.brivatra.entity.QiNiuModel
 import com.brivatra.http.DataManager
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
+import com.brivatra.http.RetrofitHelper
 import com.brivatra.utils.AppPreferences
 import com.brivatra.utils.GlideImageLoader
 import com.brivatra.utils.ImageLoader
@@ -33,8 +34,6 @@ import com.brivatra.utils.PrefKeys
 import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
-import com.qiniu.android.common.AutoZone
-import com.qiniu.android.common.FixedZone
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
@@ -46,7 +45,6 @@ import com.zhihu.matisse.internal.entity.CaptureStrategy
 import kotlinx.android.synthetic.main.activity_product_review.*
 
 import java.io.File
-import java.net.URI
 import java.util.ArrayList
 import java.util.Objects
 
@@ -256,7 +254,7 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                 config = Configuration.Builder()
                         .connectTimeout(10) // 链接超时
                         .responseTimeout(60) // 服务器响应超时
-                        .zone(if (System.getProperty("app.server") == null) AutoZone.autoZone else FixedZone(arrayOf(URI(System.getProperty("app.server")).authority))) // 设置七牛云机房，app.server 指定的服务器接收上传
+                        .zone(RetrofitHelper.uploadZone()) // 设置七牛云机房，app.server 指定的服务器接收上传
                         .useHttps(System.getProperty("app.server") == null)
                         .build()
                 // Upload starts at photoIndex; each successful upload decodes and starts the next.

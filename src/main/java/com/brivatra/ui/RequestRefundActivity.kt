@@ -34,6 +34,7 @@ import com.brivatra.entity.RequesReFundModel
 import com.brivatra.http.DataManager
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
+import com.brivatra.http.RetrofitHelper
 import com.brivatra.utils.AppPreferences
 import com.brivatra.utils.CustomDialog
 import com.brivatra.utils.GlideImageLoader
@@ -44,8 +45,6 @@ import com.brivatra.utils.PrefKeys
 import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
-import com.qiniu.android.common.AutoZone
-import com.qiniu.android.common.FixedZone
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
@@ -54,7 +53,6 @@ import com.zhihu.matisse.MimeType
 import com.zhihu.matisse.internal.entity.CaptureStrategy
 
 import java.io.File
-import java.net.URI
 import java.util.Objects
 
 @SuppressLint("Registered")
@@ -270,7 +268,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                 uploadConfig = Configuration.Builder()
                         .connectTimeout(10)           // 链接超时
                         .responseTimeout(60)          // 服务器响应超时
-                        .zone(if (System.getProperty("app.server") == null) AutoZone.autoZone else FixedZone(arrayOf(URI(System.getProperty("app.server")).authority)))        // 设置区域，app.server 指定的服务器接收上传
+                        .zone(RetrofitHelper.uploadZone())        // 设置区域，app.server 指定的服务器接收上传
                         .useHttps(System.getProperty("app.server") == null)
                         .build()
                 // The first image is decoded here, on the main thread. PhotoUploadTask takes no
