@@ -71,8 +71,7 @@ public class AfterSaleTest {
     @Test
     public void refundOnlyUploadsThePhotosAndReturnsToTheOrder() throws Exception {
         ActivityController<OrderDetailsActivity> order = orderDetails(2);
-        firstItem(order.get()).findViewById(R.id.item_refund).performClick();
-        Activity options = AppDriver.follow();
+        Activity options = refundOptions(order);
         assertEquals(View.GONE, options.findViewById(R.id.rl2).getVisibility()); // not shipped: refund only
         options.findViewById(R.id.rl1).performClick();
         assertTrue(options.isFinishing());
@@ -99,13 +98,16 @@ public class AfterSaleTest {
             assertTrue(url, url.startsWith(domain + "/") && domain.length() > 0);
             assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         }
+        // The requested product is still on sale; once the seller delists it, the line says 已下架.
+        assertEquals(View.GONE, refundOptions(orderDetails(2)).findViewById(R.id.rl).getVisibility());
+        StubServer.delist(8);
+        assertEquals(View.VISIBLE, refundOptions(orderDetails(2)).findViewById(R.id.rl).getVisibility());
     }
 
     @Test
     public void refusedRequestStaysAndTheNextSubmitUploadsFromTheFirstPhotoAgain() throws Exception {
         ActivityController<OrderDetailsActivity> order = orderDetails(7); // its item has a pending request
-        firstItem(order.get()).findViewById(R.id.item_refund).performClick();
-        AppDriver.follow().findViewById(R.id.rl1).performClick();
+        refundOptions(order).findViewById(R.id.rl1).performClick();
         RequestRefundActivity request = AppDriver.follow();
         AppDriver.waitFor(() -> "提交".equals(text(request, R.id.include_tv_right)));
         chooseReason(request, 0);
@@ -125,8 +127,7 @@ public class AfterSaleTest {
     public void returnTakesTheCourierChosenFromTheSavedList() throws Exception {
         openMain(); // saves the couriers
         ActivityController<OrderDetailsActivity> order = orderDetails(3);
-        firstItem(order.get()).findViewById(R.id.item_refund).performClick();
-        Activity options = AppDriver.follow();
+        Activity options = refundOptions(order);
         assertEquals(View.VISIBLE, options.findViewById(R.id.rl2).getVisibility());
         options.findViewById(R.id.rl2).performClick();
         RequestRefundActivity request = AppDriver.follow();
@@ -327,6 +328,12 @@ public class AfterSaleTest {
         ViewGroup items = order.get().findViewById(R.id.ll_items);
         AppDriver.waitFor(() -> items.getChildCount() > 0);
         return order;
+    }
+
+    /** Taps 申请退款 on the order's first line and opens the refund options it starts. */
+    private static Activity refundOptions(ActivityController<OrderDetailsActivity> order) throws Exception {
+        firstItem(order.get()).findViewById(R.id.item_refund).performClick();
+        return AppDriver.follow();
     }
 
     private static View firstItem(Activity order) {

@@ -410,6 +410,9 @@ public class MainTest {
         Activity web = AppDriver.follow();
         assertEquals("升级供应商", ((TextView) web.findViewById(R.id.include_tv_title)).getText().toString());
         assertEquals(server.baseUrl() + "Agreementsupplier", shadowOf(page(web)).getLastLoadedUrl());
+        try (java.io.InputStream agreement = new java.net.URL(server.baseUrl() + "Agreementsupplier").openStream()) {
+            assertTrue(new String(agreement.readAllBytes(), "UTF-8").contains("<title>升级供应商</title>"));
+        }
 
         // the person follows a link: the engine records both pages
         shadowOf(page(web)).pushEntryToHistory(server.baseUrl() + "Agreementsupplier");

@@ -1014,6 +1014,11 @@ final class Api {
         return page(mine, p, this::refund);
     }
 
+    /** The seller's act: takes a product off the shelf. */
+    void delist(int productId) {
+        d.goods(productId).status = 0;
+    }
+
     /** The seller's act: agreeing pays the line back to the balance and 熊掌 it was paid from. */
     void auditRefund(int refundId, boolean agree) {
         Refund r = d.refunds.stream().filter(x -> x.id == refundId).findFirst()
@@ -1507,40 +1512,38 @@ final class Api {
         return d.refunds.stream().filter(r -> r.itemId == item.id).max(Comparator.comparingInt(r -> r.id)).orElse(null);
     }
 
+    /** The product's shelf state as the screens read it: 0 on sale, 1 off the shelf. */
+    private static int offShelf(Goods g) {
+        return g.status == 1 ? 0 : 1;
+    }
+
     /**
      * The after-sale fields of a line follow its latest refund: afterSaleStatus 0 审核中, 1 退款成功,
-     * 2 退款失败, 3 退款关闭, -1 none; auditStatus and status 0 when there is nothing to show.
+     * 2 退款失败, 3 退款关闭, -1 none. status and auditStatus are the product's own shelf state.
      */
     private Map<String, Object> item(Item i) {
         Refund r = refundOf(i);
         int afterSale = -1;
-        int status = 0;
-        int auditStatus = 0;
         String auditing = "0";
         if (r != null) {
             if (r.status == 0) {
                 afterSale = 0;
-                status = 1;
-                auditStatus = 1;
                 auditing = String.valueOf(r.auditingStatus);
             } else if (r.status == 1) {
                 afterSale = 1;
-                status = 10;
-                auditStatus = 2;
                 auditing = "1";
             } else if (r.status == 2) {
                 afterSale = 2;
-                status = 3;
-                auditStatus = 3;
                 auditing = "2";
             } else {
                 afterSale = 3;
             }
         }
+        Goods g = d.goods(i.productId);
         return o("id", i.id, "type", i.type, "productId", i.productId, "productName", i.productName,
-                "productImg", urls(i.productImg), "quantity", i.quantity, "status", status, "deducXbNum", i.deducXbNum,
+                "productImg", urls(i.productImg), "quantity", i.quantity, "status", offShelf(g), "deducXbNum", i.deducXbNum,
                 "unitPrice", i.unitPrice, "paymentXbFee", i.paymentXbFee, "paymentFee", i.paymentFee,
-                "afterSaleStatus", afterSale, "auditStatus", auditStatus, "auditingStatus", auditing,
+                "afterSaleStatus", afterSale, "auditStatus", g.auditStatus, "auditingStatus", auditing,
                 "commentStatus", i.commentStatus);
     }
 
@@ -1565,7 +1568,7 @@ final class Api {
                 "logisticsNum", nz(r.logisticsNum), "orderNum", order.orderSn, "orderRefundSn", r.orderRefundSn,
                 "picUrls", urls(r.picUrls), "producerId", order.producerId, "productId", item.productId,
                 "productImg", urls(item.productImg), "productName", item.productName, "productType", item.type,
-                "quantity", item.quantity, "refundReason", r.refundReason, "shopStatus", 0, "type", r.type,
+                "quantity", item.quantity, "refundReason", r.refundReason, "shopStatus", offShelf(g), "type", r.type,
                 "unitPrice", item.unitPrice, "xbQuantity", item.paymentXbFee, "shop", shop(d.shop(order.producerId)));
     }
 

@@ -24,16 +24,20 @@ import java.util.zip.ZipOutputStream;
  * One server for both addresses the app calls: the shop's api (api/v1/..., token in the header
  * "token") and WeChat's (sns/oauth2/access_token). Besides those it takes Qiniu form uploads
  * (POST / with file, key and token), serves the uploaded files under {base}qiniu/{key}, the
- * pictures under {base}img/..., the APK of a newer version under {base}download/... and the
- * banner pages under {base}page/....
+ * pictures under {base}img/..., the APK of a newer version under {base}download/..., the
+ * banner pages under {base}page/... and the agreement pages under {base}Agreement....
  *
  * <p>Tests start it with {@link #start(int)}; {@link #lastSmsCode(String)} reads the code that
- * sms/send issued, and shipOrder, auditRefund and completePayment do what the seller, WeChat or
+ * sms/send issued, and shipOrder, auditRefund, delist and completePayment do what the seller, WeChat or
  * Alipay would.
  */
 public final class StubServer {
 
     private static volatile StubServer current;
+
+    /** The site's agreement pages that the app opens in its web page screen, with their titles. */
+    private static final Map<String, String> AGREEMENTS = Map.of("/Agreementuser", "用户协议",
+            "/Agreementprivacy", "隐私政策", "/Agreementsupplier", "升级供应商", "/Agreementwithdrawal", "用户提现规则计算");
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -116,6 +120,14 @@ public final class StubServer {
         StubServer s = running();
         synchronized (s) {
             s.api.auditRefund(refundId, agree);
+        }
+    }
+
+    /** The seller takes a product off the shelf. */
+    public static void delist(int productId) {
+        StubServer s = running();
+        synchronized (s) {
+            s.api.delist(productId);
         }
     }
 
@@ -231,6 +243,10 @@ public final class StubServer {
                             + banner.title + "</title></head><body><h3>" + banner.title + "</h3><img src=\""
                             + api.url(banner.picUrl) + "\" style=\"width:100%\"></body></html>"));
                 }
+            } else if (AGREEMENTS.containsKey(path)) {
+                String title = AGREEMENTS.get(path);
+                send(ex, 200, "text/html; charset=UTF-8", bytes("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                        + title + "</title></head><body><h3>" + title + "</h3><p>" + title + "的条款以本页为准。</p></body></html>"));
             } else {
                 send(ex, 404, "text/plain", bytes("not found"));
             }
