@@ -310,7 +310,7 @@ public class AccountTest {
         assertTrue(AppDriver.open(weChatAnswers(-2, null)).isFinishing());
         controller.pause().resume();
         AppDriver.idle();
-        assertEquals(100, BaseApp.Companion.getWxStatus());
+        assertEquals(100, BaseApp.Companion.getBaseValue());
         assertEquals("未绑定", text(center, R.id.tv_wx));
 
         click(center, R.id.rl_wx);

@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.brivatra.entity.ShippingAddressModel;
 import com.brivatra.ui.AddShippingAddressActivity;
 import com.brivatra.ui.MainActivity;
+import com.brivatra.ui.ProductDetailsActivity;
 import com.brivatra.ui.ShippingAddressActivity;
 import com.brivatra.ui.fragment.MainFragment;
 import com.brivatra.utils.AppPreferences;
@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,18 +135,35 @@ public class AddressTest {
     }
 
     @Test
-    public void openedForPickingATappedAddressIsReturned() throws Exception {
-        ShippingAddressActivity pick = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(),
-                ShippingAddressActivity.class).putExtra("type", 1));
-        RecyclerView rows = pick.findViewById(R.id.recycler);
-        AppDriver.waitFor(() -> rows.getAdapter() != null);
-        row(rows, 1).findViewById(R.id.item_ll_left).performClick();
-        assertTrue(pick.isFinishing());
-        assertEquals(10001, shadowOf(pick).getResultCode());
-        ShippingAddressModel.RecordsBean address = (ShippingAddressModel.RecordsBean)
-                shadowOf(pick).getResultIntent().getSerializableExtra("address");
-        assertEquals(2, address.getId());
-        assertEquals("建国路88号", address.getReceiverAddress());
+    public void buyNowWithNoAddressOpensTheListForPickingAndOrdersToTheAddressAddedAndTappedThere() throws Exception {
+        for (int id = 1; id <= 2; id++) server("user/editAddress?isDel=1&id=" + id);
+        AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        AppDriver.waitFor(() -> AppPreferences.Companion.getBoolean(PrefKeys.INSTANCE.areaSavedKey(), false));
+        ProductDetailsActivity details = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(),
+                ProductDetailsActivity.class).putExtra("id", 1).putExtra("type", 0));
+        AppDriver.waitFor(() -> "¥39.9".equals(text(details, R.id.tv_price)));
+        details.findViewById(R.id.tv_buy).performClick();
+        toast("请先添加收货地址");
+        ShadowActivity.IntentForResult ask = shadowOf(details).getNextStartedActivityForResult();
+        ActivityController<ShippingAddressActivity> pick = Robolectric.buildActivity(ShippingAddressActivity.class, ask.intent).setup();
+        AppDriver.waitFor(() -> AppDriver.texts(pick.get()).contains("您还没有添加任何地址哦"));
+
+        pick.get().findViewById(R.id.include_tv_right).performClick();
+        AddShippingAddressActivity add = AppDriver.follow();
+        type(add, R.id.et_name, "李四");
+        type(add, R.id.et_phone, "13712345678");
+        type(add, R.id.et_address, "文三路1号");
+        pickArea(add, 1, 0, 1);
+        save(add, "保存成功");
+        pick.pause().resume();
+        RecyclerView rows = pick.get().findViewById(R.id.recycler);
+        AppDriver.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        row(rows, 0).findViewById(R.id.item_ll_left).performClick();
+        assertTrue(pick.get().isFinishing());
+        shadowOf(details).receiveResult(ask.intent, shadowOf(pick.get()).getResultCode(), shadowOf(pick.get()).getResultIntent());
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pop_ll1) != null);
+        String unpaid = server("order/orderPageList?limit=20&pages=1&orderStatus=WAIT_PAY");
+        assertTrue(unpaid, unpaid.contains("\"receiverAddress\":\"文三路1号\""));
     }
 
     /** Opens the address list from the Me tab, keeping its controller to pause and resume it. */

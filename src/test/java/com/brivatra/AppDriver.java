@@ -36,11 +36,11 @@ public final class AppDriver {
         if (server == null) server = StubServer.start(0);
         else server.reset();
         System.setProperty("app.server", server.baseUrl());
-        // AppPreferences binds the first test's preferences file once per JVM, and wxStatus outlives
+        // AppPreferences binds the first test's preferences file once per JVM, and baseValue outlives
         // the test too: each test starts from this test's empty preferences and no pending WeChat request.
         com.brivatra.utils.AppPreferences.Companion.setInstance(null);
         com.brivatra.utils.AppPreferences.Companion.initialize(RuntimeEnvironment.getApplication());
-        com.brivatra.app.BaseApp.Companion.setWxStatus(100);
+        com.brivatra.app.BaseApp.Companion.setBaseValue(100);
         // AppManager's stack is static too: each test starts with an empty one, as a fresh app would.
         java.lang.reflect.Field instance = com.brivatra.app.AppManager.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -387,11 +387,14 @@ public class CatalogueTest {
     }
 
     @Test
-    public void detailsCollectAndUncollect() throws Exception {
-        AppDriver.login();
+    public void detailsCollectNeedsLoginThenCollectsAndUncollects() throws Exception {
         ProductDetailsActivity apple = details(open(ProductDetailsActivity.class, "id", 1, "type", 0));
         TextView collect = apple.findViewById(R.id.tv_collect);
         assertEquals("收藏", collect.getText().toString());
+        collect.performClick();
+        started(LoginActivity.class);
+        assertFalse(apple.isFinishing());
+        AppDriver.login();
         collect.performClick();
         waitForToast("收藏成功");
         AppDriver.waitFor(() -> "已收藏".equals(collect.getText().toString()));

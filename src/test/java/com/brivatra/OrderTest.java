@@ -312,12 +312,12 @@ public class OrderTest {
         toast("支付失败");
         assertNull(AppDriver.nextStarted());
 
-        // WeChat: the pay request marks BaseApp.wxStatus 100; WeChat pays, tells the server, and
+        // WeChat: the pay request marks BaseApp.baseValue 100; WeChat pays, tells the server, and
         // answers through WXPayEntryActivity.
-        BaseApp.Companion.setWxStatus(-1);
+        BaseApp.Companion.setBaseValue(-1);
         row(waitPay, 0).findViewById(R.id.item_tv6).performClick();
         dialogWith(R.id.pop_ll2).findViewById(R.id.pop_ll2).performClick();
-        AppDriver.waitFor(() -> BaseApp.Companion.getWxStatus() == 100);
+        AppDriver.waitFor(() -> BaseApp.Companion.getBaseValue() == 100);
         assertTrue(StubServer.completePayment(StubServer.lastPaymentNo()));
         PayResp resp = new PayResp();
         resp.errCode = 0;
@@ -332,7 +332,7 @@ public class OrderTest {
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 1, "com.tencent.mm")));
         assertTrue(entry.isFinishing());
-        assertEquals(0, BaseApp.Companion.getWxStatus());
+        assertEquals(0, BaseApp.Companion.getBaseValue());
 
         screen.pause().resume();
         assertEquals("¥79.8", started(PaymentResultActivity.class).getStringExtra("pay"));
@@ -390,10 +390,13 @@ public class OrderTest {
         AppDriver.waitFor(() -> count(waitComment) == 2);
         View confirmed = row(waitComment, 1);
         assertEquals("待评价", text(confirmed, R.id.item_tv2));
+        // Its two products are reviewed one by one from the order's details.
         confirmed.findViewById(R.id.item_tv6).performClick();
+        assertEquals(3, started(OrderDetailsActivity.class).getIntExtra("orderId", 0));
+        row(waitComment, 0).findViewById(R.id.item_tv6).performClick();
         Intent review = started(ProductReviewActivity.class);
-        assertEquals(3, review.getIntExtra("orderId", 0));
-        assertEquals(20, review.getIntExtra("productId", 0));
+        assertEquals(4, review.getIntExtra("orderId", 0));
+        assertEquals(3, review.getIntExtra("productId", 0));
         assertEquals(0, review.getIntExtra("type", -1));
         assertTrue(review.getStringExtra("img").length() > 0);
     }
@@ -431,8 +434,10 @@ public class OrderTest {
     }
 
     @Test
-    public void orderDetailsOfAShippedOrderOpenItsLogisticsConfirmReceiptAndOpenTheReview() throws Exception {
-        OrderDetailsActivity details = AppDriver.open(new Intent(app, OrderDetailsActivity.class).putExtra("orderId", 3));
+    public void orderDetailsOfAShippedOrderOpenItsLogisticsConfirmReceiptAndReviewEachProduct() throws Exception {
+        ActivityController<OrderDetailsActivity> screen = Robolectric.buildActivity(OrderDetailsActivity.class,
+                new Intent(app, OrderDetailsActivity.class).putExtra("orderId", 3)).setup();
+        OrderDetailsActivity details = screen.get();
         AppDriver.waitFor(() -> "待收货".equals(text(details, R.id.tv_status)));
         assertEquals("查看物流", text(details, R.id.tv_btn1));
         details.findViewById(R.id.tv_btn1).performClick();
@@ -445,9 +450,17 @@ public class OrderTest {
         enterPassword("000000");
         AppDriver.waitFor(() -> "待评价".equals(text(details, R.id.tv_status)));
         assertEquals("去评价", text(details, R.id.tv_btn2));
-        details.findViewById(R.id.tv_btn2).performClick();
-        Intent review = started(ProductReviewActivity.class);
-        assertEquals(3, review.getIntExtra("orderId", 0));
-        assertEquals(20, review.getIntExtra("productId", 0));
+        for (int product : new int[] {20, 18}) {
+            details.findViewById(R.id.tv_btn2).performClick();
+            Intent review = started(ProductReviewActivity.class);
+            assertEquals(3, review.getIntExtra("orderId", 0));
+            assertEquals(product, review.getIntExtra("productId", 0));
+            Activity publish = AppDriver.open(review);
+            publish.findViewById(R.id.include_tv_right).performClick();
+            AppDriver.waitFor(publish::isFinishing);
+            screen.pause().resume();
+            AppDriver.waitFor(() -> details.findViewById(R.id.load_rl) == null);
+        }
+        assertEquals("已完成", text(details, R.id.tv_status));
     }
 }

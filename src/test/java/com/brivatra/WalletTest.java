@@ -16,12 +16,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Year;
+import java.util.Map;
 
+import com.alipay.sdk.app.AuthTask;
 import com.brivatra.stubs.server.StubServer;
 import com.brivatra.ui.LoginActivity;
 import com.brivatra.ui.MainActivity;
@@ -30,8 +28,6 @@ import com.brivatra.ui.WebViewActivity;
 import com.brivatra.ui.WithdrawActivity;
 import com.brivatra.ui.WithdrawalsRecordActivity;
 import com.brivatra.ui.fragment.MainFragment;
-import com.brivatra.utils.AppPreferences;
-import com.brivatra.utils.PrefKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,19 +86,20 @@ public class WalletTest {
         AppDriver.waitFor(login::isFinishing);
     }
 
-    /** Alipay's account authorisation has no screen in the app: the bind goes to the server, then a new login caches it. */
-    static void bindAlipayAndLogin() throws Exception {
+    /** Binds Alipay in the personal center (Me tab, 个人中心): a cancelled authorisation binds nothing, a granted one binds. */
+    static void loginAndBindAlipay() throws Exception {
         AppDriver.login();
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("app.server") + "api/v1/user/oauth").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("token", AppPreferences.Companion.getString(PrefKeys.INSTANCE.tokenKey(), ""));
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("type=ALIPAY&tokenVal=auth-code".getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"code\":200"));
-        AppDriver.login();
+        Activity center = AppDriver.open(fromMine(R.id.ll1));
+        assertEquals("未绑定", text(center, R.id.tv_ali));
+        center.findViewById(R.id.rl_ali).performClick();
+        toast("支付宝授权失败");
+        assertEquals("未绑定", text(center, R.id.tv_ali));
+
+        AuthTask.setNextResult(Map.of("resultStatus", "9000", "memo", "",
+                "result", "success=true&result_code=200&auth_code=A0123&user_id=2088000000000002"));
+        center.findViewById(R.id.rl_ali).performClick();
+        toast("绑定成功");
+        assertEquals("已绑定", text(center, R.id.tv_ali));
     }
 
     static Activity wallet() throws Exception {
@@ -113,7 +110,7 @@ public class WalletTest {
     }
 
     static Activity withdrawScreen() throws Exception {
-        bindAlipayAndLogin();
+        loginAndBindAlipay();
         AppDriver.setPayPassword(AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), PaymentPwdActivity.class).putExtra("type", 2)));
         wallet().findViewById(R.id.rl1).performClick();
         return AppDriver.follow();
@@ -122,7 +119,7 @@ public class WalletTest {
     @Test
     public void walletShowsTheFiguresAndWithdrawAsksForAPayPasswordFirst() throws Exception {
         AppDriver.server();
-        bindAlipayAndLogin();
+        loginAndBindAlipay();
         Activity wallet = wallet();
         assertEquals("0.00", text(wallet, R.id.tv1));
         assertEquals("500.00", text(wallet, R.id.tv2));

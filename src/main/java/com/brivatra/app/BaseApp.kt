@@ -25,18 +25,17 @@ import me.jessyan.autosize.unit.Subunits
 class BaseApp : Application() {
 
     companion object {
-        var baseValue = 100
-        lateinit var api: IWXAPI
-        var wxAppId = "YOUR_WX_APP_ID" //微信appId
-        @SuppressLint("StaticFieldLeak")
-        lateinit var appContext: Context
         /**
          * The pending WeChat request: a screen sets its type before sending (50 login, 80 share,
          * 100 pay; 100 also means nothing pending), and WXEntryActivity or WXPayEntryActivity
          * replaces it with the response's errCode (0 success, -2 cancelled), which the screen
          * reads in onResume and sets back to 100.
          */
-        var wxStatus = 100
+        var baseValue = 100
+        lateinit var api: IWXAPI
+        var wxAppId = "YOUR_WX_APP_ID" //微信appId
+        @SuppressLint("StaticFieldLeak")
+        lateinit var appContext: Context
 
         /**
          * Runs once when the companion is first loaded and sets the header and footer for every

@@ -275,7 +275,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
     {
         // onResume treats 100 as "no payment result pending"; setting it before sendReq keeps a
         // resume that happens before the wallet reports from showing a result toast.
-        BaseApp.wxStatus=100
+        BaseApp.baseValue=100
         var request=PayReq()
         request.appId=weiXinModel.appid
         request.partnerId=weiXinModel.partnerid
@@ -292,16 +292,16 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
 
         // Any value other than 100 is a wallet result: 0 success, -2 cancelled, anything else
         // failure. It is reset to 100 afterwards so each result is handled once.
-        if(BaseApp.wxStatus!=100){
+        if(BaseApp.baseValue!=100){
 
-            if(BaseApp.wxStatus==0){
+            if(BaseApp.baseValue==0){
                 loadService2?.showSuccess()
                 ToastUtils.showToast("支付成功")
                 // Reload so the newly bought card becomes the current one and only higher cards
                 // stay offered.
                 loadVipCardList()
             }
-            else  if(BaseApp.wxStatus==-2){
+            else  if(BaseApp.baseValue==-2){
                 loadService2?.showSuccess()
                 ToastUtils.showToast("取消支付")
             }
@@ -310,7 +310,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                 ToastUtils.showToast("支付失败")
             }
 
-            BaseApp.wxStatus=100
+            BaseApp.baseValue=100
         }
     }
 

@@ -174,7 +174,8 @@ class OrderDetailsActivity(private val layoutId: Int = R.layout.activity_order_d
                 }
                 "WAIT_CONFIRM_SHIP" -> OrderPayHelper.confirmReceipt(activity, this, this, order!!.id)
                 "WAIT_COMMENT" -> {
-                    val item = model.orderItems!![0]
+                    // The order completes once each product is reviewed: the first not yet reviewed is next.
+                    val item = model.orderItems!!.first { it.commentStatus == 0 }
                     val bundle = Bundle()
                     bundle.putInt("type", 0)
                     bundle.putString("img", item.productImg!!.split(",")[0])

@@ -129,7 +129,7 @@ class OrderPayHelper(
 
     private fun launchWeixinPay(weiXinModel: WeiXinModel) {
         // 100 marks a pay request; WXPayEntryActivity replaces it with the wallet's errCode.
-        BaseApp.wxStatus = 100
+        BaseApp.baseValue = 100
         wxPaying = true
         val request = PayReq()
         request.appId = weiXinModel.appid
@@ -146,14 +146,14 @@ class OrderPayHelper(
      * The host calls this from its onResume: 0 is paid, -2 cancelled, 100 no answer yet.
      */
     fun onResume() {
-        if (wxPaying && BaseApp.wxStatus != 100) {
+        if (wxPaying && BaseApp.baseValue != 100) {
             wxPaying = false
-            when (BaseApp.wxStatus) {
+            when (BaseApp.baseValue) {
                 0 -> paid()
                 -2 -> ToastUtils.showToast("取消支付")
                 else -> ToastUtils.showToast("支付失败")
             }
-            BaseApp.wxStatus = 100
+            BaseApp.baseValue = 100
         }
     }
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import com.alipay.sdk.app.AuthTask
 import com.google.gson.Gson
 import com.brivatra.R
 import com.brivatra.app.AppManager
@@ -42,7 +43,7 @@ import java.io.File
 import java.util.Objects
 
 /**
- * 个人中心：头像、昵称、手机号，修改密码、支付密码，绑定微信，退出登录
+ * 个人中心：头像、昵称、手机号，修改密码、支付密码，绑定微信、支付宝，退出登录
  */
 @SuppressLint("Registered")
 class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_personal_center) : BaseActivity(), View.OnClickListener {
@@ -90,6 +91,7 @@ class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_perso
             tv_nc.text = if (loginModel!!.nickname == "") loginModel!!.userName else loginModel!!.nickname
             tv_phone.text = MoneyFormatter.maskPhone(loginModel!!.phone)
             tv_wx.text = if (loginModel!!.bindWx == 1) "已绑定" else "未绑定"
+            tv_ali.text = if (loginModel!!.bindAli == 1) "已绑定" else "未绑定"
         }
 
         rl_tx.setOnClickListener(this)
@@ -97,18 +99,19 @@ class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_perso
         rl_mm.setOnClickListener(this)
         rl_zfmm.setOnClickListener(this)
         rl_wx.setOnClickListener(this)
+        rl_ali.setOnClickListener(this)
         tv_logout.setOnClickListener(this)
     }
 
     override fun onResume() {
         super.onResume()
         // 微信授权回来（WXEntryActivity 已把 50 换成 errCode）：同意(0)时用 code 换取 access_token
-        if (BaseApp.wxStatus != 50 && BaseApp.wxStatus != 100) {
-            if (BaseApp.wxStatus == 0 && wxCode != null) {
+        if (BaseApp.baseValue != 50 && BaseApp.baseValue != 100) {
+            if (BaseApp.baseValue == 0 && wxCode != null) {
                 getWeiXinAccessToken(wxCode!!)
             }
             wxCode = null
-            BaseApp.wxStatus = 100
+            BaseApp.baseValue = 100
         }
     }
 
@@ -136,11 +139,14 @@ class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_perso
             }
             R.id.rl_wx -> if (loginModel != null && loginModel!!.bindWx != 1) {
                 // 50: 微信登录，WXEntryActivity 据此把 code 交给 setWxCode
-                BaseApp.wxStatus = 50
+                BaseApp.baseValue = 50
                 val req = SendAuth.Req()
                 req.scope = "snsapi_userinfo"
                 req.state = "bind"
                 BaseApp.api.sendReq(req)
+            }
+            R.id.rl_ali -> if (loginModel != null && loginModel!!.bindAli != 1) {
+                HttpUtils.post(DataManager(activity).getGetUser_AlioauthInfoStr(), this, this, 3)
             }
             R.id.tv_logout -> HttpUtils.post(DataManager(activity).getGetAuth_Logout(), this, this, 4)
         }
@@ -220,7 +226,26 @@ class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_perso
                 })
     }
 
-    // 0 七牛 token，1 修改头像，2 绑定微信，4 退出登录
+    /**
+     * 支付宝授权：authV2 blocks until Alipay answers, so it runs on a worker thread and the answer
+     * comes back on the main thread. "9000" carries the auth code and the Alipay user id in result.
+     */
+    private fun launchAlipayAuth(authInfo: String) {
+        Thread {
+            val result = AuthTask(activity).authV2(authInfo, true)
+            runOnUiThread {
+                if (result["resultStatus"] == "9000") {
+                    val answer = Uri.parse("?" + result["result"])
+                    HttpUtils.post(DataManager(activity).getUser_Oauth(answer.getQueryParameter("auth_code") ?: "", "ALIPAY",
+                            answer.getQueryParameter("user_id") ?: ""), this, this, 5)
+                } else {
+                    ToastUtils.showToast("支付宝授权失败")
+                }
+            }
+        }.start()
+    }
+
+    // 0 七牛 token，1 修改头像，2 绑定微信，3 支付宝授权 info，4 退出登录，5 绑定支付宝
     override fun onSuccess(ob: JsonResult<Objects>, type: Int) {
         super.onSuccess(ob, type)
         when (type) {
@@ -233,6 +258,14 @@ class PersonalCenterActivity(private val layoutId: Int = R.layout.activity_perso
                 ToastUtils.showToast("绑定成功")
                 loginModel?.bindWx = 1
                 tv_wx.text = "已绑定"
+            }
+            3 -> launchAlipayAuth(ob.data.toString())
+            5 -> {
+                ToastUtils.showToast("绑定成功")
+                loginModel!!.bindAli = 1
+                tv_ali.text = "已绑定"
+                // The wallet reads bindAli from the cached user before a withdrawal.
+                mCache.put(PrefKeys.userInfoKey(), loginModel.toString())
             }
             4 -> {
                 AppPreferences.putBoolean(PrefKeys.loggedInKey(), false)

@@ -1,6 +1,7 @@
 package com.brivatra.ui
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -28,7 +29,8 @@ import java.util.Objects
  * 商品详情
  *
  * Extras: "id" the product id, "type" 0 for a ¥ product, any other value for a 熊掌 product.
- * Request codes: 0 details, 1 collect, 2 un-collect, 3 join cart, 4 default address, 5 create order;
+ * Request codes: 0 details, 1 collect, 2 un-collect, 3 join cart, 4 default address (and the address
+ * picked when there is none), 5 create order;
  * OrderPayHelper answers the payment requests itself.
  */
 @SuppressLint("Registered")
@@ -80,7 +82,9 @@ class ProductDetailsActivity(private val layoutId: Int = R.layout.activity_produ
             }
             R.id.tv_collect -> {
                 // collectStatus "1" means not collected yet; any other value is the collect id.
-                if (product!!.collectStatus == "1") {
+                if (!AppPreferences.getBoolean(PrefKeys.loggedInKey(), false)) {
+                    showActivity(activity, LoginActivity().javaClass)
+                } else if (product!!.collectStatus == "1") {
                     HttpUtils.post(DataManager(activity).getGoods_Collect(product!!.id.toString()), this, this, 1)
                 } else {
                     HttpUtils.post(DataManager(activity).getGoods_DelCollect(product!!.collectStatus!!.toInt()), this, this, 2)
@@ -106,6 +110,18 @@ class ProductDetailsActivity(private val layoutId: Int = R.layout.activity_produ
             HttpUtils.post(DataManager(activity).getGetUser_DefaultAddress(), this, this, 4)
         } else {
             showActivity(activity, LoginActivity().javaClass)
+        }
+    }
+
+    private fun createOrder(address: ShippingAddressModel.RecordsBean) {
+        val goods = "[{\"productId\":${product!!.id},\"quantity\":1}]"
+        HttpUtils.post(DataManager(activity).getOrder_CreateOrder(address.id, goods, 0), this, this, 5)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 4 && resultCode == 10001) {
+            createOrder(data!!.getSerializableExtra("address") as ShippingAddressModel.RecordsBean)
         }
     }
 
@@ -156,13 +172,12 @@ class ProductDetailsActivity(private val layoutId: Int = R.layout.activity_produ
             }
             4 -> {
                 if (ob.data == null) {
+                    // No address yet: the list opened for picking returns the one the user adds and taps.
                     ToastUtils.showToast("请先添加收货地址")
-                    showActivity(activity, ShippingAddressActivity().javaClass)
+                    startActivityForResult(Intent(activity, ShippingAddressActivity().javaClass).putExtra("type", 1), 4)
                     return
                 }
-                val address = ob.data as ShippingAddressModel.RecordsBean
-                val goods = "[{\"productId\":${product!!.id},\"quantity\":1}]"
-                HttpUtils.post(DataManager(activity).getOrder_CreateOrder(address.id, goods, 0), this, this, 5)
+                createOrder(ob.data as ShippingAddressModel.RecordsBean)
             }
             5 -> orderPay!!.pay(ob.data as String, product!!.type, tv_price.text.toString())
         }

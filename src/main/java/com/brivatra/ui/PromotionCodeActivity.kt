@@ -127,14 +127,14 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
                 dialog.dismissSafely()
                 // Marks a share as pending. onResume reads any value other than 100 as a returned
                 // share result.
-                BaseApp.Companion.wxStatus = 80
+                BaseApp.Companion.baseValue = 80
                 WeChatShare.shareImage(getDrawing(rl!!)!!, false)
             }
 
         (dialog.findView<View>(R.id.pop_llpyq)!! as LinearLayout)
             .setOnClickListener {
                 dialog.dismissSafely()
-                BaseApp.Companion.wxStatus = 80
+                BaseApp.Companion.baseValue = 80
                 WeChatShare.shareImage(getDrawing(rl!!)!!, true)
             }
 
@@ -156,13 +156,13 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
         when {
             // 100 means no pending share. Only -2 shows the cancel toast; 0, 80 and other values
             // just reset to 100.
-            BaseApp.Companion.wxStatus != 100 -> {
-                if (BaseApp.Companion.wxStatus != 0) {
-                    if (BaseApp.Companion.wxStatus == -2) {
+            BaseApp.Companion.baseValue != 100 -> {
+                if (BaseApp.Companion.baseValue != 0) {
+                    if (BaseApp.Companion.baseValue == -2) {
                         ToastUtils.showToast("取消分享")
                     }
                 }
-                BaseApp.Companion.wxStatus = 100
+                BaseApp.Companion.baseValue = 100
             }
         }
     }

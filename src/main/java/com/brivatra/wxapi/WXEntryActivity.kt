@@ -49,7 +49,7 @@ class WXEntryActivity(private val layoutId: Int = R.layout.pay_result) : BaseAct
         Log.i("weixin", "WXEntryActivity  onPayFinish, errCode = " + resp.errCode)
 
         // 50: 微信登录
-        if (BaseApp.wxStatus == 50) {
+        if (BaseApp.baseValue == 50) {
 
             // Assumes request type 50 always pairs with an auth response; any other response type
             // would throw here.
@@ -57,10 +57,10 @@ class WXEntryActivity(private val layoutId: Int = R.layout.pay_result) : BaseAct
 
             val code = authResp.code
             PersonalCenterActivity.setWxCode(code)
-            BaseApp.wxStatus = authResp.errCode
-        }else if(BaseApp.wxStatus == 80){
+            BaseApp.baseValue = authResp.errCode
+        }else if(BaseApp.baseValue == 80){
 
-            BaseApp.wxStatus = resp.errCode
+            BaseApp.baseValue = resp.errCode
 
         }
         // Runs for every response, including request types other than 50 and 80, which record no

@@ -51,8 +51,8 @@ class WXPayEntryActivity(private val layoutId: Int = R.layout.pay_result) : Base
         if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX ){
 
                 // 100: 微信支付
-                if(BaseApp.wxStatus == 100){
-                    BaseApp.wxStatus = resp.errCode
+                if(BaseApp.baseValue == 100){
+                    BaseApp.baseValue = resp.errCode
                 }
         }
 

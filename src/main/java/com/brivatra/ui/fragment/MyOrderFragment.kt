@@ -154,6 +154,9 @@ class MyOrderFragment(private val layoutRes: Int, private val status: String) : 
                                 }
                                 "WAIT_CONFIRM_SHIP" -> OrderPayHelper.confirmReceipt(getAttachedActivity()!!, this@MyOrderFragment, this@MyOrderFragment, order.id)
                                 "WAIT_COMMENT" -> {
+                                    // The list's lines don't say which are reviewed: an order of
+                                    // several products is reviewed from its details, one by one.
+                                    if (order.orderItems!!.size > 1) return onItemClick(position)
                                     val item = order.orderItems!![0]
                                     val bundle = Bundle()
                                     bundle.putInt("type", 0)

@@ -1,6 +1,7 @@
 package com.brivatra.ui.fragment
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.CardView
 import android.support.v7.widget.LinearLayoutManager
@@ -235,16 +236,12 @@ class ShoppingCartFragment02(private val layoutRes: Int, private val index: Int)
             }
             3 -> {
                 if (ob.data == null) {
+                    // No address yet: the list opened for picking returns the one the user adds and taps.
                     ToastUtils.showToast("请先添加收货地址")
-                    showActivity(getAttachedActivity(), ShippingAddressActivity().javaClass)
+                    startActivityForResult(Intent(getAttachedActivity(), ShippingAddressActivity().javaClass).putExtra("type", 1), 3)
                     return
                 }
-                val address = ob.data!! as ShippingAddressModel.RecordsBean
-                val lines = ArrayList<HashMap<String, Int>>()
-                for (g in allGoods().filter { it.isBool }) {
-                    lines.add(hashMapOf("cartId" to g.id, "productId" to g.productId, "quantity" to g.quantity))
-                }
-                HttpUtils.post(DataManager(getAttachedActivity()!!).getOrder_CreateOrder(address.id, Gson().toJson(lines), 0), this, this, 4)
+                createOrder(ob.data!! as ShippingAddressModel.RecordsBean)
             }
             4 -> {
                 // The ordered lines leave the cart: the cart reloads when it is shown again.
@@ -252,6 +249,21 @@ class ShoppingCartFragment02(private val layoutRes: Int, private val index: Int)
                 AppPreferences.putBoolean(PrefKeys.switchTab, true)
                 orderPay!!.pay(ob.data!! as String, index, payText)
             }
+        }
+    }
+
+    private fun createOrder(address: ShippingAddressModel.RecordsBean) {
+        val lines = ArrayList<HashMap<String, Int>>()
+        for (g in allGoods().filter { it.isBool }) {
+            lines.add(hashMapOf("cartId" to g.id, "productId" to g.productId, "quantity" to g.quantity))
+        }
+        HttpUtils.post(DataManager(getAttachedActivity()!!).getOrder_CreateOrder(address.id, Gson().toJson(lines), 0), this, this, 4)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 3 && resultCode == 10001) {
+            createOrder(data!!.getSerializableExtra("address") as ShippingAddressModel.RecordsBean)
         }
     }
 
