@@ -28,8 +28,8 @@ import java.util.zip.ZipOutputStream;
  * banner pages under {base}page/... and the agreement pages under {base}Agreement....
  *
  * <p>Tests start it with {@link #start(int)}; {@link #lastSmsCode(String)} reads the code that
- * sms/send issued, and shipOrder, auditRefund, delist and completePayment do what the seller, WeChat or
- * Alipay would.
+ * sms/send issued, and shipOrder, auditRefund, delist and completePayment do what the seller,
+ * WeChat or Alipay would.
  */
 public final class StubServer {
 
