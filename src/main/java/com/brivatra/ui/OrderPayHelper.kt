@@ -89,25 +89,7 @@ class OrderPayHelper(
     }
 
     private fun showPasswordPopup() {
-        val dialog = CustomDialog.Builder(activity)
-                .setContentLayout(R.layout.pop_withdraw)
-                .setPadding2(0, 0, 0, 0)
-                .setGravity(Gravity.CENTER)
-                .setAnimation(R.style.Alpah_aniamtion)
-                .setSize(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
-                .setCancelOnTouchOutside(true)
-                .create()
-        dialog.show()
-        dialog.findView<TextView>(R.id.pop_btn_next)!!.setOnClickListener {
-            if (dialog.findView<EditText>(R.id.pop_et)!!.text.length == 6) {
-                dialog.dismissSafely()
-                HttpUtils.post(DataManager(activity).getPay_PayOrder(channel, orderIds,
-                        dialog.findView<EditText>(R.id.pop_et)!!.text.toString()), this, disposable, 0)
-            } else {
-                ToastUtils.showToast("请输入正确的支付密码")
-            }
-        }
-        dialog.findView<ImageView>(R.id.pop_img)!!.setOnClickListener(DismissClickListener(dialog))
+        askPassword(activity) { HttpUtils.post(DataManager(activity).getPay_PayOrder(channel, orderIds, it), this, disposable, 0) }
     }
 
     private fun paid() {
@@ -229,6 +211,14 @@ class OrderPayHelper(
          * with requestCode 2.
          */
         fun confirmReceipt(activity: Activity, callback: RequestCallback, disposable: DisposableInterface, orderId: Int) {
+            askPassword(activity) { HttpUtils.post(DataManager(activity).getOrder_ConfirmReceipt(orderId, it), callback, disposable, 2) }
+        }
+
+        /**
+         * The payment password popup shared by paying and 确认收货: six digits are handed to send,
+         * anything else asks again.
+         */
+        private fun askPassword(activity: Activity, send: (String) -> Unit) {
             val dialog = CustomDialog.Builder(activity)
                     .setContentLayout(R.layout.pop_withdraw)
                     .setPadding2(0, 0, 0, 0)
@@ -239,15 +229,15 @@ class OrderPayHelper(
                     .create()
             dialog.show()
             dialog.findView<TextView>(R.id.pop_btn_next)!!.setOnClickListener {
-                val password = dialog.findView<TextView>(R.id.pop_et)!!.text.toString()
+                val password = dialog.findView<EditText>(R.id.pop_et)!!.text.toString()
                 if (password.length == 6) {
                     dialog.dismissSafely()
-                    HttpUtils.post(DataManager(activity).getOrder_ConfirmReceipt(orderId, password), callback, disposable, 2)
+                    send(password)
                 } else {
                     ToastUtils.showToast("请输入正确的支付密码")
                 }
             }
-            dialog.findView<android.view.View>(R.id.pop_img)!!.setOnClickListener { dialog.dismissSafely() }
+            dialog.findView<ImageView>(R.id.pop_img)!!.setOnClickListener(DismissClickListener(dialog))
         }
     }
 }
