@@ -102,7 +102,10 @@ public class AccountTest {
         assertEquals("60S", text(login, R.id.tv1));
         AppDriver.idleFor(1000);
         assertEquals("59S", text(login, R.id.tv1));
-        AppDriver.idleFor(58000);
+        AppDriver.atOnce(() -> click(login, R.id.tv1)); // tapped again while it counts: no second code, one count
+        AppDriver.idleFor(1000);
+        assertEquals("58S", text(login, R.id.tv1));
+        AppDriver.idleFor(57000);
         assertTrue(text(login, R.id.tv1).endsWith("S"));
         AppDriver.idleFor(3000);
         assertEquals("获取验证码", text(login, R.id.tv1));
@@ -219,7 +222,11 @@ public class AccountTest {
         click(center, R.id.rl_zfmm);
         Activity set = AppDriver.follow();
         assertEquals("设置支付密码", text(set, R.id.include_tv_title));
-        type(set, R.id.et_yzm, sms(set, PHONE));
+        String code = sms(set, PHONE);
+        AppDriver.atOnce(() -> click(set, R.id.tv_yzm)); // tapped again while it counts: no second code, one count
+        AppDriver.idleFor(1000);
+        assertEquals("59S", text(set, R.id.tv_yzm));
+        type(set, R.id.et_yzm, code);
         setPasswords(set, "12345", "12345");
         toast("支付密码必须由6位纯数字组成");
         setPasswords(set, "123456", "123457");

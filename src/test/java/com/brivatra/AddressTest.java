@@ -22,6 +22,7 @@ import com.brivatra.ui.AddShippingAddressActivity;
 import com.brivatra.ui.MainActivity;
 import com.brivatra.ui.ProductDetailsActivity;
 import com.brivatra.ui.ShippingAddressActivity;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.brivatra.ui.fragment.MainFragment;
 import com.brivatra.utils.AppPreferences;
 import com.brivatra.utils.PrefKeys;
@@ -166,6 +167,23 @@ public class AddressTest {
         assertTrue(unpaid, unpaid.contains("\"receiverAddress\":\"文三路1号\""));
     }
 
+    @Test
+    public void aPageThatFailsKeepsTheListShownAndComesWithTheNextLoad() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            server("user/addAddress?receiverName=Li" + i + "&receiverPhone=13712345678&receiverAddress=Road" + i
+                    + "&provinceCode=330000&provinceName=Zhejiang&cityCode=330100&cityName=Hangzhou&countryCode=330106&countryName=Xihu");
+        }
+        ActivityController<ShippingAddressActivity> list = addressList();
+        RecyclerView rows = list.get().findViewById(R.id.recycler);
+        assertEquals(20, rows.getAdapter().getItemCount());
+        SmartRefreshLayout refresh = list.get().findViewById(R.id.refreshLayout);
+        AppDriver.failing(refresh::autoLoadMore);
+        assertFalse(AppDriver.texts(list.get()).contains("您还没有添加任何地址哦"));
+        assertTrue(AppDriver.texts(list.get()).contains("收件人："));
+        assertTrue(refresh.autoLoadMore());
+        AppDriver.waitFor(() -> rows.getAdapter().getItemCount() == 22);
+    }
+
     /** Opens the address list from the Me tab, keeping its controller to pause and resume it. */
     private static ActivityController<ShippingAddressActivity> addressList() throws Exception {
         Activity main = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -219,7 +237,8 @@ public class AddressTest {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String server(String pathAndQuery) throws Exception {
+    /** A GET of the api as the logged-in user, as another of its devices would make it. */
+    static String server(String pathAndQuery) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("app.server") + "api/v1/" + pathAndQuery).openConnection();
         http.setRequestProperty("token", AppPreferences.Companion.getString(PrefKeys.INSTANCE.tokenKey(), ""));
         try (java.io.InputStream in = http.getInputStream()) {

@@ -2,6 +2,7 @@ package com.brivatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.brivatra.stubs.server.StubServer;
 import com.brivatra.ui.AfterSaleOrderActivity;
+import com.brivatra.ui.AfterSaleRefundActivity;
 import com.brivatra.ui.AllEvaluationActivity;
 import com.brivatra.ui.ChooseLogisticsActivity;
 import com.brivatra.ui.LogisticsDetailsActivity;
@@ -280,6 +282,33 @@ public class AfterSaleTest {
                 .get("picUrls").getAsString();
         assertEquals(5, pics.split(",").length);
         assertTrue(pics, pics.startsWith(AppPreferences.Companion.getString(PrefKeys.INSTANCE.qiniuDomainKey(), "") + "/"));
+    }
+
+    @Test
+    public void aReviewThatFailedIsPublishedWithEveryPhotoWhenTriedAgain() throws Exception {
+        // Order 3 is not received yet, so the server refuses its review until it is.
+        ProductReviewActivity review = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), ProductReviewActivity.class)
+                .putExtra("type", 0).putExtra("img", "").putExtra("orderId", 3).putExtra("productId", 20));
+        pickPhotos(review, photo("a"), photo("b"));
+        AppDriver.failing(() -> review.findViewById(R.id.include_tv_right).performClick());
+        assertNull("the loading page comes down when the upload token fails", review.findViewById(R.id.load_rl));
+        review.findViewById(R.id.include_tv_right).performClick();
+        waitForToast("该订单不能评价");
+        api("order/confirmReceipt", "orderId=3");
+        review.findViewById(R.id.include_tv_right).performClick();
+        AppDriver.waitFor(review::isFinishing);
+        String pics = JsonParser.parseString(get("goods/getCommentsByProductId?limit=20&pages=1&productId=20&type=ALL"))
+                .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("records").get(0).getAsJsonObject()
+                .get("picUrls").getAsString();
+        assertEquals(2, pics.split(",").length);
+    }
+
+    @Test
+    public void refundOptionsOpenedWithoutALineOpenNoProduct() throws Exception {
+        Activity options = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), AfterSaleRefundActivity.class));
+        while (AppDriver.nextStarted() != null) { }
+        options.findViewById(R.id.ll_sp).performClick();
+        assertNull(AppDriver.nextStarted());
     }
 
     @Test

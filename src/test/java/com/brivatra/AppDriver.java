@@ -11,16 +11,22 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.brivatra.stubs.server.StubServer;
 import com.brivatra.ui.LoginActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,6 +119,35 @@ public final class AppDriver {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         idle();
+    }
+
+    /** Runs the action with each request it starts made on this thread and answered before the screen goes on. */
+    public static void atOnce(Runnable action) {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            action.run();
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        idle();
+    }
+
+    /** Runs the action at once against a server that answers every request with an error (HTTP 500). */
+    public static void failing(Runnable action) throws IOException {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        broken.start();
+        String address = System.getProperty("app.server");
+        System.setProperty("app.server", "http://127.0.0.1:" + broken.getAddress().getPort() + "/");
+        try {
+            atOnce(action);
+        } finally {
+            System.setProperty("app.server", address);
+            broken.stop(0);
+        }
     }
 
     /** The texts a person sees on the screen, in layout order. */

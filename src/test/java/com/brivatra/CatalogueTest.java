@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivatra.adapter.BannerAdapter;
+import com.brivatra.stubs.server.StubServer;
 import com.brivatra.ui.AllEvaluationActivity;
 import com.brivatra.ui.LoginActivity;
 import com.brivatra.ui.MainActivity;
@@ -237,6 +238,12 @@ public class CatalogueTest {
         Intent details = started(ProductDetailsActivity.class);
         assertEquals(2, details.getIntExtra("id", 0));
         assertEquals(0, details.getIntExtra("type", -1));
+
+        // Everything taken off the shelves: the next refresh leaves no rows behind.
+        assertTrue(((RecyclerView) feed).getChildCount() > 0);
+        for (int id = 1; id <= 33; id++) StubServer.delist(id);
+        assertTrue(refresh.autoRefresh());
+        AppDriver.waitFor(() -> count(feed) == 0 && ((RecyclerView) feed).getChildCount() == 0);
     }
 
     // categories tab

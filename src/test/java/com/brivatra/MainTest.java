@@ -54,6 +54,8 @@ import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.io.File;
 import java.security.Permission;
 import java.util.List;
@@ -152,6 +154,8 @@ public class MainTest {
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         // FileProvider keeps the roots it read first, and each test has its own storage
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+        // the person has allowed this app to install packages
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     // ------------------------------------------------------------------ start and back
@@ -172,6 +176,15 @@ public class MainTest {
         main();
         AppDriver.idleFor(500);
         assertEquals(8, logisticsRows());
+    }
+
+    @Test
+    public void keysOtherThanBackGoToTheirDefaultHandling() throws Exception {
+        Activity[] screens = {main(), AppDriver.open(new Intent(app, AboutUsActivity.class)),
+                AppDriver.open(new Intent(app, com.brivatra.ui.ProductReviewActivity.class).putExtra("type", 0).putExtra("img", ""))};
+        for (Activity screen : screens) {
+            assertFalse(screen.getLocalClassName(), screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        }
     }
 
     @Test
@@ -297,16 +310,24 @@ public class MainTest {
 
     @Test
     public void aboutUsWithTheNewestVersionShowsItAndNoDialog() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0.0";
-        MainActivity main = main();
-        AboutUsActivity about = AppDriver.open(new Intent(app, AboutUsActivity.class));
-        AppDriver.idleFor(1000);
-        assertEquals("V2.0.0", ((TextView) about.findViewById(R.id.tv1)).getText().toString());
-        assertEquals("已是最新版本", ((TextView) about.findViewById(R.id.tv2)).getText().toString());
-        about.findViewById(R.id.card1).performClick();
-        waitForToast("已是最新版本");
-        AppDriver.idleFor(300);
-        assertNull(ShadowDialog.getLatestDialog());
+        // newer than the server's 2.0.0 in a part that the server's number does not have
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0.0.1";
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add); // on a device, what reaches it ends the app
+        try {
+            MainActivity main = main();
+            AboutUsActivity about = AppDriver.open(new Intent(app, AboutUsActivity.class));
+            AppDriver.idleFor(1000);
+            assertEquals("V2.0.0.1", ((TextView) about.findViewById(R.id.tv1)).getText().toString());
+            assertEquals("已是最新版本", ((TextView) about.findViewById(R.id.tv2)).getText().toString());
+            about.findViewById(R.id.card1).performClick();
+            waitForToast("已是最新版本");
+            AppDriver.idleFor(300);
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     // ------------------------------------------------------------------ Me tab

@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,6 +172,13 @@ public class MemberTest {
         assertEquals("黄金会员", text(member, R.id.tv2));
     }
 
+    private static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
     /** Opens the share card (laid out, as it is drawn into the shared picture) and taps one action. */
     private static void share(Activity code, int action) {
         code.findViewById(R.id.tv_fx).performClick();
@@ -188,11 +197,7 @@ public class MemberTest {
         assertEquals("- -", text(code, R.id.tv2));
         ImageView qr = code.findViewById(R.id.img);
         AppDriver.waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
-        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        assertEquals(System.getProperty("app.server") + "img/qrcode/1.png", new QRCodeReader().decode(new BinaryBitmap(
-                new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+        assertEquals(System.getProperty("app.server") + "img/qrcode/1.png", decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
 
         share(code, R.id.pop_llwx);
         assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) lastSent()).scene);
@@ -206,8 +211,26 @@ public class MemberTest {
         share(code, R.id.pop_llpyq);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) lastSent()).scene);
 
+        // No camera folder yet: nothing is written, and the person is told so.
+        share(code, R.id.pop_llxz);
+        toast("图片保存失败");
+        File camera = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera");
+        assertTrue(camera.mkdirs());
         share(code, R.id.pop_llxz);
         toast("图片保存成功");
+        assertTrue(new File(camera, "小明.jpg").length() > 0);
+    }
+
+    @Test
+    public void promotionCardShowsTheCodeWhenTheAvatarDoesNotLoad() throws Exception {
+        AppDriver.server();
+        AppDriver.login();
+        AddressTest.server("user/editUserInfo?headImgUrl=qiniu/none.png");
+        AppDriver.login(); // caches the user with the new avatar
+        Activity code = AppDriver.open(fromMine(R.id.img2));
+        code.findViewById(R.id.tv_fx).performClick();
+        ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.pop_img2);
+        assertEquals(System.getProperty("app.server") + "img/qrcode/1.png", decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
     }
 
     @Test
@@ -257,8 +280,10 @@ public class MemberTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("html").contains("<p>您购买的蓝牙耳机已由顺丰速运发出，运单号 SF1402345678901。</p>"));
 
-        // Swipe the row open, then tap 删除.
+        // Swipe the row open, then tap 删除; the menu is 102 of a 375 wide design.
         View row = first.findViewById(R.id.item_recyclerviewitem);
+        View menu = first.findViewById(R.id.item_ll_del);
+        assertEquals(list.getResources().getDisplayMetrics().widthPixels * 102 / 375, menu.getWidth());
         row.scrollTo(200, 0);
         long now = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));

@@ -361,6 +361,14 @@ public class OrderTest {
         RecyclerView all = orderList(screen);
         AppDriver.waitFor(() -> count(all) == 8);
         assertTrue(texts(row(all, 7)).contains("交易关闭"));
+        // A row that showed a finished order and is bound again to one awaiting receipt shows 确认收货 again.
+        RecyclerView.ViewHolder reused = all.getAdapter().createViewHolder(all, 0);
+        for (String status : new String[] {"已完成", "待收货"}) {
+            int position = 0;
+            while (!text(row(all, position), R.id.item_tv2).equals(status)) position++;
+            all.getAdapter().bindViewHolder(reused, position);
+        }
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.item_tv6).getVisibility());
     }
 
     @Test
@@ -382,6 +390,7 @@ public class OrderTest {
         order.findViewById(R.id.item_tv6).performClick();
         enterPassword("000000");
         toast("确认收货成功");
+        assertNull("the password travels in the body, not the address", StubServer.lastQuery("order/confirmReceipt"));
         AppDriver.waitFor(() -> count(waitReceipt) == 0);
 
         ((ViewGroup) screen.findViewById(R.id.ll)).getChildAt(4).performClick();

@@ -1,6 +1,7 @@
 package com.brivatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.brivatra.ui.WebViewActivity;
 import com.brivatra.ui.WithdrawActivity;
 import com.brivatra.ui.WithdrawalsRecordActivity;
 import com.brivatra.ui.fragment.MainFragment;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,6 +238,23 @@ public class WalletTest {
         RecyclerView years = ((FragmentActivity) bills).getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.recycler);
         years.scrollToPosition(1);
         AppDriver.waitFor(() -> AppDriver.texts(bills).contains("2023年 | 返佣 | +120.0"));
+    }
+
+    @Test
+    public void aPageOfRecordsThatFailsKeepsTheListShownAndComesWithTheNextLoad() throws Exception {
+        AppDriver.server();
+        AppDriver.login();
+        AddressTest.server("user/oauth?type=ALIPAY&tokenVal=A0123");
+        AppDriver.setPayPassword(AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), PaymentPwdActivity.class).putExtra("type", 2)));
+        for (int i = 0; i < 18; i++) AddressTest.server("user/withdraw?accountType=1&amount=1000&payPwd=123456");
+        Activity records = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), WithdrawalsRecordActivity.class));
+        RecyclerView rows = records.findViewById(R.id.recycler);
+        AppDriver.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 20);
+        SmartRefreshLayout refresh = records.findViewById(R.id.refreshLayout);
+        AppDriver.failing(refresh::autoLoadMore);
+        assertFalse(AppDriver.texts(records).contains("还没有提现记录哦"));
+        assertTrue(refresh.autoLoadMore());
+        AppDriver.waitFor(() -> rows.getAdapter().getItemCount() == 21);
     }
 
     @Test

@@ -49,7 +49,7 @@ class GridAdapter(
         } else {
             holder.itemView.item_rl.visibility = View.VISIBLE
             holder.itemView.item_imgdel.visibility = View.GONE
-            holder.itemView.item_img1.visibility = View.VISIBLE
+            holder.itemView.item_img1.visibility = View.GONE
         }
         // item_rl is GONE on image cells, so onItemClick can only come from the add cell.
         holder.itemView.item_rl.setOnClickListener { itemClickListener!!.onItemClick(position) }

@@ -62,6 +62,7 @@ class MyOrderAdapter(private val context: Context, private val orders: ArrayList
         (holder!!.itemView.findViewById<TextView>(R.id.item_tv4) as TextView).text = ((orders[position].totalRmbFee + orders[position].totalXbFee) / 100f).toString()
         Log.i("ssssssssss", "${(orders[position].totalRmbFee + orders[position].totalXbFee) / 100f}                ${(holder!!.itemView.findViewById<TextView>(R.id.item_tv4) as TextView).text}")
         (holder!!.itemView.findViewById<TextView>(R.id.item_tv5) as TextView).visibility = View.VISIBLE
+        (holder!!.itemView.findViewById<TextView>(R.id.item_tv6) as TextView).visibility = View.VISIBLE
         (holder!!.itemView.findViewById<TextView>(R.id.item_tv2) as TextView).setTextColor(context.resources.getColor(R.color.colorMain))
         (holder!!.itemView.findViewById<LinearLayout>(R.id.item_ll_btn) as LinearLayout).visibility = View.VISIBLE
         (holder!!.itemView.findViewById<CardView>(R.id.item_card) as CardView).visibility = View.VISIBLE

@@ -50,9 +50,10 @@ class SelectAddressAdapter(private val context: Context, private val list: java.
             //代理判断
             if(list[position].isSelect2 && level ==markedLevel){
                 // Rows with isSelect2 on the marked level get the suffix "(this area already has
-                // an agent)", grey text and no click listener from this bind.
+                // an agent)", grey text and no click listener, not even one from an earlier bind.
                 holder.itemView.findViewById<TextView>(R.id.item_tv).text = "${list[position].name}（此地区已有代理）"
                 holder.itemView.findViewById<TextView>(R.id.item_tv).setTextColor(context.resources.getColor(R.color.textColor2))
+                holder.itemView.findViewById<TextView>(R.id.item_tv).setOnClickListener(null)
             }else {
                 holder.itemView.findViewById<TextView>(R.id.item_tv).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -72,6 +73,7 @@ class SelectAddressAdapter(private val context: Context, private val list: java.
             if(list[parentIndex].children!![position].isSelect2 && level ==markedLevel){
                 holder.itemView.findViewById<TextView>(R.id.item_tv).text = "${list[parentIndex].children!![position].name}（此地区已有代理）"
                 holder.itemView.findViewById<TextView>(R.id.item_tv).setTextColor(context.resources.getColor(R.color.textColor2))
+                holder.itemView.findViewById<TextView>(R.id.item_tv).setOnClickListener(null)
             }else {
                 holder.itemView.findViewById<TextView>(R.id.item_tv).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -88,6 +90,7 @@ class SelectAddressAdapter(private val context: Context, private val list: java.
             if(list[parentIndex].children!![childIndex].children!![position].isSelect2 && level ==markedLevel){
                 holder.itemView.findViewById<TextView>(R.id.item_tv).text = "${list[parentIndex].children!![childIndex].children!![position].name}（此地区已有代理）"
                 holder.itemView.findViewById<TextView>(R.id.item_tv).setTextColor(context.resources.getColor(R.color.textColor2))
+                holder.itemView.findViewById<TextView>(R.id.item_tv).setOnClickListener(null)
             }else {
                 holder.itemView.findViewById<TextView>(R.id.item_tv).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {

@@ -224,12 +224,12 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
      * @param event 按键事件
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Returns true for every key, so no key event reaches the default handling. Back finishes
-        // the top activity through AppManager.
+        // Back finishes the top activity through AppManager; other keys get the default handling.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             AppManager.getInstance().finishTop()
+            return true
         }
-        return true
+        return super.onKeyDown(keyCode, event)
     }
 
     /**

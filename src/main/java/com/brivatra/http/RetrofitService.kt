@@ -437,9 +437,10 @@ interface RetrofitService {
     /**
      * 确认收货
      */
-    @GET("api/v1/order/confirmReceipt")
-    fun getOrder_ConfirmReceipt(@Query("orderId") orderId: Int,
-                                @Query("payPwd") payPwd: String
+    @FormUrlEncoded
+    @POST("api/v1/order/confirmReceipt")
+    fun getOrder_ConfirmReceipt(@Field("orderId") orderId: Int,
+                                @Field("payPwd") payPwd: String
     ): l<JsonResult<Objects>>
 
     /**
@@ -861,7 +862,7 @@ interface RetrofitService {
 
     companion object {
 
-        const val BaseUrl = " http://api.shop.example:8010/"
+        const val BaseUrl = " https://api.shop.example:8010/"
         var WeiXinUrl = "https://api.weixin.qq.com/"
     }
 }

@@ -92,7 +92,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
         versionModel = ob.data!! as VersionModel
         val versions = MoneyFormatter.getVersionName(activity).split(".")
         val versions1 = versionModel!!.versionNum!!.split(".")
-        versions.indices.forEach {
+        (0 until minOf(versions.size, versions1.size)).forEach {
             if (versions1[it].toInt() < versions[it].toInt()) {//当前版本超过了服务器数据版本
                 return
             } else if (versions1[it].toInt() > versions[it].toInt()) {
@@ -163,6 +163,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
                     }
 
                     override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+                        if (totalBytes <= 0) return
                         val s = (soFarBytes * 100.0 / totalBytes).toInt()
                         Log.i("xxxxxxx", "onProgress:  $s")
                         progress.progress = s
@@ -183,7 +184,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
                         Log.i("sssssss", "onDownloadSuccess:   完成 ")
                         val file = File("${getExternalCacheDir().path}/apk/星河${versionModel!!.versionNum}.apk")
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            if (packageManager.canRequestPackageInstalls()) {
+                            if (!packageManager.canRequestPackageInstalls()) {
                                 RxPermissions(activity)
                                         .request(Manifest.permission.REQUEST_INSTALL_PACKAGES)
                                         .subscribe(object : Observer<Boolean> {

@@ -88,7 +88,7 @@ class AfterSaleRefundActivity constructor() : BaseActivity(), View.OnClickListen
                 showActivity(activity, StoreDetailsActivity().javaClass, bundle)
             }
             R.id.ll_sp -> {
-                if (orderItem!!.auditStatus == 0) {
+                if (orderItem?.auditStatus == 0) {
                     if (orderItem!!.status == 0) {
                         val bundle = Bundle()
                         bundle.putInt("type", orderItem!!.type)

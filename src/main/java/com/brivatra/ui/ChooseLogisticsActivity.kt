@@ -57,7 +57,7 @@ class ChooseLogisticsActivity(private var layoutResId: Int = R.layout.activity_c
                 }
 
             }
-
+            cursor.close()
         }
         et.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
@@ -90,6 +90,7 @@ class ChooseLogisticsActivity(private var layoutResId: Int = R.layout.activity_c
                     // adapter is assigned later in onCreate, before any typing can fire this
                     // listener.
                     adapter!!.notifyDataSetChanged()
+                    cursor.close()
 
                 }
             }

@@ -101,7 +101,7 @@ class ForgetPwdActivity @JvmOverloads constructor(private var layoutId: Int = R.
     override fun onClick(v: View?) {
         when (v!!.id) {
             // Type 1 has no branch here, so tapping the code button sends nothing on that page.
-            R.id.tv_yzm -> if (MoneyFormatter.isValidPhone(findViewById<EditText>(R.id.et_phone).text.toString())) {
+            R.id.tv_yzm -> if (countdown == 61 && MoneyFormatter.isValidPhone(findViewById<EditText>(R.id.et_phone).text.toString())) {
                 when (pageType) {
                     0, 3 -> sendSmsCode("FORGOT")
                     2 -> sendSmsCode("SET")

@@ -119,7 +119,7 @@ class LoginActivity
 
                         }
                     })
-            R.id.tv1 -> if (MoneyFormatter.isValidPhone(et_phone.text.toString())) {
+            R.id.tv1 -> if (i == 61 && MoneyFormatter.isValidPhone(et_phone.text.toString())) {
                 getSms_Invalid()
             }
             R.id.tv3 -> if (tv2.visibility == 0) {

@@ -252,8 +252,9 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
             } else {
                 AppManager.getInstance().exitApp(activity)
             }
+            return true
         }
-        return true
+        return super.onKeyDown(keyCode, event)
     }
 
     private fun showSetPasswordDialog() {
@@ -299,7 +300,6 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
             i == 0 -> {
                 @Suppress("UNCHECKED_CAST")
                 logisticsResult = ob as JsonResult<List<LogisticsListModel>>
-                AppPreferences.putBoolean(PrefKeys.logisticsSavedKey(), true )
                 val dbHelper = DatabaseHelper(activity, 1)
                 val db = dbHelper.writableDatabase
                 if (db.isOpen) {
@@ -311,6 +311,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                             db.execSQL("insert into LogisticsList (code, name) values(?, ?)", bind)
                         }
                         db.setTransactionSuccessful()
+                        AppPreferences.putBoolean(PrefKeys.logisticsSavedKey(), true )
                     } catch (e: Exception) {
                         e.printStackTrace()
                     } finally {
@@ -325,7 +326,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                 val nowVersion = MoneyFormatter.getVersionName(activity)
                 val now = nowVersion.split(".")
                 val changeVersion = versionModel!!.versionNum!!.split(".")
-                for (j in now.indices) {
+                for (j in 0 until minOf(now.size, changeVersion.size)) {
                     if (changeVersion[j].toInt() < now[j].toInt()) {
                         return
                     } else if (changeVersion[j].toInt() > now[j].toInt()) {
@@ -421,7 +422,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                         val file = File(s)
                         if (Build.VERSION.SDK_INT >= 26) {
                             //Android 8之后兼容更新
-                            if (packageManager.canRequestPackageInstalls()) {
+                            if (!packageManager.canRequestPackageInstalls()) {
                                 b_2(activity)
                                         .request("android.permission.REQUEST_INSTALL_PACKAGES")
                                         .subscribe(
@@ -471,6 +472,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                     }
 
                     override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+                        if (totalBytes <= 0) return
                         val i:Int= (soFarBytes * 100.00 / totalBytes).toInt()
                         Log.i("xxxxxxx", "onProgress:  " + i)
                         progressBar.progress = i

@@ -153,19 +153,24 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
 
     override fun onCodeError(message: String, code: Int, tag: Int) {
         super.onCodeError(message, code, tag)
+        // A failed page steps back so that load-more asks for it again; the empty view shows only
+        // when no members are listed.
         if (refreshLayout != null && tag == 0) {
+            if (pageNum > 1) pageNum--
             if (loadService != null) {
                 loadService!!.showSuccess()
             }
             refreshLayout.finishRefresh()// 结束刷新数据
             refreshLayout.finishLoadMore()// 结束加载更多
             refreshLayout.setEnableLoadMore(true)
-            if (loadService == null) {
-                loadService = LoadSir.getDefault().register(load)
+            if (records.isNullOrEmpty()) {
+                if (loadService == null) {
+                    loadService = LoadSir.getDefault().register(load)
+                }
+                loadService!!.showCallback(EmptyCallback().javaClass)
+                loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mycy)
+                loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有成员哦"
             }
-            loadService!!.showCallback(EmptyCallback().javaClass)
-            loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mycy)
-            loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有成员哦"
         }
         // Code 100000 replaces the empty view set just above with the custom view. Tapping its
         // text restores the content and calls autoRefresh() again.

@@ -155,9 +155,9 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
 
             }
             R.id.tv_yzm -> {
-                // A code is requested only in flows 0 and 2 with a valid phone. Otherwise the
-                // click does nothing.
-                var mVerifyPhone = MoneyFormatter.isValidPhone((findViewById(R.id.et_phone) as EditText).text.toString())
+                // A code is requested only in flows 0 and 2 with a valid phone, and only while no
+                // countdown runs. Otherwise the click does nothing.
+                var mVerifyPhone = i == 61 && MoneyFormatter.isValidPhone((findViewById(R.id.et_phone) as EditText).text.toString())
                 if(paymentType==0&&mVerifyPhone){//忘记密码
                     sendVerificationCode("FORGOT")
                     return

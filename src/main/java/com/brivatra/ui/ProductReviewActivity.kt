@@ -188,14 +188,14 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
     private var photoFileName: String = ""
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Returns true for every key, so no key reaches the default handling; Back only closes
-            // screens through AppManager.
+            // Back only closes screens through AppManager; other keys get the default handling.
             if (intent.getIntExtra("type", 0) == 1) {
                 AppManager.getInstance().finishActivityOfClass(OrderDetailsActivity().javaClass)
             }
             AppManager.getInstance().finishTop()
+            return true
         }
-        return true
+        return super.onKeyDown(keyCode, event)
     }
 
     override fun onClick(v: View?) {
@@ -258,7 +258,7 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                         .useHttps(System.getProperty("app.server") == null)
                         .build()
                 // Upload starts at photoIndex; each successful upload decodes and starts the next.
-                photo = BitmapFactory.decodeStream(contentResolver.openInputStream(photoUris[photoIndex]))
+                photo = contentResolver.openInputStream(photoUris[photoIndex]).use { BitmapFactory.decodeStream(it) }
                 // The same name is the cache file name, the upload key and the name deleted after
                 // upload.
                 photoFileName = "${System.currentTimeMillis()}.jpg"
@@ -289,8 +289,8 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
 
     override fun onStopLoading(i: Int) {
         super.onStopLoading(i)
-        // Only the submit hides the loading page, so it stays up through the token request and
-        // every upload.
+        // Only the submit or an error hides the loading page, so it stays up through the token
+        // request and every upload.
         if (i == 1) {
             loadService?.showSuccess()
         }
@@ -298,8 +298,11 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
 
     override fun onCodeError(message: String, type: Int, code: Int) {
         super.onCodeError(message, type, code)
-        // Clears collected URLs so a retry does not resend ones from the failed attempt.
+        // Clears collected URLs and starts again from the first photo, so a retry uploads every
+        // photo and resends none from the failed attempt. The loading page comes down too.
         uploadedUrls = ""
+        photoIndex = 0
+        loadService?.showSuccess()
         ToastUtils.showToast(message)
     }
 
@@ -356,7 +359,7 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                             photoIndex += 1
                             // The cache copy is deleted once its upload succeeded.
                             MediaUtils.deleteRecursively(externalCacheDir.path + "/image/" + photoFileName)
-                            photo = BitmapFactory.decodeStream(contentResolver.openInputStream(photoUris[photoIndex]))
+                            photo = contentResolver.openInputStream(photoUris[photoIndex]).use { BitmapFactory.decodeStream(it) }
                             photoFileName = "${System.currentTimeMillis()}.jpg"
                             PhotoUploadTask().execute()
                         } else {

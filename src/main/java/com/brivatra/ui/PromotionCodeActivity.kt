@@ -108,14 +108,14 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
 
         dialog.show()
 
-        // The popup expects loginModel and qrBitmap to be set already, by onCreate and the avatar
-        // load.
+        // The popup expects loginModel to be set already, by onCreate; until the avatar has loaded
+        // (qrBitmap), the code has no avatar in its middle.
         val model = loginModel!!
         ImageLoader.loadCroppedImageWithPlaceholder(
             activity, model.headImgUrl, dialog.findView<View>(R.id.pop_img1)!! as ImageView
         )
         val imgQr = dialog.findView<View>(R.id.pop_img2)!! as ImageView
-        imgQr.setImageBitmap(MoneyFormatter.createQrCode(model.spreadQrcodeUrl, qrBitmap!!, 40))
+        imgQr.setImageBitmap(MoneyFormatter.createQrCode(model.spreadQrcodeUrl, qrBitmap, 40))
         val tvName = dialog.findView<View>(R.id.pop_tv)!! as TextView
         tvName.text = if (model.nickname == "") model.userName else model.nickname
 

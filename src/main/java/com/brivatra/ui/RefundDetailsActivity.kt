@@ -77,11 +77,11 @@ class RefundDetailsActivity constructor(private val layoutId: Int = R.layout.act
             findViewById<RelativeLayout>(R.id.rl_xj).visibility = View.GONE
         }
 
-        // Status 0 splits on auditingStatus. Only auditingStatus 0 shows card1, and the other
-        // sub-states just relabel tv1 and tv8.
+        // Status 0 splits on auditingStatus. Only auditingStatus 0 shows card1 and hides tv8, and
+        // the other sub-states just relabel tv1 and tv8.
         if (record.status == 0) {
-            findViewById<TextView>(R.id.tv8).visibility = View.INVISIBLE
             if (record.auditingStatus == 0) {
+                findViewById<TextView>(R.id.tv8).visibility = View.INVISIBLE
                 findViewById<CardView>(R.id.card1).visibility=View.VISIBLE
 
             }else if(record.auditingStatus == 1){

@@ -274,7 +274,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                 // The first image is decoded here, on the main thread. PhotoUploadTask takes no
                 // parameters and reads bitmap and imageName from these fields, so both must be set
                 // before every execute().
-                bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUris[uploadIndex]))
+                bitmap = contentResolver.openInputStream(imageUris[uploadIndex]).use { BitmapFactory.decodeStream(it) }
                 // A millisecond timestamp names both the cached file and the upload key. It is
                 // reassigned before each image so that each upload gets a new key.
                 imageName = "${System.currentTimeMillis()}.jpg"
@@ -387,7 +387,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                         imageUrls = imageUrls + AppPreferences.getString(PrefKeys.qiniuDomainKey(), "") + "/" + key + ","
                         uploadIndex++
                         MediaUtils.deleteRecursively(externalCacheDir.path + "/image/" + imageName)
-                        bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUris[uploadIndex]))
+                        bitmap = contentResolver.openInputStream(imageUris[uploadIndex]).use { BitmapFactory.decodeStream(it) }
                         imageName = "${System.currentTimeMillis()}.jpg"
                         PhotoUploadTask().execute()
                     } else {

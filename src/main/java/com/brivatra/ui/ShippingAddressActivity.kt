@@ -248,20 +248,23 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
     override fun onCodeError(message: String, code: Int, type: Int) {
         super.onCodeError(message, code, type)
         if (findViewById<SmartRefreshLayout>(R.id.refreshLayout) != null && type == 0) {
+            // The failed page is asked for again by the next load-more.
+            if (pageIndex > 1) pageIndex--
             if (loadService != null) {
                 loadService!!.showSuccess()
             }
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
-            //显示空状态
-            if (loadService == null) {
-                loadService = LoadSir.getDefault().register(findViewById(R.id.load))
+            //显示空状态, 只在没有地址时
+            if (records.isNullOrEmpty()) {
+                if (loadService == null) {
+                    loadService = LoadSir.getDefault().register(findViewById(R.id.load))
+                }
+                loadService!!.showCallback(EmptyCallback::class.java)
+                loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_shdd_mydd)
+                loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).setText("您还没有添加任何地址哦")
             }
-            loadService!!.showCallback(EmptyCallback::class.java)
-            loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_shdd_mydd)
-            loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).setText("您还没有添加任何地址哦")
-
         }
         // For code 100000 the custom page is shown. Tapping custom_tv hides it and calls autoRefresh(), the
         // same call onResume makes.

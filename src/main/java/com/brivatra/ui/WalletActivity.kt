@@ -65,7 +65,7 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
             R.id.rl1 -> {
                 // Both walletModel and loginModel are dereferenced with !!, so this branch
                 // requires the first wallet response and a cached login to be present.
-                if (walletModel!!.todayCanWithdrawAmount < walletModel!!.minWithdrawAmount) {
+                if (walletModel!!.incomeBanlance < walletModel!!.minWithdrawAmount) {
                     ToastUtils.showToast("您的可提现额度没有达到最低提现金额")
                     return
                 }
@@ -145,10 +145,10 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
     @RequiresApi(Build.VERSION_CODES.N)
     override fun onSuccess(ob: JsonResult<Objects>, type: Int) {
         super.onSuccess(ob, type)
-        walletModel = ob.data as WalletModel?
         requestType = type
-        // Only the wallet request (type 0) updates the views.
+        // Only the wallet request (type 0) updates the wallet and the views.
         if (type == 0) {
+            walletModel = ob.data as WalletModel?
 
             // Amounts arrive as integer hundredths and are divided by 100.0 for display, e.g.
             // 12345 shows as 123.45.

@@ -146,21 +146,24 @@ class WithdrawalsRecordActivity(private var layoutId: Int = R.layout.activity_wi
 
     override fun onCodeError(message: String, code: Int, what: Int) {
         super.onCodeError(message, code, what)
-        // A failed tag 0 request ends both spinners, re-enables load more and shows the empty view
-        // even if records were already listed.
+        // A failed tag 0 request steps back from the page it asked for, ends both spinners,
+        // re-enables load more and shows the empty view only if no records are listed.
         if (refreshLayout != null && what == 0) {
+            if (page > 1) page--
             if (loadService != null) {
                 loadService!!.showSuccess()
             }
             refreshLayout.finishRefresh()
             refreshLayout.finishLoadMore()
             refreshLayout.setEnableLoadMore(true)
-            if (loadService == null) {
-                loadService = LoadSir.getDefault().register(load)
+            if (records.isNullOrEmpty()) {
+                if (loadService == null) {
+                    loadService = LoadSir.getDefault().register(load)
+                }
+                loadService!!.showCallback(EmptyCallback().javaClass)
+                loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mytxjl)
+                loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有提现记录哦"
             }
-            loadService!!.showCallback(EmptyCallback().javaClass)
-            loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mytxjl)
-            loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有提现记录哦"
         }
 
         // show the retry view

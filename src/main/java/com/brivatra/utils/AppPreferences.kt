@@ -68,7 +68,7 @@ class AppPreferences private constructor() {
 
         fun getString(key: String, defaultValue: String): String {
             val string = sharedPreferences.getString(key, defaultValue)
-            return string
+            return string ?: defaultValue
         }
 
         fun getBoolean(key: String, defaultValue: Boolean): Boolean {

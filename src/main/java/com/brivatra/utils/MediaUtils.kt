@@ -37,7 +37,7 @@ object MediaUtils {
     /**
      * Writes bmp as a JPEG at quality 90 to DCIM/Camera/picName.jpg, replacing any file with that
      * name. It then adds the image to the media library and asks the scanner to index the file so
-     * galleries list it.
+     * galleries list it. If the file cannot be written, it says so and stops there.
      */
     fun saveImageToGallery(bmp: Bitmap, picName: String, context: Context) {
         var fos: FileOutputStream? = null
@@ -50,9 +50,11 @@ object MediaUtils {
         try {
             fos = FileOutputStream(fileName)
             //将图片压缩to流
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos)) throw IOException("$fileName was not written")
         } catch (e: Exception) {
             e.getStackTrace()
+            ToastUtils.showToast("图片保存失败")
+            return
         } finally {
             // Closed in finally so the stream is released even when compress throws.
             try {

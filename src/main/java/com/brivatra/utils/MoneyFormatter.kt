@@ -109,9 +109,9 @@ object MoneyFormatter {
     }
 
     /**
-     * A 400 px QR code of content with logo drawn in its middle at logoSize px square.
+     * A 400 px QR code of content with logo, if there is one, drawn in its middle at logoSize px square.
      */
-    fun createQrCode(content: String, logo: Bitmap, logoSize: Int): Bitmap {
+    fun createQrCode(content: String, logo: Bitmap?, logoSize: Int): Bitmap {
         val hints = HashMap<EncodeHintType, Any>()
         hints[EncodeHintType.CHARACTER_SET] = "utf-8"
         // The highest level, so the code still reads with the logo covering its middle.
@@ -128,7 +128,7 @@ object MoneyFormatter {
         qr.setPixels(pixels, 0, qrSize, 0, 0, qrSize, qrSize)
         val canvas = Canvas(qr)
         val left = ((qrSize - logoSize) / 2).toFloat()
-        canvas.drawBitmap(Bitmap.createScaledBitmap(logo, logoSize, logoSize, true), left, left, null)
+        if (logo != null) canvas.drawBitmap(Bitmap.createScaledBitmap(logo, logoSize, logoSize, true), left, left, null)
         return qr
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.brivatra.R
@@ -32,23 +33,35 @@ class ToastUtils {
                 super.run()
                 if (displayMode == -1) {
                     // Toast needs a Looper on the thread that shows it, so prepare() runs before
-                    // makeText and loop() after show().
+                    // makeText and loop() after show(); loop() returns once the toast is gone.
                     Looper.prepare()
-                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).apply { quitWhenHidden(this) }.show()
                     Looper.loop()
                 } else if (displayMode == -2) {
                     Looper.prepare()
                     var toast: Toast = Toast.makeText(context, ""+text,
                             Toast.LENGTH_SHORT)
                     toast.setGravity(Gravity.CENTER, 0, 0)
+                    quitWhenHidden(toast)
                     toast.show();
                     Looper.loop()
                 } else {
                     Looper.prepare()
                     // Here displayMode is passed as a string resource id.
-                    Toast.makeText(context, displayMode, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, displayMode, Toast.LENGTH_SHORT).apply { quitWhenHidden(this) }.show()
                     Looper.loop()
                 }
+            }
+
+            /** Quits this thread's Looper when the toast's view leaves the window, so the thread ends with it. */
+            private fun quitWhenHidden(toast: Toast) {
+                val looper = Looper.myLooper()
+                toast.view?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(v: View) {}
+                    override fun onViewDetachedFromWindow(v: View) {
+                        looper?.quitSafely()
+                    }
+                })
             }
         }
 

@@ -31,9 +31,8 @@ class MyRecyclerViewItem : HorizontalScrollView {
     }
 
     private fun computeItemWidth() {
-        // Integer division runs first. With a 1080 px screen, 1080 / 375 = 2 and 2 * 102 = 204 px
-        // of menu width.
-        itemWidth = MoneyFormatter.getScreenWidth(BaseApp.appContext) / 375 * 102
+        // The 102 of a 375 wide design, scaled to the screen: 1080 px gives 293 px of menu width.
+        itemWidth = MoneyFormatter.getScreenWidth(BaseApp.appContext) * 102 / 375
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -72,7 +71,7 @@ class MyRecyclerViewItem : HorizontalScrollView {
         } else if (ev.action == MotionEvent.ACTION_CANCEL || ev.action == MotionEvent.ACTION_UP) {
             Log.i(javaClass.simpleName, "up")
             // Releases snap open or shut with a 70 px threshold. When closed, dragging past 70
-            // opens. When open with itemWidth 204, it stays open while scrollX is at least 134.
+            // opens. When open with itemWidth 293, it stays open while scrollX is at least 223.
             if (closed && scrollX > 70)//关闭状态，滑动距离大于70，打开菜单
             {
                 closed = false

@@ -322,11 +322,13 @@ class HomeFragment : BaseFragment, View.OnClickListener {
             if (products == null)
                 products = ArrayList()
             // Page 1 replaces the list instead of appending to it. An empty first page returns
-            // before the adapter is created or notified.
+            // before the adapter is created, after telling an existing one that its rows are gone.
             if(page==1) {
                 products!!.clear()
-                if ((ob.data as ProductListModel).records!!.isEmpty())
+                if ((ob.data as ProductListModel).records!!.isEmpty()) {
+                    storeAdapter?.notifyDataSetChanged()
                     return
+                }
             }
 
             if ((ob.data as ProductListModel).records!!.size!=0) {

@@ -249,9 +249,10 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
 
     override fun onCodeError(message: String, code: Int, requestCode: Int) {
         super.onCodeError(message, code, requestCode)
-        // A failed product request shows the empty view and re-enables load-more so another page
-        // request can be triggered.
+        // A failed product request steps back from the page it failed on, shows the empty view and
+        // re-enables load-more so that page can be requested again.
         if (refreshLayout != null && requestCode == 1) {
+            if (page > 1) page--
             if (loadService != null) {
                 loadService!!.showSuccess()
             }

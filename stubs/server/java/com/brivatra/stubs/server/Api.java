@@ -200,8 +200,8 @@ final class Api {
             case "user/addressList": return addressPage(auth(token), p);
             case "user/addAddress": return addAddress(auth(token), p);
             case "user/editAddress": return editAddress(auth(token), p);
-            case "user/wallet":
-            case "user/param": return wallet(auth(token));
+            case "user/wallet": return wallet(auth(token));
+            case "user/param": auth(token); return d.params;
             case "user/billPageList": return billPage(auth(token), p);
             case "user/withdraw": return withdraw(auth(token), p);
             case "user/withdrawList": return withdrawPage(auth(token), p);

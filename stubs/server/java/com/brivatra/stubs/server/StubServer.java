@@ -28,8 +28,8 @@ import java.util.zip.ZipOutputStream;
  * banner pages under {base}page/... and the agreement pages under {base}Agreement....
  *
  * <p>Tests start it with {@link #start(int)}; {@link #lastSmsCode(String)} reads the code that
- * sms/send issued, and shipOrder, auditRefund, delist and completePayment do what the seller,
- * WeChat or Alipay would.
+ * sms/send issued, {@link #lastQuery(String)} what an api request carried in its address, and
+ * shipOrder, auditRefund, delist and completePayment do what the seller, WeChat or Alipay would.
  */
 public final class StubServer {
 
@@ -45,6 +45,7 @@ public final class StubServer {
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
+    private final Map<String, String> queries = new HashMap<>();
     private Api api;
 
     private StubServer(HttpServer http, ExecutorService executor) {
@@ -92,6 +93,7 @@ public final class StubServer {
         api = new Api(Data.load(), baseUrl);
         files.clear();
         fileTypes.clear();
+        queries.clear();
     }
 
     /** The server started last. */
@@ -104,6 +106,14 @@ public final class StubServer {
         StubServer s = running();
         synchronized (s) {
             return s.api.lastSmsCode(phone);
+        }
+    }
+
+    /** The query (the part after "?") of the last request to this api path, or null. */
+    public static String lastQuery(String apiPath) {
+        StubServer s = running();
+        synchronized (s) {
+            return s.queries.get(apiPath);
         }
     }
 
@@ -184,6 +194,9 @@ public final class StubServer {
                 form(new String(body, StandardCharsets.UTF_8), params);
             }
             if (path.startsWith("/api/v1/")) {
+                synchronized (this) {
+                    queries.put(path.substring("/api/v1/".length()), ex.getRequestURI().getRawQuery());
+                }
                 String token = ex.getRequestHeaders().getFirst("token");
                 if (token == null) {
                     token = params.get("token");
