@@ -541,5 +541,7 @@ public class CatalogueTest {
         row(paws, 0).findViewById(R.id.item_ll2).performClick();
         AppDriver.waitFor(() -> count(paws) == 0);
         waitForText(collections, "还没有收藏哦");
+        collections.findViewById(R.id.img_back).performClick(); // closes this screen alone
+        assertTrue(collections.isFinishing());
     }
 }

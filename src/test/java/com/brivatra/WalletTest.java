@@ -222,7 +222,8 @@ public class WalletTest {
     public void billFlowGroupsEachAccountsBillsByYear() throws Exception {
         AppDriver.server();
         AppDriver.login();
-        wallet().findViewById(R.id.rl2).performClick();
+        Activity wallet = wallet();
+        wallet.findViewById(R.id.rl2).performClick();
         Activity bills = AppDriver.follow();
         AppDriver.waitFor(() -> AppDriver.texts(bills).contains("年"));
         assertTrue(AppDriver.texts(bills), AppDriver.texts(bills).contains("2024年 | 订单消费 | -45.9 | 编号：SO202405190800000007 | 05-19 08:01"));
@@ -238,6 +239,9 @@ public class WalletTest {
         RecyclerView years = ((FragmentActivity) bills).getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.recycler);
         years.scrollToPosition(1);
         AppDriver.waitFor(() -> AppDriver.texts(bills).contains("2023年 | 返佣 | +120.0"));
+        bills.findViewById(R.id.img_back).performClick(); // back to the wallet, not out of the app
+        assertTrue(bills.isFinishing());
+        assertFalse(wallet.isFinishing());
     }
 
     @Test
