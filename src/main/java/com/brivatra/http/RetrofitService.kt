@@ -1,6 +1,6 @@
 package com.brivatra.http
 
-import io.reactivex.Observable as l
+import io.reactivex.Observable
 
 import com.brivatra.entity.AfterSaleOrderModel
 import com.brivatra.entity.AllEvaluationModel
@@ -48,7 +48,7 @@ interface RetrofitService {
      * 获取地区列表
      */
     @GET("api/v1/area/listByLevel")
-    fun getAreaList(@Query("level") level:Int): l<JsonResult<ArrayList<AreaListModel>>>
+    fun getAreaList(@Query("level") level:Int): Observable<JsonResult<ArrayList<AreaListModel>>>
 
     /**
      * 修改密码
@@ -58,7 +58,7 @@ interface RetrofitService {
     @POST("api/v1/auth/forgot")
     fun getAuth_Forgot(@Field("password") password: String,
                        @Field("phone") phone: String,
-                       @Field("smsCode") smsCode: String): l<JsonResult<Objects>>
+                       @Field("smsCode") smsCode: String): Observable<JsonResult<Objects>>
 
     /**
      * 根据手机号码获取头像信息
@@ -66,13 +66,13 @@ interface RetrofitService {
      */
 
     @GET("api/v1/auth/getHeadImg")
-    fun getAuth_GetHeadImg(@Query("phone") phone: String): l<JsonResult<String>>
+    fun getAuth_GetHeadImg(@Query("phone") phone: String): Observable<JsonResult<String>>
 
     /**
      * 获取分类信息
      */
     @GET("api/v1/banner/categoryListByParentId")
-    fun getCategoryListByParentId(@Query("parentId") id: Int): l<JsonResult<ArrayList<CategoryDtoModel>>>
+    fun getCategoryListByParentId(@Query("parentId") id: Int): Observable<JsonResult<ArrayList<CategoryDtoModel>>>
 
     /**
      * 获取某商品所有评价列表
@@ -81,122 +81,122 @@ interface RetrofitService {
     fun getCommentsByProductId(@Query("limit") limit: Int,
                             @Query("pages") pages: Int,
                             @Query("productId") productId: Int,
-                            @Query("type") type: String): l<JsonResult<AllEvaluationModel>>
+                            @Query("type") type: String): Observable<JsonResult<AllEvaluationModel>>
 
     /**
      * 获取首页区域信息
      */
     @GET("api/v1/banner/areaList")
-    fun getGetAreaList(): l<JsonResult<ArrayList<AreaListModel>>>
+    fun getGetAreaList(): Observable<JsonResult<ArrayList<AreaListModel>>>
 
     /**
      * 退出登录
      */
     @GET("api/v1/auth/logout")
-    fun getGetAuth_Logout(): l<JsonResult<Objects>>
+    fun getGetAuth_Logout(): Observable<JsonResult<Objects>>
 
     /**
      * 获取首页轮播广告
      */
     @GET("api/v1/banner/list")
-    fun getGetBanner_List(): l<JsonResult<ArrayList<BannerModel>>>
+    fun getGetBanner_List(): Observable<JsonResult<ArrayList<BannerModel>>>
 
     /**
      * 获取钱包赚钱首页分类列表
      */
     @GET("api/v1/banner/categoryList")
-    fun getGetCategoryWallet(): l<JsonResult<ArrayList<CategoryDtoModel>>>
+    fun getGetCategoryWallet(): Observable<JsonResult<ArrayList<CategoryDtoModel>>>
 
     /**
      * 获取电影 品牌 专区列表
      */
     @GET("api/v1/banner/areaList")
-    fun getGetDYAreaList(): l<JsonResult<ArrayList<RegionalFeaturesModel>>>
+    fun getGetDYAreaList(): Observable<JsonResult<ArrayList<RegionalFeaturesModel>>>
 
     /**
      * /根据context获取首页菜单分类
      */
     @GET("api/v1/goods/categoryList")
-    fun getGetGoods_CategoryList(): l<JsonResult<ArrayList<SortModel>>>
+    fun getGetGoods_CategoryList(): Observable<JsonResult<ArrayList<SortModel>>>
 
     /**
      * /物流公司列表
      */
     @GET("api/v1/order/logisticsList")
-    fun getGetOrder_LogisticsList(): l<JsonResult<MutableList<LogisticsListModel>>>
+    fun getGetOrder_LogisticsList(): Observable<JsonResult<MutableList<LogisticsListModel>>>
 
     /**
      * 获取退款原因列表
      */
     @GET("api/v1/order/refundReasonList")
-    fun getGetOrder_RefundReasonList(): l<JsonResult<MutableList<RequesReFundModel>>>
+    fun getGetOrder_RefundReasonList(): Observable<JsonResult<MutableList<RequesReFundModel>>>
 
     /**
      * 获取代理卡列表
      * 0:普通代理1:钻石代理2:创业代理
      */
     @GET("api/v1/proxy/proxyCardList")
-    fun getGetProxyCardList(): l<JsonResult<ArrayList<ProxyCardListModel>>>
+    fun getGetProxyCardList(): Observable<JsonResult<ArrayList<ProxyCardListModel>>>
 
     /**
      * 获取代理区域
      */
     @GET("api/v1/proxy/proxyList")
-    fun getGetProxyList(): l<JsonResult<ArrayList<ProxyListModel>>>
+    fun getGetProxyList(): Observable<JsonResult<ArrayList<ProxyListModel>>>
 
 
     /**
      * 清空历史搜索
      */
     @GET("api/v1/search/clear")
-    fun getGetSearch_Clear(): l<JsonResult<ArrayList<Objects>>>
+    fun getGetSearch_Clear(): Observable<JsonResult<ArrayList<Objects>>>
 
 
     /**
      * 搜索记录查询
      */
     @GET("api/v1/search/late")
-    fun getGetSearch_Late(): l<JsonResult<ArrayList<SearchForModel>>>
+    fun getGetSearch_Late(): Observable<JsonResult<ArrayList<SearchForModel>>>
 
 
     /**
      * 获取用户信息
      */
     @POST("api/v1/user/getUserInfo")
-    fun getGetUserInfo(): l<JsonResult<LoginModel>>
+    fun getGetUserInfo(): Observable<JsonResult<LoginModel>>
 
 
     /**
      * 获取阿里授权字符串
      */
     @GET("api/v1/user/aliOauthInfoStr")
-    fun getGetUser_AlioauthInfoStr(): l<JsonResult<String>>
+    fun getGetUser_AlioauthInfoStr(): Observable<JsonResult<String>>
 
 
     /**
      * 获取默认收货地址 支持 非登陆获取
      */
     @GET("api/v1/user/defaultAddress")
-    fun getGetUser_DefaultAddress(): l<JsonResult<ShippingAddressModel.RecordsBean>>
+    fun getGetUser_DefaultAddress(): Observable<JsonResult<ShippingAddressModel.RecordsBean>>
 
     /**
      * 获取钱包 易购币比例
      */
     @POST("api/v1/user/param")
-    fun getGetUser_Param(): l<JsonResult<WalletModel>>
+    fun getGetUser_Param(): Observable<JsonResult<WalletModel>>
 
 
     /**
      * 获取钱包相关信息
      */
     @GET("api/v1/user/wallet")
-    fun getGetUser_Wallet(): l<JsonResult<WalletModel>>
+    fun getGetUser_Wallet(): Observable<JsonResult<WalletModel>>
 
     /**
      * 获取VIP卡列表
      */
     @GET("api/v1/user/vipCardList")
-    fun getGetVipCardList(): l<JsonResult<ArrayList<VipCardModedl>>>
+    fun getGetVipCardList(): Observable<JsonResult<ArrayList<VipCardModedl>>>
 
     /**
      * 商品评价
@@ -211,7 +211,7 @@ interface RetrofitService {
                         @Field("orderId") orderId: Int,
                         @Field("productId") productId: Int,
                         @Field("star") star: Int,
-                        @Field("pics") pics: String): l<JsonResult<Objects>>
+                        @Field("pics") pics: String): Observable<JsonResult<Objects>>
 
     /**
      * 获取购物车列表
@@ -220,14 +220,14 @@ interface RetrofitService {
     @GET("api/v1/goods/cartList")
     fun getGoods_CartList(@Query("limit") limit: Int,
                           @Query("pages") pages: Int,
-                          @Query("type") type: Int): l<JsonResult<ShoppingCartModel>>
+                          @Query("type") type: Int): Observable<JsonResult<ShoppingCartModel>>
 
 
     /**
     /根据context获取首页菜单分类
      */
     @GET("api/v1/goods/categoryList")
-    fun getGoods_CategoryList(@Query("productType") productType: Int): l<JsonResult<ArrayList<SortModel>>>
+    fun getGoods_CategoryList(@Query("productType") productType: Int): Observable<JsonResult<ArrayList<SortModel>>>
 
 
     /**
@@ -235,7 +235,7 @@ interface RetrofitService {
      */
     @GET("api/v1/goods/categoryList")
     fun getGoods_CategoryList(@Query("productType") productType: Int,
-                              @Query("isTrace") isTrace: Int): l<JsonResult<ArrayList<SortModel>>>
+                              @Query("isTrace") isTrace: Int): Observable<JsonResult<ArrayList<SortModel>>>
 
 
     /**
@@ -243,7 +243,7 @@ interface RetrofitService {
      */
     @FormUrlEncoded
     @POST("api/v1/goods/collect")
-    fun getGoods_Collect(@Field("productIds") productIds: String): l<JsonResult<Objects>>
+    fun getGoods_Collect(@Field("productIds") productIds: String): Observable<JsonResult<Objects>>
 
 
     /**
@@ -252,7 +252,7 @@ interface RetrofitService {
     @GET("api/v1/goods/collects")
     fun getGoods_Collects(@Query("limit") limit: Int,
                           @Query("pages") pages: Int,
-                          @Query("type") type: Int): l<JsonResult<MyCollectonModel>>
+                          @Query("type") type: Int): Observable<JsonResult<MyCollectonModel>>
 
 
     /**
@@ -260,14 +260,14 @@ interface RetrofitService {
      */
     @FormUrlEncoded
     @POST("api/v1/goods/delCollect")
-    fun getGoods_DelCollect(@Field("collectId") collectId: Int): l<JsonResult<Objects>>
+    fun getGoods_DelCollect(@Field("collectId") collectId: Int): Observable<JsonResult<Objects>>
 
 
     /**
      * 获取商品详情
      */
     @GET("api/v1/goods/getInfoById")
-    fun getGoods_InfoById(@Query("id") id: Int): l<JsonResult<ProductListModel.RecordsBean>>
+    fun getGoods_InfoById(@Query("id") id: Int): Observable<JsonResult<ProductListModel.RecordsBean>>
 
 
     /**
@@ -276,7 +276,7 @@ interface RetrofitService {
     @FormUrlEncoded
     @POST("api/v1/goods/joinCart")
     fun getGoods_JoinCart(@Field("productId") productIds: Int,
-                          @Field("quantity") quantity: Int): l<JsonResult<Objects>>
+                          @Field("quantity") quantity: Int): Observable<JsonResult<Objects>>
 
 
     /**
@@ -286,13 +286,13 @@ interface RetrofitService {
     @GET("api/v1/goods/list")
     fun getGoods_List(@Query("limit") limit: Int,
                       @Query("pages") pages: Int,
-                      @Query("productType") productType: Int): l<JsonResult<ProductListModel>>
+                      @Query("productType") productType: Int): Observable<JsonResult<ProductListModel>>
     @GET("api/v1/goods/list")
     fun getGoods_List(@Query("limit") limit: Int,
                       @Query("pages") pages: Int,
                       @Query("productType") productType: Int,
                       @Query("provinceCode") provinceCode: String
-    ): l<JsonResult<ProductListModel>>
+    ): Observable<JsonResult<ProductListModel>>
 
     @GET("api/v1/goods/list")
     fun getGoods_List(@Query("limit") limit: Int,
@@ -300,7 +300,7 @@ interface RetrofitService {
                       @Query("productType") productType: Int,
                       @Query("provinceCode") provinceCode: String,
                       @Query("cityCode") cityCode: String
-    ): l<JsonResult<ProductListModel>>
+    ): Observable<JsonResult<ProductListModel>>
 
     @GET("api/v1/goods/list")
     fun getGoods_List(@Query("limit") limit: Int,
@@ -309,7 +309,7 @@ interface RetrofitService {
                       @Query("provinceCode") provinceCode: String,
                       @Query("cityCode") cityCode: String,
                       @Query("countryCode") countryCode: String
-    ): l<JsonResult<ProductListModel>>
+    ): Observable<JsonResult<ProductListModel>>
 
 
     @GET("api/v1/goods/list")
@@ -317,7 +317,7 @@ interface RetrofitService {
                       @Query("pages") pages: Int,
                       @Query("productType") productType: Int,
                       @Query("name") name: String,
-                      @Query("categoryId") categoryId: Int): l<JsonResult<ProductListModel>>
+                      @Query("categoryId") categoryId: Int): Observable<JsonResult<ProductListModel>>
 
     @GET("api/v1/goods/list")
     fun getGoods_List(@Query("limit") limit: Int,
@@ -325,30 +325,30 @@ interface RetrofitService {
                       @Query("productType") productType: Int,
                       @Query("name") name: String,
                       @Query("categoryId") categoryId: Int,
-                      @Query("isTrace") isTrace: Int): l<JsonResult<ProductListModel>>
+                      @Query("isTrace") isTrace: Int): Observable<JsonResult<ProductListModel>>
 
 
     @GET("api/v1/goods/list")
     fun getGoods_List(@Query("limit") limit: Int,
                       @Query("pages") pages: Int,
-                      @Query("name") name: String): l<JsonResult<ProductListModel>>
+                      @Query("name") name: String): Observable<JsonResult<ProductListModel>>
 
     @GET("api/v1/goods/list")
     fun getGoods_ListDP(@Query("limit") limit: Int,
                         @Query("pages") pages: Int,
-                        @Query("producerId") producerId: Int): l<JsonResult<ProductListModel>>
+                        @Query("producerId") producerId: Int): Observable<JsonResult<ProductListModel>>
 
     @GET("api/v1/goods/list")
     fun getGoods_ListFL(@Query("limit") limit: Int,
                         @Query("pages") pages: Int,
-                        @Query("categoryId") categoryId: Int): l<JsonResult<ProductListModel>>
+                        @Query("categoryId") categoryId: Int): Observable<JsonResult<ProductListModel>>
 
     @GET("api/v1/goods/list")
     fun getGoods_ListQT(@Query("limit") limit: Int,
                         @Query("pages") pages: Int,
                         @Query("productType") productType: Int,
                         @Query("name") name: String,
-                        @Query("navId") navId: Int): l<JsonResult<ProductListModel>>
+                        @Query("navId") navId: Int): Observable<JsonResult<ProductListModel>>
 
 
     /**
@@ -357,13 +357,13 @@ interface RetrofitService {
     @FormUrlEncoded
     @POST("api/v1/goods/removeCart")
     fun getGoods_RemoveCart(@Field("cartIds") cartIds: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     /**
      * 获取店铺信息
      */
     @GET("api/v1/goods/shopInfo")
-    fun getGoods_ShopInfo(@Query("producerId") producerId: Int): l<JsonResult<StoreDetailsModel>>
+    fun getGoods_ShopInfo(@Query("producerId") producerId: Int): Observable<JsonResult<StoreDetailsModel>>
 
     /**
      * 修改购物车中商品数量
@@ -372,34 +372,34 @@ interface RetrofitService {
     @FormUrlEncoded
     @POST("api/v1/goods/updateCart")
     fun getGoods_UpdateCart(@Field("cartId") cartId: Int,
-                            @Field("quantity") quantity: Int): l<JsonResult<Objects>>
+                            @Field("quantity") quantity: Int): Observable<JsonResult<Objects>>
 
     /**
      * msgId
      * 删除某条消息
      */
     @GET("api/v1/msg/delMsgById")
-    fun getMsg_DelMsgById(@Query("msgId") msgId: Int): l<JsonResult<Objects>>
+    fun getMsg_DelMsgById(@Query("msgId") msgId: Int): Observable<JsonResult<Objects>>
 
     /**
      * 消息列表
      */
     @GET("api/v1/msg/list")
     fun getMsg_List(@Query("limit") limit: Int,
-                    @Query("pages") pages: Int): l<JsonResult<MessageListModel>>
+                    @Query("pages") pages: Int): Observable<JsonResult<MessageListModel>>
 
     /**
      * 获取最新版本
      */
     @GET("api/v1/version/newVersion")
-    fun getNewVersion(@Query("appType") appType: Int): l<JsonResult<VersionModel>>
+    fun getNewVersion(@Query("appType") appType: Int): Observable<JsonResult<VersionModel>>
 
 
     /**
      * 获取订单详情
      */
     @GET("api/v1/order/orderInfo")
-    fun getOrderInfo(@Query("orderId") orderId: Int): l<JsonResult<OrderDetailsModel>>
+    fun getOrderInfo(@Query("orderId") orderId: Int): Observable<JsonResult<OrderDetailsModel>>
 
 
     /**
@@ -408,14 +408,14 @@ interface RetrofitService {
     @GET("api/v1/order/orderPageList")
     fun getOrderPageList(@Query("limit") limit: Int,
                          @Query("orderStatus") orderStatus: String,
-                         @Query("pages") pages: Int): l<JsonResult<MyOrderModel>>
+                         @Query("pages") pages: Int): Observable<JsonResult<MyOrderModel>>
 
     /**
      * 退款订单列表
      */
     @GET("api/v1/order/orderRefundPageList")
     fun getOrderRefundPageList(@Query("limit") limit: Int,
-                               @Query("pages") pages: Int): l<JsonResult<AfterSaleOrderModel>>
+                               @Query("pages") pages: Int): Observable<JsonResult<AfterSaleOrderModel>>
 
 
     /**
@@ -424,7 +424,7 @@ interface RetrofitService {
     @FormUrlEncoded
     @POST("api/v1/order/cancelRefund")
     fun getOrder_CanceRefund(@Field("orderRefundId") orderRefundId: Int
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     /**
      * 取消订单
@@ -432,7 +432,7 @@ interface RetrofitService {
     @FormUrlEncoded
     @POST("api/v1/order/cancel")
     fun getOrder_Cancel(@Field("orderId") orderId: Int
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     /**
      * 确认收货
@@ -441,7 +441,7 @@ interface RetrofitService {
     @POST("api/v1/order/confirmReceipt")
     fun getOrder_ConfirmReceipt(@Field("orderId") orderId: Int,
                                 @Field("payPwd") payPwd: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     /**
      * 创建订单
@@ -450,7 +450,7 @@ interface RetrofitService {
     @POST("api/v1/order/createOrder")
     fun getOrder_CreateOrder(@Field("addressId") addressId: Int,
                              @Field("json") goods: String
-    ,@Field("dk") dk:Int): l<JsonResult<String>>
+    ,@Field("dk") dk:Int): Observable<JsonResult<String>>
 
 
     /**
@@ -458,7 +458,7 @@ interface RetrofitService {
      */
     @GET("api/v1/order/queryLogistics")
     fun getOrder_QueryLoginstics(
-            @Query("orderId") orderId: Int): l<JsonResult<LogisticsDetailsModel>>
+            @Query("orderId") orderId: Int): Observable<JsonResult<LogisticsDetailsModel>>
 
 
 
@@ -473,7 +473,7 @@ interface RetrofitService {
                              @Field("reasonId") reasonId: Int,
                              @Field("type") type: Int,
                              @Field("reason") reason: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     /**
      * 退货申请
@@ -490,7 +490,7 @@ interface RetrofitService {
                              @Field("logisticsCode") logisticsCode: String,
                              @Field("logisticsName") logisticsName: String,
                              @Field("logisticsNum") logisticsNum: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
 
@@ -504,7 +504,7 @@ interface RetrofitService {
                           @Field("provinceCode") provinceCode: String,
                           @Field("cityCode") cityCode: String,
                           @Field("countryCode") countryCode: String
-    ): l<JsonResult<WeiXinModel>>
+    ): Observable<JsonResult<WeiXinModel>>
 
 
 
@@ -518,7 +518,7 @@ interface RetrofitService {
                           @Field("provinceCode") provinceCode: String,
                           @Field("cityCode") cityCode: String,
                           @Field("countryCode") countryCode: String
-    ): l<JsonResult<String>>
+    ): Observable<JsonResult<String>>
 
     /**
      * 购买VIP-微信下单，获取下单参数
@@ -529,7 +529,7 @@ interface RetrofitService {
     @POST("api/v1/pay/buyVip")
     fun getPay_BuyVipWX(@Field("channel") channel: String,
                         @Field("vipId") vipId: Int
-    ): l<JsonResult<WeiXinModel>>
+    ): Observable<JsonResult<WeiXinModel>>
 
     /**
      * 购买VIP-支付宝下单，获取下单参数
@@ -540,7 +540,7 @@ interface RetrofitService {
     @POST("api/v1/pay/buyVip")
     fun getPay_BuyVipZFB(@Field("channel") channel: String,
                          @Field("vipId") vipId: Int
-    ): l<JsonResult<String>>
+    ): Observable<JsonResult<String>>
 
 
     /**
@@ -551,7 +551,7 @@ interface RetrofitService {
     fun getPay_PayOrder(@Field("channel") channel: String,
                         @Field("orderIds") orderIds: String,
                         @Field("payPwd") payPwd: String
-    ): l<JsonResult<String>>
+    ): Observable<JsonResult<String>>
     /**
      * 商品下单-易购币
      */
@@ -559,7 +559,7 @@ interface RetrofitService {
     @POST("api/v1/pay/payOrder")
     fun getPay_PayOrder(@Field("channel") channel: String,
                         @Field("orderIds") orderIds: String
-    ): l<JsonResult<String>>
+    ): Observable<JsonResult<String>>
     /**
      * 商品下单支付-微信下单，获取下单参数
      */
@@ -567,7 +567,7 @@ interface RetrofitService {
     @POST("api/v1/pay/payOrder")
     fun getPay_PayOrderWX(@Field("channel") channel: String,
                           @Field("orderIds") orderIds: String
-    ): l<JsonResult<WeiXinModel>>
+    ): Observable<JsonResult<WeiXinModel>>
 
 
     /**
@@ -577,13 +577,13 @@ interface RetrofitService {
     @POST("api/v1/pay/payOrder")
     fun getPay_PayOrderZFB(@Field("channel") channel: String,
                           @Field("orderIds") orderIds: String
-    ): l<JsonResult<String>>
+    ): Observable<JsonResult<String>>
 
     /**
      * 获取区域代理
      */
     @GET("api/v1/proxy/proxyAreaList")
-    fun getProxyAreaList(@Query("level") level: Int): l<JsonResult<ArrayList<ProxyListModel>>>
+    fun getProxyAreaList(@Query("level") level: Int): Observable<JsonResult<ArrayList<ProxyListModel>>>
 
 
     /**
@@ -595,14 +595,14 @@ interface RetrofitService {
     @POST("api/v1/sms/send")
     fun getSms_Send(@Field("phone") phone: String,
                     @Field("type") type: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
     /**
      * 获取七牛token
      */
     @GET("api/v1/upload/upToken")
-    fun getToken(): l<JsonResult<String>>
+    fun getToken(): Observable<JsonResult<String>>
 
 
     /**
@@ -624,7 +624,7 @@ interface RetrofitService {
                            @Field("cityName") cityName: String,
                            @Field("countryCode") countryCode: String,
                            @Field("countryName") countryName: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     /**
      * 地址列表
@@ -632,7 +632,7 @@ interface RetrofitService {
     @GET("api/v1/user/addressList")
     fun getUser_AddressList(@Query("limit") limit: Int,
                             @Query("pages") pages: Int
-    ): l<JsonResult<ShippingAddressModel>>
+    ): Observable<JsonResult<ShippingAddressModel>>
 
     /**
      * 账单流水分页查询
@@ -641,7 +641,7 @@ interface RetrofitService {
     fun getUser_BillpageList(@Query("billType") billType: String,
                              @Query("limit") limit: Int,
                              @Query("pages") pages: Int
-    ): l<JsonResult<BillFlowModel02>>
+    ): Observable<JsonResult<BillFlowModel02>>
 
     /**
      * 编辑地址
@@ -672,7 +672,7 @@ interface RetrofitService {
                             @Field("cityName") cityName: String,
                             @Field("countryCode") countryCode: String,
                             @Field("countryName") countryName: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
 
@@ -681,7 +681,7 @@ interface RetrofitService {
     fun getUser_EditUserInfo(
             @Field("headImgUrl") headImgUrl: String,
             @Field("nickname") nickname: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     /**
      * 修改昵称
@@ -691,7 +691,7 @@ interface RetrofitService {
     @POST("api/v1/user/editUserInfo")
     fun getUser_EditUserInfo(
             @Field("nickname") nickname: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
     /**
      * 编辑地址
      * provinceCode
@@ -709,7 +709,7 @@ interface RetrofitService {
                             @Field("cityName") cityName: String,
                             @Field("countryCode") countryCode: String,
                             @Field("countryName") countryName: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     /**
      * 忘记密码
@@ -722,7 +722,7 @@ interface RetrofitService {
     fun getUser_Forgot(@Field("loginPsw") loginPsw: String,
                         @Field("payPsw") payPsw: String,
                         @Field("smsCode") smsCode: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
     /**
@@ -738,7 +738,7 @@ interface RetrofitService {
                       @Field("userName")userName: String,
                       @Field("deviceType")deviceType: String,
                       @Field("smsCode")smsCode: String
-    ): l<JsonResult<LoginModel>>
+    ): Observable<JsonResult<LoginModel>>
 
 
 
@@ -748,7 +748,7 @@ interface RetrofitService {
     @GET("api/v1/user/lowerLevelList")
     fun getUser_LowerLevelList(@Query("limit") limit: Int,
                                @Query("pages") pages: Int
-    ): l<JsonResult<MyMembersModel>>
+    ): Observable<JsonResult<MyMembersModel>>
 
     /**
      * 修改登录密码
@@ -759,13 +759,13 @@ interface RetrofitService {
     @POST("api/v1/user/modifyPassword")
     fun getUser_ModifyPassword(@Field("newLoginPsw")newLoginPsw: String,
                       @Field("oldLoginPsw")oldLoginPsw: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
     @FormUrlEncoded
     @POST("api/v1/user/modifyPassword")
     fun getUser_ModifyPassword2(@Field("newPayPsw")newPayPsw: String,
                                @Field("oldPayPsw")oldPayPsw: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
     /**
@@ -777,7 +777,7 @@ interface RetrofitService {
     @POST("api/v1/user/oauth")
     fun getUser_Oauth(@Field("tokenVal") tokenVal: String,
                         @Field("type") type: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
     /**
      * 账号和第三方绑定
      * tokenVal
@@ -789,7 +789,7 @@ interface RetrofitService {
     fun getUser_Oauth(@Field("tokenVal") tokenVal: String,
                       @Field("type") type: String,
                       @Field("openid") openid: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
 
@@ -803,7 +803,7 @@ interface RetrofitService {
     @POST("api/v1/user/setPassword")
     fun getUser_SetPassword(@Field("loginPsw") loginPsw: String,
                         @Field("smsCode") smsCode: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
     /**
@@ -815,7 +815,7 @@ interface RetrofitService {
     @POST("api/v1/user/setPassword")
     fun getUser_SetPassword2(@Field("payPsw") payPsw: String,
                             @Field("smsCode") smsCode: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
 
@@ -831,7 +831,7 @@ interface RetrofitService {
     fun getUser_Withdraw(@Field("accountType") accountType: Int,
                          @Field("amount") amount: Int,
                          @Field("payPwd") payPwd: String
-    ): l<JsonResult<Objects>>
+    ): Observable<JsonResult<Objects>>
 
 
     /**
@@ -840,7 +840,7 @@ interface RetrofitService {
     @GET("api/v1/user/withdrawList")
     fun getUser_WithdrawList(@Query("limit") limit: Int,
                              @Query("pages") pages: Int
-    ): l<JsonResult<WithdrawalsRecordModel>>
+    ): Observable<JsonResult<WithdrawalsRecordModel>>
 
 
 
@@ -857,7 +857,7 @@ interface RetrofitService {
                       @Field("code") code: String,
                       @Field("secret") secret: String,
                       @Field("grant_type") grant_type: String
-    ): l<WeiXinModel2>
+    ): Observable<WeiXinModel2>
 
 
     companion object {
