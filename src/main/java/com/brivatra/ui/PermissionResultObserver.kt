@@ -1,18 +1,18 @@
 package com.brivatra.ui
 
-import io.reactivex.disposables.Disposable as b_2
-import io.reactivex.Observer as s
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 import com.brivatra.utils.ToastUtils
 
 /**
  * Description:observer of the permission request result, shows a hint when denied.
  */
-class PermissionResultObserver : s<Any> {
+class PermissionResultObserver : Observer<Any> {
 	override fun onComplete() {
 
 	}
 
-	override fun onSubscribe(d: b_2) {
+	override fun onSubscribe(d: Disposable) {
 	}
 
 	override fun onNext(o: Any) {
