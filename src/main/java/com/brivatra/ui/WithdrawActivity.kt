@@ -76,7 +76,7 @@ class WithdrawActivity(private val layoutId: Int=R.layout.activity_withdraw) : B
                             // The nested onTextChanged this triggers does not clamp again, because
                             // the new value is within the limit.
                             et.setSelection(et.text.length)
-                            MoneyFormatter.format(activity,et)
+                            MoneyFormatter.hideKeyboard(activity,et)
                         }
                     }
 

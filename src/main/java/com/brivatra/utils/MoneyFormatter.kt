@@ -39,7 +39,7 @@ object MoneyFormatter {
      * Called once the amount field was cut back to the limit: closes the keyboard, so no more
      * digits go in.
      */
-    fun format(context: Context, et: EditText) {
+    fun hideKeyboard(context: Context, et: EditText) {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(et.windowToken, 0)
     }
