@@ -20,11 +20,11 @@ object WeChatShare {
             return
         }
 
-        val webpage = WXImageObject()
+        val imageObject = WXImageObject()
 
-        webpage.imageData = toPngBytes(bit, true)
+        imageObject.imageData = toPngBytes(bit, true)
 
-        val mediaMessage = WXMediaMessage(webpage)
+        val mediaMessage = WXMediaMessage(imageObject)
 
         val req = SendMessageToWX.Req()
         // The id is the type followed by the current time in milliseconds, which makes each
