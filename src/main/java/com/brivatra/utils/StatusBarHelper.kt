@@ -120,13 +120,13 @@ class StatusBarHelper {
             val layoutParams = Class.forName("android.view.MiuiWindowManager\$LayoutParams")
             val field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
             val darkModeFlag = field.getInt(layoutParams)
-            val extraFlagField = clazz.getMethod("setExtraFlags", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
+            val setExtraFlags = clazz.getMethod("setExtraFlags", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
             if (dark)
                 // setExtraFlags(value, mask) changes only the masked bit: the flag as value sets
                 // it, 0 clears it.
-                extraFlagField.invoke(window, darkModeFlag, darkModeFlag)//状态栏黑色字体
+                setExtraFlags.invoke(window, darkModeFlag, darkModeFlag)//状态栏黑色字体
              else
-                extraFlagField.invoke(window, 0, darkModeFlag)//清除黑色字体
+                setExtraFlags.invoke(window, 0, darkModeFlag)//清除黑色字体
             return true
         } catch (e: Exception) {
         }
