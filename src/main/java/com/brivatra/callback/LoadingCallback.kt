@@ -16,7 +16,7 @@ class LoadingCallback : Callback() {
 
     override fun onAttach(context: Context, view: View) {
         // The load_img drawable must be an AnimationDrawable, or this cast throws.
-        var imgLoad: ImageView = view.findViewById<View>(R.id.load_img) as ImageView
+        var imgLoad: ImageView = view.findViewById<ImageView>(R.id.load_img)
         mAnim = imgLoad.drawable as AnimationDrawable
         // Only starts the animation if it is not already running.
         if (!mAnim.isRunning){

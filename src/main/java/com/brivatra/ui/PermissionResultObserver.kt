@@ -7,7 +7,7 @@ import com.brivatra.utils.ToastUtils
 /**
  * Description:observer of the permission request result, shows a hint when denied.
  */
-class PermissionResultObserver : Observer<Any> {
+class PermissionResultObserver : Observer<Boolean> {
 	override fun onComplete() {
 
 	}
@@ -15,8 +15,8 @@ class PermissionResultObserver : Observer<Any> {
 	override fun onSubscribe(d: Disposable) {
 	}
 
-	override fun onNext(o: Any) {
-		onPermissionResult(o as Boolean)
+	override fun onNext(o: Boolean) {
+		onPermissionResult(o)
 	}
 
 	fun onPermissionResult(aBoolean: Boolean) {

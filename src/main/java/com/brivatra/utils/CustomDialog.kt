@@ -78,7 +78,7 @@ class CustomDialog constructor(builder: Builder, themeResId: Int) :
         // the Activity is finishing. isShowing is checked again on the UI thread, so a second call
         // does nothing.
         if (!(context as Activity).isFinishing) {
-            (context as Activity).runOnUiThread {
+            context.runOnUiThread {
                 if (isShowing) {
                     dismiss()
                 }
