@@ -65,8 +65,7 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
         // Android requires window features to be requested before content is set, so this must
         // stay ahead of setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val layoutId = getLayoutId()
-        setContentView(layoutId)
+        setContentView(getLayoutId())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -159,9 +158,9 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
         super.startActivity(intent)
         if (intent == null)
             return
-        if (intent!!.getComponent() == null)
+        if (intent.getComponent() == null)
             return
-        val componentName = intent!!.getComponent()
+        val componentName = intent.getComponent()
         if(componentName.className==MainActivity::class.java.name||this.javaClass==LoginActivity::class.java)//主页或登录页面不起动画
         {
 
@@ -174,9 +173,9 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
         super.startActivityForResult(intent, requestCode)
         if (intent == null)
             return
-        if (intent!!.getComponent() == null)
+        if (intent.getComponent() == null)
             return
-        val componentName = intent!!.getComponent()
+        val componentName = intent.getComponent()
         if(componentName.className==MainActivity::class.java.name||this.javaClass==LoginActivity::class.java)//主页或登录页面不起动画
         {
 
@@ -210,7 +209,7 @@ abstract class BaseActivity() : AppCompatActivity(),RequestCallback, DisposableI
                 val leng = disposables!!.size
                 while (i < leng) {
                     val disposeItem = disposables!!.get(i)
-                    disposeItem!!.dispose()
+                    disposeItem.dispose()
                     i++
                 }
             }

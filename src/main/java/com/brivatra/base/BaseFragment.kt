@@ -49,7 +49,7 @@ abstract class BaseFragment : Fragment(), RequestCallback, DisposableInterface {
         AppPreferences.initialize(getActivity()!!.getApplication())
         // Inflated with a null parent, so the root element's layout params are ignored and the
         // view is not attached.
-        return inflater!!.inflate(getLayoutId(), null)
+        return inflater.inflate(getLayoutId(), null)
     }
 
     protected abstract fun getLayoutId(): Int
@@ -145,7 +145,7 @@ abstract class BaseFragment : Fragment(), RequestCallback, DisposableInterface {
                 val leng = disposables!!.size
                 while (i < leng) {
                     val disposeItem = disposables!!.get(i)
-                    disposeItem!!.dispose()
+                    disposeItem.dispose()
                     i++
                 }
             }
