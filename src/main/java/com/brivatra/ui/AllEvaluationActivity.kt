@@ -260,7 +260,7 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         ImageLoader.loadImage(activity, imageUrl, imageView)
         // Tapping the enlarged image dismisses the dialog.
-        imageView.setOnClickListener(DismissOnClickListener(dailog))
+        imageView.setOnClickListener(DismissClickListener(dailog))
     }
 
 }

@@ -270,7 +270,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
         dialog.findView<TextView>(R.id.pop_tv1)!!.text = "请设置登录密码"
         dialog.findView<TextView>(R.id.pop_tv2)!!.text = "稍后"
         dialog.findView<TextView>(R.id.pop_tv3)!!.text = "立即前往"
-        dialog.findView<TextView>(R.id.pop_tv2)!!.setOnClickListener(DismissDialogClickListener(dialog))
+        dialog.findView<TextView>(R.id.pop_tv2)!!.setOnClickListener(DismissClickListener(dialog))
         dialog.findView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
             dialog.dismissSafely()
             val bundle = Bundle()
