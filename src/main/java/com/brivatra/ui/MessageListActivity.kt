@@ -22,8 +22,8 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout as j
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import java.util.Objects
 
 @SuppressLint("Registered")
@@ -63,13 +63,13 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
         mLayoutManager.orientation = LinearLayoutManager.VERTICAL
         mLayoutManager.reverseLayout = false
         findViewById<RecyclerView>(R.id.recycler).layoutManager = mLayoutManager
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : e{
-            override fun onRefresh(refreshLayout: j) {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 pageNo = 1
                 loadMessageList()
             }
 
-            override fun onLoadMore(refreshLayout: j) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 pageNo++
                 loadMessageList()
             }

@@ -17,8 +17,8 @@ import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
-import com.scwang.smartrefresh.layout.api.RefreshLayout as j
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.android.synthetic.main.activity_my_members.*
 import java.util.Objects
 
@@ -50,15 +50,15 @@ class MyMembersActivity(private val layoutId: Int = R.layout.activity_my_members
         layoutManager.reverseLayout = false
         recycler.layoutManager = layoutManager
         //刷新和加载更多数据
-        refreshLayout.setOnRefreshLoadMoreListener(object : e {
-            override fun onRefresh(refreshLayout: j) {
+        refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Going back to page 1 makes onSuccess clear the records it has collected before
                 // adding the new page.
                 pageNum = 1
                 loadData()
             }
 
-            override fun onLoadMore(refreshLayout: j) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // This goes up before the request, so onSuccess checks the page that was just
                 // asked for.
                 pageNum++

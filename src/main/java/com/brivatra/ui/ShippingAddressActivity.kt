@@ -22,8 +22,8 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout as j
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import java.io.Serializable
 import java.util.Objects
 
@@ -62,15 +62,15 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
         val recyclerView: RecyclerView = findViewById<RecyclerView>(R.id.recycler)
         recyclerView.layoutManager = linearLayoutManager
         //刷新加载
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : e {
-            override fun onLoadMore(refreshLayout: j) {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // The onLoadMore callback moves to the next page and the onRefresh callback resets to page 1 before
                 // requesting.
                 pageIndex++
                 requestAddressList()
             }
 
-            override fun onRefresh(refreshLayout: j) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 pageIndex = 1
                 requestAddressList()
             }

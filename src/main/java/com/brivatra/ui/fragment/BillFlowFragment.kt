@@ -23,7 +23,7 @@ import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 
 import java.util.Objects
 
@@ -43,7 +43,7 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 		layoutManager.orientation = LinearLayoutManager.VERTICAL
 		layoutManager.reverseLayout = false
 		view!!.findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
-		view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object: e {
+		view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object: OnRefreshLoadMoreListener {
 			override fun onRefresh(refreshLayout :RefreshLayout) {
 				page = 1
 				loadBills()
