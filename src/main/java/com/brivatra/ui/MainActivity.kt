@@ -1,6 +1,6 @@
 package com.brivatra.ui
 
-import io.reactivex.Observer as s
+import io.reactivex.Observer
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.tbruyelle.rxpermissions2.RxPermissions as b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.brivatra.R
 import com.brivatra.app.AppManager
 import com.brivatra.app.DatabaseHelper
@@ -132,7 +132,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
         findViewById<LinearLayout>(R.id.ll4).setOnClickListener(this)
 
         // 检查权限
-        b_2(activity)
+        RxPermissions(activity)
                .request(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA
@@ -423,10 +423,10 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                         if (Build.VERSION.SDK_INT >= 26) {
                             //Android 8之后兼容更新
                             if (!packageManager.canRequestPackageInstalls()) {
-                                b_2(activity)
+                                RxPermissions(activity)
                                         .request("android.permission.REQUEST_INSTALL_PACKAGES")
                                         .subscribe(
-                                                object : s<Any> {
+                                                object : Observer<Any> {
                                                     override fun onSubscribe(d: io.reactivex.disposables.Disposable) {}
 
                                                     override fun onNext(response: Any) {
