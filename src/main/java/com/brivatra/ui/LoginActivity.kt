@@ -33,7 +33,7 @@ class LoginActivity
     (private var layoutId: Int = R.layout.activity_login) : BaseActivity(), View.OnClickListener {
     // Countdown state for the code button; 61 makes the first tick show 60S, and it is put back to
     // 61 once the countdown reaches zero.
-    private var i = 61
+    private var countdown = 61
 
     override fun getLayoutId(): Int {
         return layoutId
@@ -119,7 +119,7 @@ class LoginActivity
 
                         }
                     })
-            R.id.tv1 -> if (i == 61 && MoneyFormatter.isValidPhone(et_phone.text.toString())) {
+            R.id.tv1 -> if (countdown == 61 && MoneyFormatter.isValidPhone(et_phone.text.toString())) {
                 getSms_Invalid()
             }
             R.id.tv3 -> if (tv2.visibility == 0) {
@@ -231,12 +231,12 @@ class LoginActivity
     @SuppressLint("SetTextI18n")
     val runnable: Runnable = object : Runnable {
         override fun run() {
-            if (i > 0) {
-                i--
-                tv1.text = "" + i + "S"
+            if (countdown > 0) {
+                countdown--
+                tv1.text = "" + countdown + "S"
                 handler.postDelayed(this, 1000)
             } else {
-                i = 61
+                countdown = 61
                 tv1.text = "获取验证码"
                 handler.removeCallbacks(this)
             }

@@ -36,21 +36,21 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
     /**
      * Countdown seconds for the code button. It starts at 61 so the first tick shows "60S".
      */
-    private var i:Int=61?:0
+    private var countdown:Int=61?:0
     /**
-     * Ticks once a second. From 61 it shows "60S" down to "0S", and the next tick resets i to 61
+     * Ticks once a second. From 61 it shows "60S" down to "0S", and the next tick resets countdown to 61
      * and restores the label.
      */
     val runnable = object : Runnable {
         @SuppressLint("SetTextI18n")
         override fun run() {
-            if (i > 0) {
-                i--
+            if (countdown > 0) {
+                countdown--
                 var txt: TextView = findViewById(R.id.tv_yzm)
-                txt.setText(i.toString() + "S")
+                txt.setText(countdown.toString() + "S")
                 handler.postDelayed(this, 1000)
             } else {
-                i= 61 ?:0
+                countdown= 61 ?:0
                 var txt: TextView = findViewById(R.id.tv_yzm)
                 txt.setText("获取验证码")
                 // The else branch never reposts, so the loop stops here. This also clears any copy
@@ -157,7 +157,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
             R.id.tv_yzm -> {
                 // A code is requested only in flows 0 and 2 with a valid phone, and only while no
                 // countdown runs. Otherwise the click does nothing.
-                var mVerifyPhone = i == 61 && MoneyFormatter.isValidPhone((findViewById(R.id.et_phone) as EditText).text.toString())
+                var mVerifyPhone = countdown == 61 && MoneyFormatter.isValidPhone((findViewById(R.id.et_phone) as EditText).text.toString())
                 if(paymentType==0&&mVerifyPhone){//忘记密码
                     sendVerificationCode("FORGOT")
                     return
