@@ -30,7 +30,7 @@ import com.brivatra.utils.WeChatShare
 @SuppressLint("Registered")
 class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promotion_code) : BaseActivity(), View.OnClickListener {
 
-    private var qrBitmap: Bitmap? = null
+    private var avatarBitmap: Bitmap? = null
     private var loginModel: LoginModel? = null
 
     override fun getLayoutId(): Int = layoutId
@@ -59,11 +59,11 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
                 .apply(RequestOptions().centerCrop().placeholder(R.mipmap.login_logo).apply(RequestOptions.circleCropTransform()))
                 .into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        // Scaled to 40×40 to match the size passed to createQrCode. qrBitmap is
+                        // Scaled to 40×40 to match the size passed to createQrCode. avatarBitmap is
                         // set only here, once the avatar has loaded.
-                        qrBitmap = Bitmap.createScaledBitmap(resource, 40, 40, true)
+                        avatarBitmap = Bitmap.createScaledBitmap(resource, 40, 40, true)
                         findViewById<ImageView>(R.id.img).setImageBitmap(
-                            MoneyFormatter.createQrCode(loginModel!!.spreadQrcodeUrl, qrBitmap!!, 40)
+                            MoneyFormatter.createQrCode(loginModel!!.spreadQrcodeUrl, avatarBitmap!!, 40)
                         )
                     }
                 })
@@ -109,13 +109,13 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
         dialog.show()
 
         // The popup expects loginModel to be set already, by onCreate; until the avatar has loaded
-        // (qrBitmap), the code has no avatar in its middle.
+        // (avatarBitmap), the code has no avatar in its middle.
         val model = loginModel!!
         ImageLoader.loadCroppedImageWithPlaceholder(
             activity, model.headImgUrl, dialog.findView<View>(R.id.pop_img1)!! as ImageView
         )
         val imgQr = dialog.findView<View>(R.id.pop_img2)!! as ImageView
-        imgQr.setImageBitmap(MoneyFormatter.createQrCode(model.spreadQrcodeUrl, qrBitmap, 40))
+        imgQr.setImageBitmap(MoneyFormatter.createQrCode(model.spreadQrcodeUrl, avatarBitmap, 40))
         val tvName = dialog.findView<View>(R.id.pop_tv)!! as TextView
         tvName.text = if (model.nickname == "") model.userName else model.nickname
 
