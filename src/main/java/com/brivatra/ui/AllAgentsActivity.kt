@@ -34,13 +34,13 @@ class AllAgentsActivity(private val layoutId: Int = R.layout.activity_all_agents
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (findViewById<View>(R.id.include_tv_title) as TextView).text = "代理中心"
-        (findViewById<View>(R.id.include_tv_right) as TextView).text = "代理说明"
+        findViewById<TextView>(R.id.include_tv_title).text = "代理中心"
+        findViewById<TextView>(R.id.include_tv_right).text = "代理说明"
         findViewById<View>(R.id.include_tv_right).setOnClickListener { showExclusivePopup() }
         val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         layoutManager.reverseLayout = false
-        (findViewById<View>(R.id.recycler) as RecyclerView).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
         loadProxyList()
     }
 
@@ -65,7 +65,7 @@ class AllAgentsActivity(private val layoutId: Int = R.layout.activity_all_agents
             loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).setText("您还没有开通代理哦")
         } else {
             val agentsAdapter = AllAgentsAdapter(activity, proxyModels)
-            (findViewById<View>(R.id.recycler) as RecyclerView).adapter = agentsAdapter
+            findViewById<RecyclerView>(R.id.recycler).adapter = agentsAdapter
         }
     }
 

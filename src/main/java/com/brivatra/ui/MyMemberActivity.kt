@@ -235,8 +235,8 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                 .create()
 
         customDialog.show()
-        (customDialog.findView<View>(R.id.pop_tv1)!! as TextView).text="专属特权"
-        (customDialog.findView<View>(R.id.pop_tv2)!! as TextView).text=s
+        customDialog.findView<TextView>(R.id.pop_tv1)!!.text="专属特权"
+        customDialog.findView<TextView>(R.id.pop_tv2)!!.text=s
 
 
     }
@@ -253,19 +253,19 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
                 .create()
 
         customDialog.show()
-        (customDialog.findView<View>(R.id.pop_ll1)!! as LinearLayout).visibility=View.GONE
+        customDialog.findView<LinearLayout>(R.id.pop_ll1)!!.visibility=View.GONE
 
-        (customDialog.findView<View>(R.id.pop_ll2)!! as LinearLayout).setOnClickListener {
+        customDialog.findView<LinearLayout>(R.id.pop_ll2)!!.setOnClickListener {
             // The dialog is dismissed before the order request starts.
             customDialog.dismissSafely()
             buyVipByWeixin()
         }
-        (customDialog.findView<View>(R.id.pop_ll3)!! as LinearLayout).setOnClickListener {
+        customDialog.findView<LinearLayout>(R.id.pop_ll3)!!.setOnClickListener {
             customDialog.dismissSafely()
             buyVipByAlipay()
         }
 
-        (customDialog.findView<View>(R.id.pop_img)!! as ImageView).setOnClickListener {
+        customDialog.findView<ImageView>(R.id.pop_img)!!.setOnClickListener {
             customDialog.dismissSafely()
         }
 

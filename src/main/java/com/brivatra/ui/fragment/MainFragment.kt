@@ -299,7 +299,7 @@ class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFr
                                 // The number dialled is whatever text pop_tv shows, so the dialled
                                 // number can only change in the layout. The dialog closes only
                                 // after the call is started.
-                                MoneyFormatter.callPhone(getAttachedActivity()!!, (hotlineDialog.findViewById<View>(R.id.pop_tv)!! as TextView).text.toString())
+                                MoneyFormatter.callPhone(getAttachedActivity()!!, hotlineDialog.findViewById<TextView>(R.id.pop_tv)!!.text.toString())
                                 hotlineDialog.dismissSafely()
                             } else {
                                 // After a denial the dialog stays open, so the user can tap again
