@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.annotation.RequiresApi
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.gson.Gson
@@ -101,7 +102,7 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
                 .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
                 .setAnimation(R.style.Alpah_aniamtion)
-                .setSize(-1, -2)
+                .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelOnTouchOutside(true)
                 .create()
         popup.show()

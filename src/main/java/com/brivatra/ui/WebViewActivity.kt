@@ -36,7 +36,7 @@ class WebViewActivity(private val layoutId: Int = R.layout.activity_web) : BaseA
             // Build.VERSION.SDK is a string. If parsing fails, the exception is swallowed and
             // hardware acceleration is simply not requested.
             val sdkInt = Build.VERSION.SDK.toInt()
-            if (sdkInt >= 11) {
+            if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
                 window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
             }
         } catch (localException: Exception) {
