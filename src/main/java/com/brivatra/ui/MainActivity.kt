@@ -71,7 +71,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
     private var versionModel: VersionModel? = null
 
     private val handler = Handler()
-    private val exitRunnable = Runnable { showDownloadDialog() }
+    private val downloadRunnable = Runnable { showDownloadDialog() }
 
     override fun getLayoutId(): Int {
         return layoutRes
@@ -389,7 +389,7 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
         updateDialog.findView<TextView>(R.id.pop_tv3)!!.setOnClickListener {
             updateDialog.dismissSafely()
             MediaUtils.deleteRecursively(externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk")
-            handler.postDelayed(exitRunnable, 100)
+            handler.postDelayed(downloadRunnable, 100)
         }
     }
 
@@ -418,8 +418,8 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                     override fun completed(task: BaseDownloadTask?){
                         dialog.dismissSafely()
                         Log.i("sssssss", "onDownloadSuccess:   完成 ")
-                        var s: String = externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk"
-                        val file = File(s)
+                        var apkPath: String = externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk"
+                        val file = File(apkPath)
                         if (Build.VERSION.SDK_INT >= 26) {
                             //Android 8之后兼容更新
                             if (!packageManager.canRequestPackageInstalls()) {
@@ -524,8 +524,8 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
 
             ToastUtils.showToast("请安装新版本")
         } else if (requestCode == 10030) {
-            var s: String = externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk"
-            val file = File(s)
+            var apkPath: String = externalCacheDir.path + "/apk/买卖呦" + versionModel!!.versionNum + ".apk"
+            val file = File(apkPath)
             installApk(file)
 
         }
