@@ -20,7 +20,6 @@ import com.brivatra.R
 import com.brivatra.base.BaseActivity
 import com.brivatra.entity.VersionModel
 import com.brivatra.http.DataManager
-import com.brivatra.http.DisposableInterface
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.brivatra.utils.CustomDialog
@@ -83,7 +82,7 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
     }
 
     private fun checkVersion() {
-        HttpUtils.post(DataManager(activity).getNewVersion(0), this, this as DisposableInterface, 0)
+        HttpUtils.post(DataManager(activity).getNewVersion(0), this, this, 0)
     }
 
     override fun onSuccess(ob: JsonResult<Objects>, requestCode: Int) {

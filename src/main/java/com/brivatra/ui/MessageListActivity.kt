@@ -10,12 +10,10 @@ import android.widget.TextView
 import com.brivatra.R
 import com.brivatra.adapter.MessageListAdapter
 import com.brivatra.base.BaseActivity
-import com.brivatra.base.RequestCallback
 import com.brivatra.callback.CustomCallback
 import com.brivatra.callback.EmptyCallback
 import com.brivatra.entity.MessageListModel
 import com.brivatra.http.DataManager
-import com.brivatra.http.DisposableInterface
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.brivatra.utils.ToastUtils
@@ -80,12 +78,12 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
 
     private fun loadMessageList(){
         val dataManager = DataManager(activity)
-        HttpUtils.post(dataManager.getMsg_List(20, pageNo), this as RequestCallback, this as DisposableInterface, 0)
+        HttpUtils.post(dataManager.getMsg_List(20, pageNo), this, this, 0)
     }
 
     private fun deleteMessage(){
         val dataManager = DataManager(activity)
-        HttpUtils.post(dataManager.getMsg_DelMsgById(msgId), this as RequestCallback, this as DisposableInterface, 1)
+        HttpUtils.post(dataManager.getMsg_DelMsgById(msgId), this, this, 1)
     }
 
 

@@ -112,17 +112,17 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
         // (avatarBitmap), the code has no avatar in its middle.
         val model = loginModel!!
         ImageLoader.loadCroppedImageWithPlaceholder(
-            activity, model.headImgUrl, dialog.findView<View>(R.id.pop_img1)!! as ImageView
+            activity, model.headImgUrl, dialog.findView<ImageView>(R.id.pop_img1)!!
         )
-        val imgQr = dialog.findView<View>(R.id.pop_img2)!! as ImageView
+        val imgQr = dialog.findView<ImageView>(R.id.pop_img2)!!
         imgQr.setImageBitmap(MoneyFormatter.createQrCode(model.spreadQrcodeUrl, avatarBitmap, 40))
-        val tvName = dialog.findView<View>(R.id.pop_tv)!! as TextView
+        val tvName = dialog.findView<TextView>(R.id.pop_tv)!!
         tvName.text = if (model.nickname == "") model.userName else model.nickname
 
         // The captured image is this layout, not the whole dialog.
-        val rl = dialog.findView(R.id.pop_rl) as RelativeLayout?
+        val rl = dialog.findView<RelativeLayout>(R.id.pop_rl)
 
-        (dialog.findView<View>(R.id.pop_llwx)!! as LinearLayout)
+        dialog.findView<LinearLayout>(R.id.pop_llwx)!!
             .setOnClickListener {
                 dialog.dismissSafely()
                 // Marks a share as pending. onResume reads any value other than 100 as a returned
@@ -131,19 +131,19 @@ class PromotionCodeActivity(private val layoutId: Int = R.layout.activity_promot
                 WeChatShare.shareImage(getDrawing(rl!!)!!, false)
             }
 
-        (dialog.findView<View>(R.id.pop_llpyq)!! as LinearLayout)
+        dialog.findView<LinearLayout>(R.id.pop_llpyq)!!
             .setOnClickListener {
                 dialog.dismissSafely()
                 BaseApp.Companion.baseValue = 80
                 WeChatShare.shareImage(getDrawing(rl!!)!!, true)
             }
 
-        (dialog.findView<View>(R.id.pop_llxz)!! as LinearLayout)
+        dialog.findView<LinearLayout>(R.id.pop_llxz)!!
             .setOnClickListener {
                 dialog.dismissSafely()
                 MediaUtils.saveImageToGallery(
                     getDrawing(rl!!)!!,
-                    (dialog.findView<View>(R.id.pop_tv)!! as TextView).text.toString(),
+                    dialog.findView<TextView>(R.id.pop_tv)!!.text.toString(),
                     activity
                 )
             }

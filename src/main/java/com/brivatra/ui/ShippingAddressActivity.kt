@@ -45,7 +45,7 @@ class ShippingAddressActivity(private val layoutId: Int = R.layout.activity_ship
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var view_top: View = findViewById(R.id.view_top) as View
+        var view_top: View = findViewById(R.id.view_top)
         var params: ViewGroup.LayoutParams = view_top.layoutParams
         // view_top is sized to the status bar height so the title bar sits below it.
         params.height = getStatusBarHeight()

@@ -93,8 +93,8 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 						loadService = LoadSir.getDefault().register(view!!.findViewById<View>(R.id.load))
 					}
 					loadService!!.showCallback(EmptyCallback().javaClass)
-					(loadService!!.loadLayout.findViewById<ImageView>(com.brivatra.R.id.empty_img) as ImageView).setImageResource(R.mipmap.image_myls)
-					(loadService!!.loadLayout.findViewById<View>(com.brivatra.R.id.empty_tv) as TextView).text = "暂时没有账单流水哦"
+					loadService!!.loadLayout.findViewById<ImageView>(com.brivatra.R.id.empty_img).setImageResource(R.mipmap.image_myls)
+					loadService!!.loadLayout.findViewById<TextView>(com.brivatra.R.id.empty_tv).text = "暂时没有账单流水哦"
 					adapter?.notifyDataSetChanged()
 					return
 				}
@@ -173,8 +173,8 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 				loadService = LoadSir.getDefault().register(view!!.findViewById<View>(R.id.load))
 			}
 			loadService!!.showCallback(EmptyCallback().javaClass)
-			(loadService!!.loadLayout.findViewById<ImageView>(com.brivatra.R.id.empty_img) as ImageView).setImageResource(R.mipmap.image_myls)
-			(loadService!!.loadLayout.findViewById<View>(com.brivatra.R.id.empty_tv) as TextView).text = "暂时没有账单流水哦"
+			loadService!!.loadLayout.findViewById<ImageView>(com.brivatra.R.id.empty_img).setImageResource(R.mipmap.image_myls)
+			loadService!!.loadLayout.findViewById<TextView>(com.brivatra.R.id.empty_tv).text = "暂时没有账单流水哦"
 			if (adapter != null && bills != null) {
 				adapter!!.notifyDataSetChanged()
 				bills!!.clear()
@@ -185,7 +185,7 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 				loadService = LoadSir.getDefault().register(view!!.findViewById<View>(R.id.load))
 			}
 			loadService!!.showCallback(CustomCallback().javaClass)
-			(loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv) as TextView).setOnClickListener(object:android.view.View.OnClickListener {
+			loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv).setOnClickListener(object:android.view.View.OnClickListener {
 				// Repeats the call made at the end of onActivityCreated.
 				override fun onClick(v :android.view.View?) {
 					loadService!!.showSuccess()
