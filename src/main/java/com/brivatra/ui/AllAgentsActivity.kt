@@ -95,7 +95,7 @@ class AllAgentsActivity(private val layoutId: Int = R.layout.activity_all_agents
     }
 
     private fun showExclusivePopup() {
-        val create = CustomDialog.Builder(activity)
+        val dialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_exclusive_privilege)
                 .setPadding2(0, 0, 0, 0)
                 .setGravity(Gravity.CENTER)
@@ -103,9 +103,9 @@ class AllAgentsActivity(private val layoutId: Int = R.layout.activity_all_agents
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setCancelOnTouchOutside(true)
                 .create()
-        create.show()
-        val popTv5 = create.findView<TextView>(R.id.pop_tv2)!!
-        popTv5.text = "每个区县，市，省有且只有一个代理。\n例如：四川省 成都市 青羊区有且只有一个代理。\n" +
+        dialog.show()
+        val tvExplanation = dialog.findView<TextView>(R.id.pop_tv2)!!
+        tvExplanation.text = "每个区县，市，省有且只有一个代理。\n例如：四川省 成都市 青羊区有且只有一个代理。\n" +
                 "例如：四川省 成都市有且只有一个代理。\n" +
                 "例如：四川省有且只有一个代理。\n" +
                 "每个人可以拥有不同区域不同等级的代理。\n" +

@@ -224,7 +224,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
         else  ToastUtils.showToast(message)
     }
 
-    private fun showPrivilegePopup(s:String) {
+    private fun showPrivilegePopup(description:String) {
         val customDialog = CustomDialog.Builder(activity)
                 .setContentLayout(R.layout.pop_exclusive_privilege)
                 .setPadding2(0,0,0,0)
@@ -236,7 +236,7 @@ class MyMemberActivity(private val layoutId: Int=R.layout.activity_my_member) : 
 
         customDialog.show()
         customDialog.findView<TextView>(R.id.pop_tv1)!!.text="专属特权"
-        customDialog.findView<TextView>(R.id.pop_tv2)!!.text=s
+        customDialog.findView<TextView>(R.id.pop_tv2)!!.text=description
 
 
     }

@@ -169,11 +169,11 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
             }
             // Opens this screen again in the forgot flow and closes this one.
             R.id.tv -> {
-                var ak=Bundle()
-                ak.putInt("type",0)
+                var bundle=Bundle()
+                bundle.putInt("type",0)
                 showActivity(
                     activity,
-                    PaymentPwdActivity().javaClass,ak)
+                    PaymentPwdActivity().javaClass,bundle)
                 AppManager.getInstance().finishTop()
             }
         }
