@@ -28,14 +28,13 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import java.util.Objects
 
 @SuppressLint("ValidFragment")
-class BillFlowFragment(private var type :Int, private val billType :String): BaseFragment() {
+class BillFlowFragment(private var layoutId :Int, private val billType :String): BaseFragment() {
 	private var adapter :BillFlowAdapter01? = null
 	private var loadService :LoadService<*>? = null
 	private var bills :ArrayList<BillFlowModel01>? = null
 	private var page :Int = 1
 	override fun getLayoutId() :Int {
-		// The constructor's type is returned as the layout resource.
-		return type
+		return layoutId
 	}
 	override fun onActivityCreated(savedInstanceState :Bundle?) {
 		super.onActivityCreated(savedInstanceState)
@@ -102,7 +101,7 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 			// The income and expense labels divide by 100f, e.g. 12345 shows as 123.45. They only
 			// change when a page has records.
 			if ((ob.data!! as BillFlowModel02).records!!.size != 0) {
-				var records :BillFlowModel01? = null
+				var lastGroup :BillFlowModel01? = null
 				// Seeded from the last group so a page whose first records share the previous
 				// page's year extends that group instead of starting a duplicate.
 				var year :String? = if (bills!!.size == 0) {""}else {bills!![bills!!.size - 1].year}
@@ -113,10 +112,10 @@ class BillFlowFragment(private var type :Int, private val billType :String): Bas
 						// Only the first record of a page can match a group built by an earlier
 						// page; after that, list already points at the current group.
 						if (i == 0 && year != "") {
-							records = bills!![bills!!.size - 1]
+							lastGroup = bills!![bills!!.size - 1]
 							list = bills!![bills!!.size - 1].records
-							records!!.records = list
-							bills!!.set(bills!!.size - 1, records)
+							lastGroup!!.records = list
+							bills!!.set(bills!!.size - 1, lastGroup)
 						}
 						list!!.add((ob.data!! as BillFlowModel02).records!![i])
 					}else {
