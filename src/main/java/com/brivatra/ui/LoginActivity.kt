@@ -99,12 +99,11 @@ class LoginActivity
                         }
                         override fun onNext(b: Boolean) {
                             // RxPermissions emits a single combined result, true only when all
-                            // four permissions are granted. The raw 4 and 0 below are
-                            // View.INVISIBLE and View.VISIBLE: tv2 is hidden in code mode and
+                            // four permissions are granted. tv2 is hidden in code mode and
                             // shown in password mode, as set by the tv3 toggle.
                             if (b) {
                                 // code login needs a 6-digit code, password login a password of at least 6 characters
-                                if (tv2.visibility == 4 && MoneyFormatter.isValidPhone(et_phone.text.toString()) && et_yzm.text.length == 6 || tv2.visibility == 0 && MoneyFormatter.isValidPhone(et_phone.text.toString()) && et_pwd.text.length >= 6) {
+                                if (tv2.visibility == View.INVISIBLE && MoneyFormatter.isValidPhone(et_phone.text.toString()) && et_yzm.text.length == 6 || tv2.visibility == View.VISIBLE && MoneyFormatter.isValidPhone(et_phone.text.toString()) && et_pwd.text.length >= 6) {
                                     getUser_Login()
                                 } else {
                                     ToastUtils.showToast("请输入正确的内容")
@@ -122,7 +121,7 @@ class LoginActivity
             R.id.tv1 -> if (countdown == 61 && MoneyFormatter.isValidPhone(et_phone.text.toString())) {
                 getSms_Invalid()
             }
-            R.id.tv3 -> if (tv2.visibility == 0) {
+            R.id.tv3 -> if (tv2.visibility == View.VISIBLE) {
                 card1.visibility = View.VISIBLE
                 card2.visibility = View.GONE
                 tv2.visibility = View.INVISIBLE
