@@ -36,7 +36,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
     /**
      * Countdown seconds for the code button. It starts at 61 so the first tick shows "60S".
      */
-    private var countdown:Int=61?:0
+    private var countdown:Int=61
     /**
      * Ticks once a second. From 61 it shows "60S" down to "0S", and the next tick resets countdown to 61
      * and restores the label.
@@ -50,7 +50,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
                 txt.setText(countdown.toString() + "S")
                 handler.postDelayed(this, 1000)
             } else {
-                countdown= 61 ?:0
+                countdown= 61
                 var txt: TextView = findViewById(R.id.tv_yzm)
                 txt.setText("获取验证码")
                 // The else branch never reposts, so the loop stops here. This also clears any copy
@@ -73,7 +73,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
         view.setLayoutParams(lp)
         view.setVisibility(View.VISIBLE)
         // A missing extra falls back to 0, the forgot flow.
-        paymentType = intent.getIntExtra("type",0)?:0
+        paymentType = intent.getIntExtra("type",0)
         var title: TextView = findViewById(R.id.include_tv_right)
         title.setText("完成")
         // Flows 0 and 2 hide ll2 and tv, and flow 1 hides ll1. Any other value leaves every
@@ -122,7 +122,6 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
                     ToastUtils.showToast("支付密码必须由6位纯数字组成")
                     return
                 }
-                et = findViewById(R.id.et_pwd2)
                 if (et.getText().toString()?:""!=(findViewById(R.id.et_pwd3) as EditText).text?.toString()){
                     ToastUtils.showToast("请输入相同的支付密码")
                     return

@@ -51,7 +51,6 @@ class WebViewActivity(private val layoutId: Int = R.layout.activity_web) : BaseA
         viewTop.visibility = View.VISIBLE
 
 
-        val intent = intent
         val title = intent.getStringExtra("title")
         val url = intent.getStringExtra("url")
         val html = intent.getStringExtra("html")

@@ -57,8 +57,7 @@ import java.util.Objects
 @SuppressLint("ValidFragment")
 class MainFragment(private val layoutRes: Int = R.layout.fragment_main) : BaseFragment(), View.OnClickListener {
 
-    private val layoutId = layoutRes
-    override fun getLayoutId() = layoutId
+    override fun getLayoutId() = layoutRes
 
     @RequiresApi(Build.VERSION_CODES.N)
     override fun onActivityCreated(savedInstanceState: Bundle?) {
