@@ -29,8 +29,8 @@ class SelectAddressAdapter(private val context: Context, private val list: java.
     private var itemClickListener: OnSelectAddressItemClickListener? = null
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) { bindViewHolder(holder as ViewHolder, position) }
-    override fun onCreateViewHolder(group: ViewGroup, position: Int): RecyclerView.ViewHolder { return createItemViewHolder(group, position) }
-    fun createItemViewHolder(parent: ViewGroup, position: Int): ViewHolder { val view = LayoutInflater.from(context).inflate(R.layout.item_select_address, null); return ViewHolder(view) }
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder { return createItemViewHolder(group, viewType) }
+    fun createItemViewHolder(parent: ViewGroup, viewType: Int): ViewHolder { val view = LayoutInflater.from(context).inflate(R.layout.item_select_address, null); return ViewHolder(view) }
     override fun getItemCount(): Int {
         // The children along the chosen path must be non-null; for example, level 2 with
         // parentIndex 3 and childIndex 1 counts list[3].children[1].children.

@@ -27,8 +27,8 @@ class ShippingAddressAdapter(private val context: Context, private val list: Mut
     private var actionListener: OnShippingAddressActionListener? = null
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) { bindViewHolder(holder as ViewHolder, position) }
-    override fun onCreateViewHolder(group: ViewGroup, position: Int): RecyclerView.ViewHolder { return createItemViewHolder(group, position) }
-    fun createItemViewHolder(parent: ViewGroup, position: Int): ViewHolder { val view = LayoutInflater.from(context).inflate(R.layout.item_shipping_address, null); return ViewHolder(view) }
+    override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder { return createItemViewHolder(group, viewType) }
+    fun createItemViewHolder(parent: ViewGroup, viewType: Int): ViewHolder { val view = LayoutInflater.from(context).inflate(R.layout.item_shipping_address, null); return ViewHolder(view) }
     override fun getItemCount(): Int { return list.size }
 
     @SuppressLint("SetTextI18n")
