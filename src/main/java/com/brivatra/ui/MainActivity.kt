@@ -60,9 +60,9 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
 
     private lateinit var imgList: Array<ImageView>
 
-    private lateinit var tabList1: Array<Int>
+    private lateinit var tabIcons: Array<Int>
 
-    private lateinit var tabList2: Array<Int>
+    private lateinit var selectedTabIcons: Array<Int>
 
     // 退出
     private var isExit = false
@@ -97,13 +97,13 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
                 findViewById(R.id.img3),
                 findViewById(R.id.img4)
         )
-        tabList1 = arrayOf(
+        tabIcons = arrayOf(
                 R.mipmap.tab_icon_shouye_nor,
                 R.mipmap.tab_icon_fenlei_nor,
                 R.mipmap.tab_icon_gwc_nor,
                 R.mipmap.tab_icon_wode_nor
         )
-        tabList2 = arrayOf(
+        selectedTabIcons = arrayOf(
                 R.mipmap.tab_icon_shouye_selected,
                 R.mipmap.tab_icon_fenlei_selected,
                 R.mipmap.tab_icon_gwc_selected,
@@ -237,10 +237,10 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
     private fun updateTabStyle(selected: Int) {
         for (i in tvList.indices) {
             tvList[i].setTextColor(resources.getColor(R.color.textColor0))
-            imgList[i].setImageResource(tabList1[i])
+            imgList[i].setImageResource(tabIcons[i])
         }
         tvList[selected].setTextColor(resources.getColor(R.color.colorMain))
-        imgList[selected].setImageResource(tabList2[selected])
+        imgList[selected].setImageResource(selectedTabIcons[selected])
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
