@@ -74,28 +74,28 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
         view.setVisibility(View.VISIBLE)
         // A missing extra falls back to 0, the forgot flow.
         paymentType = intent.getIntExtra("type",0)
-        var title: TextView = findViewById(R.id.include_tv_right)
-        title.setText("完成")
+        var tvRight: TextView = findViewById(R.id.include_tv_right)
+        tvRight.setText("完成")
         // Flows 0 and 2 hide ll2 and tv, and flow 1 hides ll1. Any other value leaves every
         // section visible.
         when(paymentType){
             0->{
-                var en: TextView = findViewById(R.id.include_tv_title)
-                en.setText("忘记支付密码")
+                var tvTitle: TextView = findViewById(R.id.include_tv_title)
+                tvTitle.setText("忘记支付密码")
                 var ll: LinearLayout = findViewById(R.id.ll2)
                 ll.visibility=View.GONE
                 var tv: TextView = findViewById(R.id.tv)
                 tv.visibility=View.GONE
             }
             1->{
-                var en: TextView = findViewById(R.id.include_tv_title)
-                en.setText("修改支付密码")
+                var tvTitle: TextView = findViewById(R.id.include_tv_title)
+                tvTitle.setText("修改支付密码")
                 var ll: LinearLayout = findViewById(R.id.ll1)
                 ll.visibility=View.GONE
             }
             2->{
-                var en: TextView = findViewById(R.id.include_tv_title)
-                en.setText("设置支付密码")
+                var tvTitle: TextView = findViewById(R.id.include_tv_title)
+                tvTitle.setText("设置支付密码")
                 var ll: LinearLayout = findViewById(R.id.ll2)
                 ll.visibility=View.GONE
                 var tv: TextView = findViewById(R.id.tv)
@@ -105,7 +105,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
         var phone: EditText = findViewById(R.id.et_phone)
         // Prefills the stored phone number, or leaves it empty when none is saved.
         phone.setText(AppPreferences.getString(PrefKeys.phoneKey(), ""))
-        title.setOnClickListener(this)
+        tvRight.setOnClickListener(this)
         var txt: TextView = findViewById(R.id.tv)
         txt.setOnClickListener(this)
         var txt2: TextView = findViewById(R.id.tv_yzm)
