@@ -122,7 +122,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
                     ToastUtils.showToast("支付密码必须由6位纯数字组成")
                     return
                 }
-                if (et.getText().toString()?:""!=(findViewById(R.id.et_pwd3) as EditText).text?.toString()){
+                if (et.getText().toString()?:""!=findViewById<EditText>(R.id.et_pwd3).text?.toString()){
                     ToastUtils.showToast("请输入相同的支付密码")
                     return
                 }
@@ -156,7 +156,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
             R.id.tv_yzm -> {
                 // A code is requested only in flows 0 and 2 with a valid phone, and only while no
                 // countdown runs. Otherwise the click does nothing.
-                var mVerifyPhone = countdown == 61 && MoneyFormatter.isValidPhone((findViewById(R.id.et_phone) as EditText).text.toString())
+                var mVerifyPhone = countdown == 61 && MoneyFormatter.isValidPhone(findViewById<EditText>(R.id.et_phone).text.toString())
                 if(paymentType==0&&mVerifyPhone){//忘记密码
                     sendVerificationCode("FORGOT")
                     return
@@ -181,7 +181,7 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
     private fun sendVerificationCode(type: String) {
         // 实例化数据层代理类
         var mDataManager = DataManager(activity)
-        var map = mDataManager.getSms_Invalid((findViewById(R.id.et_phone) as EditText).text.toString(),type)
+        var map = mDataManager.getSms_Invalid(findViewById<EditText>(R.id.et_phone).text.toString(),type)
 
         // Tags 0 to 3 tell onSuccess which request finished.
         HttpUtils.post(map, this, this, 0)
@@ -192,8 +192,8 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
         var mDataManager = DataManager(activity)
         // The new password is read from et_pwd3, which matched et_pwd2 in the onClick checks.
         var map =
-            mDataManager.getUser_Forgot("", (findViewById(R.id.et_pwd3) as EditText).text.toString(),
-                (findViewById(R.id.et_yzm) as EditText).text.toString())
+            mDataManager.getUser_Forgot("", findViewById<EditText>(R.id.et_pwd3).text.toString(),
+                findViewById<EditText>(R.id.et_yzm).text.toString())
 
         HttpUtils.post(map, this, this, 1)
     }
@@ -203,8 +203,8 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
         var mDataManager = DataManager(activity)
         // Sends et_pwd3 as the new password and et_pwd1 as the old one.
         var map =
-            mDataManager.getUser_ModifyPassword( "","",(findViewById(R.id.et_pwd3) as EditText).text.toString(),
-                (findViewById(R.id.et_pwd1) as EditText).text.toString())
+            mDataManager.getUser_ModifyPassword( "","",findViewById<EditText>(R.id.et_pwd3).text.toString(),
+                findViewById<EditText>(R.id.et_pwd1).text.toString())
 
         HttpUtils.post(map, this, this, 2)
     }
@@ -213,8 +213,8 @@ class PaymentPwdActivity(private val layoutRes: Int = R.layout.activity_payment_
         // 实例化数据层代理类
         var mDataManager = DataManager(activity)
         var map =
-            mDataManager.getUser_SetPassword("",(findViewById(R.id.et_pwd3) as EditText).text.toString(),
-                (findViewById(R.id.et_yzm) as EditText).text.toString())
+            mDataManager.getUser_SetPassword("",findViewById<EditText>(R.id.et_pwd3).text.toString(),
+                findViewById<EditText>(R.id.et_yzm).text.toString())
 
         HttpUtils.post(map, this, this, 3)
     }
