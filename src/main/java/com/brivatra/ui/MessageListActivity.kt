@@ -29,7 +29,7 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
     private var adapter: MessageListAdapter? = null
     private var loadService:LoadService<*>? = null
     private var loadingService:LoadService<*>? = null
-    private var positions = 0
+    private var deletePosition = 0
     private var msgId = 0
     private var list: ArrayList<MessageListModel.RecordsBean>? = null
     /**
@@ -151,12 +151,12 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
                         showActivity(activity, WebViewActivity().javaClass, bundles)
                     }
 
-                    override fun onDeleteClick(poisition: Int) {
+                    override fun onDeleteClick(position: Int) {
                         // The row index is kept so the delete success branch can remove that row.
                         // If a second delete starts before the first returns, both results act on
                         // the later index.
-                        positions = poisition
-                        msgId = list!![poisition].id
+                        deletePosition = position
+                        msgId = list!![position].id
                         deleteMessage()
                     }
                 })
@@ -168,7 +168,7 @@ class MessageListActivity(private val layoutId: Int=R.layout.activity_message_li
             if (msgId==0){
                 list!!.clear()
             }else{
-                list!!.removeAt(positions)
+                list!!.removeAt(deletePosition)
             }
             adapter!!.notifyDataSetChanged()
             if (list!!.size==0){
