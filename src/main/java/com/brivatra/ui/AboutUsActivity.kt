@@ -89,12 +89,12 @@ class AboutUsActivity(private var layoutId: Int = R.layout.activity_about_us) : 
         super.onSuccess(ob, requestCode)
         if (requestCode != 0) return
         versionModel = ob.data!! as VersionModel
-        val versions = MoneyFormatter.getVersionName(activity).split(".")
-        val versions1 = versionModel!!.versionNum!!.split(".")
-        (0 until minOf(versions.size, versions1.size)).forEach {
-            if (versions1[it].toInt() < versions[it].toInt()) {//当前版本超过了服务器数据版本
+        val currentVersions = MoneyFormatter.getVersionName(activity).split(".")
+        val serverVersions = versionModel!!.versionNum!!.split(".")
+        (0 until minOf(currentVersions.size, serverVersions.size)).forEach {
+            if (serverVersions[it].toInt() < currentVersions[it].toInt()) {//当前版本超过了服务器数据版本
                 return
-            } else if (versions1[it].toInt() > versions[it].toInt()) {
+            } else if (serverVersions[it].toInt() > currentVersions[it].toInt()) {
                 if (!isApkPathInApkDir()) return
                 getExternalCacheDir().getPath()?.let {
                     val file = File("$it/apk")
