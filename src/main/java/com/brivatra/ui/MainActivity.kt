@@ -189,9 +189,9 @@ class MainActivity(private var layoutRes: Int = R.layout.activity_main) : BaseAc
         }
     }
 
-    fun setCard(e:Float){
+    fun setCard(elevation:Float){
 
-        findViewById<CardView>(R.id.card).cardElevation = e
+        findViewById<CardView>(R.id.card).cardElevation = elevation
 
 
     }
