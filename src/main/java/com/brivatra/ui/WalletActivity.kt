@@ -34,7 +34,6 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
     private var walletModel: WalletModel? = null
     private var loginModel: LoginModel? = null
     private var loadService: LoadService<*>? = null
-    private var requestType: Int = 0
 
     override fun getLayoutId(): Int {
         return layoutId
@@ -146,7 +145,6 @@ class WalletActivity(private val layoutId: Int = R.layout.activity_wallet) : Bas
     @RequiresApi(Build.VERSION_CODES.N)
     override fun onSuccess(ob: JsonResult<Objects>, type: Int) {
         super.onSuccess(ob, type)
-        requestType = type
         // Only the wallet request (type 0) updates the wallet and the views.
         if (type == 0) {
             walletModel = ob.data as WalletModel?
