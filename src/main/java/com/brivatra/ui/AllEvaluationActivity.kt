@@ -22,11 +22,11 @@ import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.brivatra.utils.CustomDialog
 import com.brivatra.utils.ImageLoader
-import com.kingja.loadsir.core.LoadService as b_2
+import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout as j
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import java.util.Objects
 
 @SuppressLint("Registered")
@@ -35,7 +35,7 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
     /**
      * Created on first use by the empty, error or custom state, then reused.
      */
-    private var loadService: b_2<*>? = null
+    private var loadService: LoadService<*>? = null
     private lateinit var tvs: Array<TextView>
     override fun getLayoutId(): Int {
         return layoutId
@@ -72,13 +72,13 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
         recyclerView.layoutManager = manager
         //刷新控件
         val refreshLayout = findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        refreshLayout.setOnRefreshLoadMoreListener(object : e {
-            override fun onRefresh(refreshLayout: j) {
+        refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 page = 1
                 loadComments()
             }
 
-            override fun onLoadMore(refreshLayout: j) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 page++
                 loadComments()
             }

@@ -29,8 +29,8 @@ import com.brivatra.http.JsonResult
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout as j
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.android.synthetic.main.activity_product_list.*
 
 import java.util.Objects
@@ -68,15 +68,15 @@ class ProductListActivity(private val layoutId: Int = R.layout.activity_product_
 
         // onRefresh(...) starts again from page 1 and onLoadMore(...) advances one page; both pick the product
         // query by type.
-        refreshLayout.setOnRefreshLoadMoreListener(object : e {
-            override fun onRefresh(refreshLayout: j) {
+        refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 page = 1
                 if (type == 1) loadFilteredGoods()
                 else if (type == 3) loadOtherGoods()
                 else loadGoods()
             }
 
-            override fun onLoadMore(refreshLayout: j) {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 page++
                 if (type == 1) loadFilteredGoods()
                 else if (type == 3) loadOtherGoods()

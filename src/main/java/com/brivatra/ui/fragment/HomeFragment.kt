@@ -42,7 +42,7 @@ import com.jude.rollviewpager.hintview.ColorPointHintView
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout as j
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 
 import java.util.Objects
 
@@ -84,14 +84,14 @@ class HomeFragment : BaseFragment, View.OnClickListener {
         (requireView().findViewById<RollPagerView>(R.id.rollpager)).setHintView(ColorPointHintView(getAttachedActivity(),resources.getColor(R.color.textColor3), resources.getColor(R.color.colorWhite)))
 
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener {
-            override fun onRefresh(refreshlayout: j) {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 // The message ticker is stopped before the chain reloads. It restarts only if the
                 // new message list is non-empty.
                 requireView().findViewById<VerticalTextview>(R.id.tv_message).stopAutoScroll()
                 loadBanner()
             }
 
-            override fun onLoadMore(refreshlayout: j) {
+            override fun onLoadMore(refreshlayout: RefreshLayout) {
                 // Load-more only advances the page and requests goods. Banner, messages and
                 // categories are left as they are.
                 page++

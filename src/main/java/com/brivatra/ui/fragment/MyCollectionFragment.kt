@@ -23,8 +23,8 @@ import com.brivatra.utils.ToastUtils
 import com.kingja.loadsir.core.LoadService
 import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout as j
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener as e
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 
 import java.util.Objects
 
@@ -51,14 +51,14 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
         var recycler= view!!.findViewById<RecyclerView>(R.id.recycler)
         recycler.layoutManager = layoutManager
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-             .setOnRefreshLoadMoreListener(object :e{
+             .setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                  // Pull to refresh: restart from the first page
-                 override fun onRefresh(refreshLayout: j) {
+                 override fun onRefresh(refreshLayout: RefreshLayout) {
                      page=1
                      loadCollects()
                  }
                  // Load more: request the next page
-                 override fun onLoadMore(refreshLayout: j) {
+                 override fun onLoadMore(refreshLayout: RefreshLayout) {
                      page++
                      loadCollects()
                  }
