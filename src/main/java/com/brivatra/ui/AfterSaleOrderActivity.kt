@@ -20,7 +20,6 @@ import com.kingja.loadsir.core.LoadSir
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Objects
 
@@ -146,8 +145,7 @@ class AfterSaleOrderActivity constructor() : BaseActivity() {
             adapter!!.setOnItemClickListener(object : AfterSaleOrderAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int) {
                     val bundle = Bundle()
-                    // The cast throws at runtime if RecordsBean is not Serializable.
-                    bundle.putSerializable("model", orderList!![position] as Serializable)
+                    bundle.putSerializable("model", orderList!![position])
                     showActivity(activity, RefundDetailsActivity().javaClass, bundle)
                 }
 

@@ -12,7 +12,6 @@ import com.brivatra.app.AppManager
 import com.brivatra.base.BaseActivity
 import com.brivatra.entity.OrderDetailsModel
 import com.brivatra.utils.ImageLoader
-import java.io.Serializable
 
 /**
  * 售后/退款
@@ -102,7 +101,7 @@ class AfterSaleRefundActivity constructor() : BaseActivity(), View.OnClickListen
                 // rl1 sends type 0 and rl2 sends type 1 to RequestRefundActivity. The other extras
                 // are forwarded unchanged.
                 bundle.putInt("type", 0)
-                bundle.putSerializable("model", orderItem as Serializable?)
+                bundle.putSerializable("model", orderItem)
                 bundle.putInt("producerId", intent.getIntExtra("producerId", 0))
                 bundle.putString("shopName", intent.getStringExtra("shopName"))
                 showActivity(activity, RequestRefundActivity().javaClass, bundle)
@@ -112,7 +111,7 @@ class AfterSaleRefundActivity constructor() : BaseActivity(), View.OnClickListen
             R.id.rl2 -> {
                 val bundle = Bundle()
                 bundle.putInt("type", 1)
-                bundle.putSerializable("model", orderItem as Serializable?)
+                bundle.putSerializable("model", orderItem)
                 bundle.putInt("producerId", intent.getIntExtra("producerId", 0))
                 bundle.putString("shopName", intent.getStringExtra("shopName"))
                 showActivity(activity, RequestRefundActivity().javaClass, bundle)

@@ -1,7 +1,6 @@
 package com.brivatra.ui
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -17,7 +16,6 @@ import com.brivatra.callback.CustomCallback
 import com.brivatra.callback.EmptyCallback
 import com.brivatra.entity.AllEvaluationModel
 import com.brivatra.http.DataManager
-import com.brivatra.http.DisposableInterface
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.brivatra.utils.CustomDialog
@@ -120,7 +118,7 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
      */
     private fun loadComments() = HttpUtils.post(DataManager(activity).getCommentsByProductId(20,
             page, intent.getIntExtra("productId", 0)
-            , type), this, this as DisposableInterface, 0)
+            , type), this, this, 0)
 
 
     @SuppressLint("SetTextI18n")
@@ -173,7 +171,7 @@ class AllEvaluationActivity(private val layoutId: Int = R.layout.activity_all_ev
         if (adapter == null) {
             // The adapter holds this same list instance. Later clear and addAll calls plus
             // notifyDataSetChanged rely on records never being reassigned.
-            adapter = AllEvaluationAdapter(activity as Context, records as ArrayList<AllEvaluationModel.RecordsBean>)
+            adapter = AllEvaluationAdapter(activity, records!!)
             findViewById<RecyclerView>(R.id.recycler).adapter = adapter
             adapter?.setOnItemClickListener(object : AllEvaluationAdapter.OnItemClickListener {
                 override fun onItemClick(img: String) {

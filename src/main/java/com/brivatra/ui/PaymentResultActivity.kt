@@ -20,9 +20,9 @@ class PaymentResultActivity(private val layoutRes: Int = R.layout.activity_payme
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (findViewById(R.id.include_tv_title) as TextView).setText(intent.getStringExtra("title"))
-        (findViewById(R.id.tv) as TextView).setText(intent.getStringExtra("pay"))
-        (findViewById(R.id.bt_next) as TextView).setOnClickListener{
+        findViewById<TextView>(R.id.include_tv_title).setText(intent.getStringExtra("title"))
+        findViewById<TextView>(R.id.tv).setText(intent.getStringExtra("pay"))
+        findViewById<TextView>(R.id.bt_next).setOnClickListener{
             // Closes this screen.
             AppManager.getInstance().finishTop()
         }

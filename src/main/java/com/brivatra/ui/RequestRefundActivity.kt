@@ -293,7 +293,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
         super.onStartLoading(methodCode)
         if (methodCode == 0) {
             loadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
-            (loadService!!.loadLayout.findViewById<View>(R.id.load_rl)!! as RelativeLayout).setBackgroundResource(R.color.colorWhite)
+            loadService!!.loadLayout.findViewById<RelativeLayout>(R.id.load_rl)!!.setBackgroundResource(R.color.colorWhite)
         }
         // The second loading view covers the whole submit flow. With images it starts when the
         // token is requested (code 1); without images it starts at submission (code 2). The token
@@ -424,7 +424,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                 .setCancelOnTouchOutside(true)
                 .create()
         dialog.show()
-        val linearLayout = dialog.findView(R.id.pop_ll) as LinearLayout?
+        val linearLayout = dialog.findView<LinearLayout>(R.id.pop_ll)
         for (i in 0 until refundReasons.size) {
             val view = LayoutInflater.from(activity).inflate(R.layout.item_pop_request_refund, null)
             val itemText = view.findViewById<TextView>(R.id.item_tv)
@@ -436,7 +436,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
                 itemImg.visibility = View.VISIBLE
             }
             // clickable row of the reason item
-            (view.findViewById<View>(2131165346)!! as RelativeLayout).setOnClickListener(object : View.OnClickListener {
+            view.findViewById<RelativeLayout>(2131165346)!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Only one check mark is shown at a time: all are hidden before the tapped
                     // row's mark is shown.
@@ -452,7 +452,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
             linearLayout!!.addView(view)
         }
 
-        (dialog.findView<View>(R.id.pop_del)!! as TextView).setOnClickListener(object : View.OnClickListener {
+        dialog.findView<TextView>(R.id.pop_del)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismissSafely()
                 // Only closing through pop_del copies the chosen reason into tv5. A touch outside

@@ -177,7 +177,7 @@ class SearchForActivity(private val layoutId: Int= R.layout.activity_search_for)
         warp.removeAllViews()
         for (index in models.indices) {
             val view = LayoutInflater.from(activity).inflate(R.layout.item_search_for, null)
-            val tv_key = view.findViewById(R.id.item_tv) as TextView
+            val tv_key = view.findViewById<TextView>(R.id.item_tv)
             tv_key.text = models[index].keyWord
             view.setOnClickListener {
                 // Tapping an item reruns that keyword. Setting the text fires the TextWatcher,
@@ -250,7 +250,7 @@ class SearchForActivity(private val layoutId: Int= R.layout.activity_search_for)
                     }
                     loadService!!.showCallback(EmptyCallback().javaClass)
                     loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mysp)
-                    (loadService!!.loadLayout.findViewById<View>(R.id.empty_tv) as TextView).text = "还没有商品哦"
+                    loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有商品哦"
                     if (adapter != null) {
                         adapter!!.notifyDataSetChanged()
                     }
@@ -305,7 +305,7 @@ class SearchForActivity(private val layoutId: Int= R.layout.activity_search_for)
             // A new load2 service is registered each time the history request starts, with a white
             // background.
             loadService2 = LoadSir.getDefault().register(load2)
-            (loadService2!!.loadLayout.findViewById<View>(R.id.load_rl)!! as RelativeLayout).setBackgroundResource(R.color.colorWhite)
+            loadService2!!.loadLayout.findViewById<RelativeLayout>(R.id.load_rl)!!.setBackgroundResource(R.color.colorWhite)
         }
         if (id == 2) {
             loadService3 = LoadSir.getDefault().register(load3)
@@ -352,7 +352,7 @@ class SearchForActivity(private val layoutId: Int= R.layout.activity_search_for)
             }
             loadService!!.showCallback(EmptyCallback().javaClass)
             loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img).setImageResource(R.mipmap.image_mysp)
-            (loadService!!.loadLayout.findViewById<View>(R.id.empty_tv) as TextView).text = "还没有商品哦"
+            loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有商品哦"
             if (adapter != null) {
                 // The list is only cleared when an adapter exists, since that is when list has
                 // been created and shown.

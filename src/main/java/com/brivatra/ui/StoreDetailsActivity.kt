@@ -15,14 +15,12 @@ import android.widget.Toast
 import com.brivatra.R
 import com.brivatra.adapter.StoreDetailsAdapter
 import com.brivatra.base.BaseActivity
-import com.brivatra.base.RequestCallback
 import com.brivatra.callback.CustomCallback
 import com.brivatra.callback.EmptyCallback
 import com.brivatra.app.AppManager
 import com.brivatra.entity.ProductListModel
 import com.brivatra.entity.StoreDetailsModel
 import com.brivatra.http.DataManager
-import com.brivatra.http.DisposableInterface
 import com.brivatra.http.HttpUtils
 import com.brivatra.http.JsonResult
 import com.brivatra.utils.CustomDialog
@@ -106,7 +104,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
         // A missing "producerId" extra is sent as 0.
         val call = DataManager(activity)
             .getGoods_ShopInfo(intent.getIntExtra("producerId", 0))
-        HttpUtils.post(call, this as RequestCallback, this as DisposableInterface, 0)
+        HttpUtils.post(call, this, this, 0)
     }
 
     /**
@@ -116,7 +114,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
         // The page size of 20 here must match the 20 used in onSuccess's last-page checks.
         val call = DataManager(activity)
             .getGoods_ListDP(20, pageIndex, intent.getIntExtra("producerId", 0))
-        HttpUtils.post(call, this as RequestCallback, this as DisposableInterface, 1)
+        HttpUtils.post(call, this, this, 1)
     }
 
     /**
@@ -199,7 +197,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
         if (out == 0) {
             // The top loading view covers R.id.load2 only while the shop info request is running.
             topLoadService = LoadSir.getDefault().register(findViewById<View>(R.id.load2))
-            (topLoadService!!.loadLayout.findViewById<View>(R.id.load_rl)!! as RelativeLayout).setBackgroundResource(R.color.colorWhite)
+            topLoadService!!.loadLayout.findViewById<RelativeLayout>(R.id.load_rl)!!.setBackgroundResource(R.color.colorWhite)
         }
     }
 
@@ -265,8 +263,8 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
                 .create()
         dialog.show()
 
-        (dialog.findView<View>(R.id.pop_tv)!! as TextView).text = shopPhone
-        (dialog.findView<View>(R.id.pop_card)!! as CardView).setOnClickListener(object : View.OnClickListener {
+        dialog.findView<TextView>(R.id.pop_tv)!!.text = shopPhone
+        dialog.findView<CardView>(R.id.pop_card)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val rxPermissions = com.tbruyelle.rxpermissions2.RxPermissions(activity)
                 rxPermissions.request("android.permission.CALL_PHONE")
@@ -279,7 +277,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
                                 if (granted) {
                                     // The number dialed is read back from the popup text, which
                                     // was set from shopPhone.
-                                    MoneyFormatter.callPhone(activity, (dialog.findView<View>(R.id.pop_tv)!! as TextView).text.toString())
+                                    MoneyFormatter.callPhone(activity, dialog.findView<TextView>(R.id.pop_tv)!!.text.toString())
                                     dialog.dismissSafely()
                                 } else {
                                     Toast.makeText(activity, "您已禁止优选集获取拨打电话的权限,您可以在应用设置-权限设置重新打开", Toast.LENGTH_LONG).show()

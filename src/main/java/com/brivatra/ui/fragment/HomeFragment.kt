@@ -362,7 +362,7 @@ class HomeFragment : BaseFragment, View.OnClickListener {
         if(type==0&&showLoading)
         {
             loadService  = LoadSir.getDefault().register(requireView().findViewById<View>(R.id.load))
-            (loadService!!.loadLayout.findViewById<View>(R.id.load_rl) as RelativeLayout).setBackgroundResource(R.color.colorWhite)
+            loadService!!.loadLayout.findViewById<RelativeLayout>(R.id.load_rl).setBackgroundResource(R.color.colorWhite)
         }
     }
 

@@ -106,7 +106,7 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
                     loadService!!.showCallback(EmptyCallback().javaClass)
                     loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img)
                         .setImageResource(R.mipmap.image_mysc)
-                    (loadService!!.loadLayout.findViewById<View>(R.id.empty_tv)as TextView).text =
+                    loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text =
                             "还没有收藏哦"
                     // Redraws a previously shown list after the clear above. It returns before an
                     // adapter is created if the first load is empty.
@@ -161,7 +161,7 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
                 loadService!!.showCallback(EmptyCallback().javaClass)
                 loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img)
                     .setImageResource(R.mipmap.image_mysc)
-                (loadService!!.loadLayout.findViewById<View>(R.id.empty_tv)as TextView).text =
+                loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text =
                     "还没有收藏哦"
             }
         }
@@ -192,7 +192,7 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
             loadService!!.showCallback(EmptyCallback().javaClass)
             loadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img)
                 .setImageResource(R.mipmap.image_mysc)
-            (loadService!!.loadLayout.findViewById<View>(R.id.empty_tv)as TextView).text = "还没有收藏哦"
+            loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有收藏哦"
             if (adapter != null) {
                 // The adapter is created only after records is assigned, so records is non-null
                 // here.

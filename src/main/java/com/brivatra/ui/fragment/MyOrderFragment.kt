@@ -104,7 +104,7 @@ class MyOrderFragment(private val layoutRes: Int, private val status: String) : 
                             loadService = LoadSir.getDefault().register(view!!.findViewById<View>(R.id.load))
                         }
                         loadService!!.showCallback(EmptyCallback().javaClass)
-                        (loadService!!.loadLayout.findViewById<View>(R.id.empty_tv) as TextView).text = "还没有订单哦"
+                        loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "还没有订单哦"
                         adapter?.notifyDataSetChanged()
                         return
                     }

@@ -222,7 +222,7 @@ class ShoppingCartFragment02(private val layoutRes: Int, private val index: Int)
                         loadService = LoadSir.getDefault().register(view!!.findViewById<View>(R.id.load))
                     }
                     loadService!!.showCallback(EmptyCallback().javaClass)
-                    (loadService!!.loadLayout.findViewById<View>(R.id.empty_tv) as TextView).text = "购物车还是空的"
+                    loadService!!.loadLayout.findViewById<TextView>(R.id.empty_tv).text = "购物车还是空的"
                     ShoppingCartFragment.applyManageState(View.GONE)
                 } else {
                     loadService?.showSuccess()

@@ -173,7 +173,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
                     // created. The adapter, if present, is notified so the items just cleared
                     // disappear.
                     if (emptyLoadService == null) {
-                        emptyLoadService = LoadSir.getDefault().register(load as View?)
+                        emptyLoadService = LoadSir.getDefault().register(load)
                     }
                     emptyLoadService!!.showCallback(EmptyCallback().javaClass)
                     val emptyImg = emptyLoadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img)
@@ -209,13 +209,13 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
     override fun onStartLoading(index: Int) {
         super.onStartLoading(index)
         if (index == 0) {
-            loadService = LoadSir.getDefault().register(load2 as View?)
+            loadService = LoadSir.getDefault().register(load2)
             loadService!!.loadLayout.findViewById<RelativeLayout>(R.id.load_rl)!!.setBackgroundResource(R.color.colorWhite)
         } else {
             // Only the first page covers the list with the loading layer; load-more pages keep the
             // list visible.
             if (page == 1) {
-                loadService = LoadSir.getDefault().register(load2 as View?)
+                loadService = LoadSir.getDefault().register(load2)
             }
         }
         // Any empty view is hidden while a request runs; it is shown again only by an empty first
@@ -263,7 +263,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
             refreshLayout.finishLoadMore()
             refreshLayout.setEnableLoadMore(true)
             if (emptyLoadService == null) {
-                emptyLoadService = LoadSir.getDefault().register(load as View?)
+                emptyLoadService = LoadSir.getDefault().register(load)
             }
             emptyLoadService!!.showCallback(EmptyCallback().javaClass)
             val emptyImg = emptyLoadService!!.loadLayout.findViewById<ImageView>(R.id.empty_img)
@@ -277,7 +277,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
         // current category is.
         if (code == 100000) {
             if (loadService == null) {
-                loadService = LoadSir.getDefault().register(load2 as View?)
+                loadService = LoadSir.getDefault().register(load2)
             }
             loadService!!.showCallback(CustomCallback().javaClass)
             (loadService!!.loadLayout.findViewById<TextView>(R.id.custom_tv)).setOnClickListener(object : View.OnClickListener {
