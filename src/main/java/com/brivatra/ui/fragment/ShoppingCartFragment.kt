@@ -66,7 +66,7 @@ class ShoppingCartFragment(private val layoutId: Int = R.layout.fragment_shoppin
         }
         // The flag is consumed once: only the visible tab refreshes, then the flag is cleared.
         if (AppPreferences.getBoolean(PrefKeys.reloadCart, false)) {
-            if (selectedIndex == 0) firstFragment.finishRefreshing() else secondFragment.finishRefreshing()
+            if (selectedIndex == 0) firstFragment.reload() else secondFragment.reload()
             AppPreferences.putBoolean(PrefKeys.reloadCart, false)
         }
         // fragments is null until initFragments runs. Consumed once, like reloadCart.
@@ -106,13 +106,13 @@ class ShoppingCartFragment(private val layoutId: Int = R.layout.fragment_shoppin
                 selectedIndex = 0
                 switchFragment()
                 view!!.findViewById<TextView>(R.id.tv_right).text = firstTabLabel
-                firstFragment.finishRefreshing()
+                firstFragment.reload()
             }
             R.id.card2 -> {
                 selectedIndex = 1
                 switchFragment()
                 view!!.findViewById<TextView>(R.id.tv_right).text = secondTabLabel
-                secondFragment.finishRefreshing()
+                secondFragment.reload()
             }
         }
     }

@@ -133,15 +133,15 @@ class ShoppingCartFragment02(private val layoutRes: Int, private val index: Int)
     /**
      * Reloads the list; the parent calls it when its tab is selected or the cart changed.
      */
-    fun finishRefreshing() {
+    fun reload() {
         view?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.autoRefresh()
     }
 
     /**
      * 0 enters "管理" mode (delete), 1 goes back to settling.
      */
-    fun switchCardView(i: Int) {
-        isEdit = i == 0
+    fun switchCardView(mode: Int) {
+        isEdit = mode == 0
         for (record in records) record.isBool3 = !isEdit
         view!!.findViewById<CardView>(R.id.card_delete).visibility = if (isEdit) View.VISIBLE else View.GONE
         view!!.findViewById<CardView>(R.id.card_settle).visibility = if (isEdit) View.GONE else View.VISIBLE
@@ -232,7 +232,7 @@ class ShoppingCartFragment02(private val layoutRes: Int, private val index: Int)
             }
             2 -> {
                 ToastUtils.showToast("删除成功")
-                finishRefreshing()
+                reload()
             }
             3 -> {
                 if (ob.data == null) {
