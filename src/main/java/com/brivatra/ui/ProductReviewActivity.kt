@@ -296,8 +296,8 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
         }
     }
 
-    override fun onCodeError(message: String, type: Int, code: Int) {
-        super.onCodeError(message, type, code)
+    override fun onCodeError(message: String, code: Int, requestCode: Int) {
+        super.onCodeError(message, code, requestCode)
         // Clears collected URLs and starts again from the first photo, so a retry uploads every
         // photo and resends none from the failed attempt. The loading page comes down too.
         uploadedUrls = ""

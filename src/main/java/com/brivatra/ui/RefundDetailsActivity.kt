@@ -163,8 +163,8 @@ class RefundDetailsActivity constructor(private val layoutId: Int = R.layout.act
         }
     }
 
-    override fun onCodeError(message: String, code: Int, subCode: Int) {
-        super.onCodeError(message, code, subCode)
+    override fun onCodeError(message: String, code: Int, requestCode: Int) {
+        super.onCodeError(message, code, requestCode)
         ToastUtils.showToast(message)
     }
 }

@@ -337,8 +337,8 @@ class SearchForActivity(private val layoutId: Int= R.layout.activity_search_for)
         }
     }
 
-    override fun onCodeError(message: String, id: Int, requestId: Int) {
-        super.onCodeError(message, id, requestId)
+    override fun onCodeError(message: String, code: Int, requestId: Int) {
+        super.onCodeError(message, code, requestId)
         if (refreshLayout != null && requestId == 0) {
 
             if (loadService != null) {
@@ -362,7 +362,7 @@ class SearchForActivity(private val layoutId: Int= R.layout.activity_search_for)
         }
         // Request 0 with this code shows the custom callback, whose tap returns the area to
         // success and calls refreshLayout.autoRefresh().
-        if (requestId == 0 && id == 100000) {
+        if (requestId == 0 && code == 100000) {
             if (loadService == null) {
                 loadService = LoadSir.getDefault().register(load)
             }

@@ -118,12 +118,12 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
     }
 
     /**
-     * The tag passed to HttpUtils.post comes back as out: 0 means shop info and 1 means a product
+     * The tag passed to HttpUtils.post comes back as requestCode: 0 means shop info and 1 means a product
      * page.
      */
-    override fun onSuccess(ob: JsonResult<Objects>, out: Int) {
-        super.onSuccess(ob, out)
-        if (out == 0) {
+    override fun onSuccess(ob: JsonResult<Objects>, requestCode: Int) {
+        super.onSuccess(ob, requestCode)
+        if (requestCode == 0) {
             ImageLoader.loadCroppedImageWithPlaceholder(activity, (ob.data!! as StoreDetailsModel).shopLogoUrl!!, findViewById<ImageView>(R.id.img2))
             findViewById<TextView>(R.id.tv).text = (ob.data!! as StoreDetailsModel).shopName
             // shopPhone stays empty until this response arrives, and the call popup shows whatever
@@ -131,7 +131,7 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
             shopPhone = (ob.data!! as StoreDetailsModel).custoPhone!!
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
 
-        } else if (out == 1) {
+        } else if (requestCode == 1) {
             //判断是否能加载更多
             if ((ob.data!! as ProductListModel).total % 20 == 0) {
                 if ((ob.data!! as ProductListModel).total / 20 == pageIndex) {
@@ -192,23 +192,23 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
     }
 
 
-    override fun onStartLoading(out: Int) {
-        super.onStartLoading(out)
-        if (out == 0) {
+    override fun onStartLoading(requestCode: Int) {
+        super.onStartLoading(requestCode)
+        if (requestCode == 0) {
             // The top loading view covers R.id.load2 only while the shop info request is running.
             topLoadService = LoadSir.getDefault().register(findViewById<View>(R.id.load2))
             topLoadService!!.loadLayout.findViewById<RelativeLayout>(R.id.load_rl)!!.setBackgroundResource(R.color.colorWhite)
         }
     }
 
-    override fun onStopLoading(out: Int) {
-        super.onStopLoading(out)
-        if (out == 0) {
+    override fun onStopLoading(requestCode: Int) {
+        super.onStopLoading(requestCode)
+        if (requestCode == 0) {
             if (topLoadService != null) {
                 topLoadService!!.showSuccess()
             }
         }
-        if (findViewById<View>(R.id.refreshLayout) != null && out == 1) {
+        if (findViewById<View>(R.id.refreshLayout) != null && requestCode == 1) {
             if (contentLoadService != null && productList != null) {
                 // The content view is restored only when items exist, so an empty result keeps its
                 // empty view visible.
@@ -221,11 +221,11 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
         }
     }
 
-    override fun onCodeError(message: String, what: Int, out: Int) {
-        super.onCodeError(message, what, out)
+    override fun onCodeError(message: String, code: Int, requestCode: Int) {
+        super.onCodeError(message, code, requestCode)
         // A retry view appears only for these two codes, and tapping it requests the shop info
         // again, not the products.
-        if (what == 100000 || what == 99990000) {
+        if (code == 100000 || code == 99990000) {
             if (topLoadService == null) {
                 topLoadService = LoadSir.getDefault().register(findViewById<View>(R.id.load))
             }
