@@ -29,7 +29,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import java.util.Objects
 
 @SuppressLint("ValidFragment")
-class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFragment(){
+class MyCollectionFragment(private val layoutId: Int, val collectType: Int) :BaseFragment(){
     private var records: ArrayList<MyCollectonModel.RecordsBean>?=null
     private var loadService: LoadService<*>?=null
     private var loadingService: LoadService<*>?=null
@@ -37,11 +37,8 @@ class MyCollectionFragment(private val type: Int, val collectType: Int) :BaseFra
     private var position = 0
     private var page = 1
 
-    /**
-     * The constructor's type argument is the layout resource, not a collection kind.
-     */
     override fun getLayoutId(): Int {
-        return type
+        return layoutId
     }
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
