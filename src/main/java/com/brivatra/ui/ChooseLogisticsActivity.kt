@@ -23,7 +23,7 @@ class ChooseLogisticsActivity(private var layoutResId: Int = R.layout.activity_c
 
     private val logisticsList = arrayListOf<LogisticsListModel>()
     private var adapter: ChooseLogisticsAdapter? = null
-    private var storyDB: SQLiteDatabase? = null
+    private var logisticsDb: SQLiteDatabase? = null
     override fun getLayoutId(): Int {
         return layoutResId
     }
@@ -36,8 +36,8 @@ class ChooseLogisticsActivity(private var layoutResId: Int = R.layout.activity_c
         layoutManager.setReverseLayout(false); //设置 RecyclerView 是否从尾部开始展示
         recycler.layoutManager = layoutManager
         // The database stays open so that every filter query can reuse it. onDestroy closes it.
-        storyDB = DatabaseHelper(activity, 1).writableDatabase
-        val cursor = storyDB!!.rawQuery(
+        logisticsDb = DatabaseHelper(activity, 1).writableDatabase
+        val cursor = logisticsDb!!.rawQuery(
             "select * from LogisticsList"
             , null
         )
@@ -65,7 +65,7 @@ class ChooseLogisticsActivity(private var layoutResId: Int = R.layout.activity_c
             }
 
             override fun onTextChanged(p0: CharSequence?, start: Int, before: Int, count: Int) {
-                val cursor = storyDB!!.rawQuery(
+                val cursor = logisticsDb!!.rawQuery(
                     "select * from LogisticsList" +
                             " where name like ?"
                     , arrayOf("%${et.text.toString()}%")
@@ -117,6 +117,6 @@ class ChooseLogisticsActivity(private var layoutResId: Int = R.layout.activity_c
 
     override fun onDestroy() {
         super.onDestroy()
-        storyDB!!.close()
+        logisticsDb!!.close()
     }
 }

@@ -299,10 +299,10 @@ class ProductListActivity(private val layoutId: Int = R.layout.activity_product_
                 if (type == 2) adapter!!.setShowRakeBack(true)
                 adapter!!.setOnItemClickListener(object : StoreDetailsAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int) {
-                        val intent = Bundle()
-                        intent.putInt("id", products!![position].id)
-                        intent.putInt("type", products!![position].type)
-                        showActivity(activity, ProductDetailsActivity().javaClass, intent)
+                        val bundle = Bundle()
+                        bundle.putInt("id", products!![position].id)
+                        bundle.putInt("type", products!![position].type)
+                        showActivity(activity, ProductDetailsActivity().javaClass, bundle)
                     }
                 })
             } else {

@@ -111,15 +111,15 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                 ImageLoader.loadImage(activity, imgUrl, img)
             }
         }
-        for (b in 0 until ll.childCount) {
-            findViewById<LinearLayout>(R.id.ll).getChildAt(b).setOnClickListener(object : View.OnClickListener {
+        for (starIndex in 0 until ll.childCount) {
+            findViewById<LinearLayout>(R.id.ll).getChildAt(starIndex).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Star holds a 0-based index (0..4); the server receives star + 1, so 1..5.
-                    star = b
+                    star = starIndex
                     for (index in 0 until ll.childCount) {
                         // Stars up to the tapped one take their own per-position image from
                         // starImages, so ll must not hold more than five children.
-                        if (index <= b) {
+                        if (index <= starIndex) {
                             (findViewById<LinearLayout>(R.id.ll).getChildAt(index) as ImageView).setImageResource(starImages[index])
                         } else {
                             (findViewById<LinearLayout>(R.id.ll).getChildAt(index) as ImageView).setImageResource(R.mipmap.image_fbpj_baixing)

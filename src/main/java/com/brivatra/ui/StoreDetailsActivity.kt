@@ -178,11 +178,11 @@ class StoreDetailsActivity(private val layoutId: Int = R.layout.activity_store_d
                 findViewById<RecyclerView>(R.id.recycler).adapter = adapter
                 adapter!!.setOnItemClickListener(object : StoreDetailsAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int) {
-                        val b = Bundle()
+                        val bundle = Bundle()
                         // The index refers to productList, which holds every page loaded so far.
-                        b.putInt("id", productList!![position].id)
-                        b.putInt("type", productList!![position].type)
-                        showActivity(activity, ProductDetailsActivity().javaClass, b)
+                        bundle.putInt("id", productList!![position].id)
+                        bundle.putInt("type", productList!![position].type)
+                        showActivity(activity, ProductDetailsActivity().javaClass, bundle)
                     }
                 })
             } else {

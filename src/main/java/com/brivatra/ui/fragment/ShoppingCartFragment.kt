@@ -79,10 +79,10 @@ class ShoppingCartFragment(private val layoutId: Int = R.layout.fragment_shoppin
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.tv_right -> {
-                val text = view!!.findViewById(R.id.tv_right) as TextView
+                val rightView = view!!.findViewById<TextView>(R.id.tv_right)
                 // The visible label is the mode state: "管理" means not editing, so tapping enters
                 // edit mode with switchCardView(0); "完成" leaves it with switchCardView(1).
-                if (text.text == "管理") {
+                if (rightView.text == "管理") {
                     view!!.findViewById<TextView>(R.id.tv_right).text = "完成"
                     if (selectedIndex == 0) {
                         firstFragment.switchCardView(0)
