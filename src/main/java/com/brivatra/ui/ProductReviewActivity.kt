@@ -45,7 +45,6 @@ import com.zhihu.matisse.internal.entity.CaptureStrategy
 import kotlinx.android.synthetic.main.activity_product_review.*
 
 import java.io.File
-import java.util.ArrayList
 import java.util.Objects
 
 import org.json.JSONObject
@@ -176,8 +175,7 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            val photo = Matisse.obtainResult(data) as ArrayList<Uri>
-            photoUris.addAll(photo)
+            photoUris.addAll(Matisse.obtainResult(data))
             adapter.notifyDataSetChanged()
         }
     }

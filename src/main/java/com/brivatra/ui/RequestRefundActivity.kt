@@ -219,8 +219,7 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
         // 1000 is the request code passed to Matisse above. Picked images are appended to those
         // already in the grid.
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            val list = Matisse.obtainResult(data) as ArrayList<Uri>
-            imageUris.addAll(list)
+            imageUris.addAll(Matisse.obtainResult(data))
             adapter.notifyDataSetChanged()
         }
         // 10015 is the code used to start ChooseLogisticsActivity. Only result code 10016 carries

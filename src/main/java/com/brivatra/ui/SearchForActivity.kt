@@ -72,8 +72,7 @@ class SearchForActivity(private val layoutId: Int= R.layout.activity_search_for)
         // When this flag is set, the field stays as the layout left it until the history request
         // succeeds, where it is enabled at the end of request 1; otherwise it is enabled
         // immediately.
-        val p = AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)
-        if(p){
+        if(AppPreferences.getBoolean(PrefKeys.loggedInKey(),false)){
             loadRecentSearches()//最近搜索记录
 
         }else{
