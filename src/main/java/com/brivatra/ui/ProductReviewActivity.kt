@@ -243,9 +243,9 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
                         intent.getIntExtra("productId", 0), star + 1, uploadedUrls), this@ProductReviewActivity, this, 1)
     }
 
-    override fun onSuccess(ob: JsonResult<Objects>, i: Int) {
-        super.onSuccess(ob, i)
-        when (i) {
+    override fun onSuccess(ob: JsonResult<Objects>, requestCode: Int) {
+        super.onSuccess(ob, requestCode)
+        when (requestCode) {
             0 -> {
                 token = ob.data.toString()
 
@@ -272,24 +272,24 @@ class ProductReviewActivity(private var layoutResId: Int = R.layout.activity_pro
         }
     }
 
-    override fun onStartLoading(i: Int) {
-        super.onStartLoading(i)
+    override fun onStartLoading(requestCode: Int) {
+        super.onStartLoading(requestCode)
         // The loading page is registered only by the request that starts the flow: 1 without
         // photos, 0 with photos.
-        if (photoUris.size == 0 && i == 1) {
+        if (photoUris.size == 0 && requestCode == 1) {
             loadService = LoadSir.getDefault().register(load)
-        } else if (photoUris.size != 0 && i == 0) {
+        } else if (photoUris.size != 0 && requestCode == 0) {
             loadService = LoadSir.getDefault().register(load)
 
         }
 
     }
 
-    override fun onStopLoading(i: Int) {
-        super.onStopLoading(i)
+    override fun onStopLoading(requestCode: Int) {
+        super.onStopLoading(requestCode)
         // Only the submit or an error hides the loading page, so it stays up through the token
         // request and every upload.
-        if (i == 1) {
+        if (requestCode == 1) {
             loadService?.showSuccess()
         }
     }

@@ -95,9 +95,9 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
         HttpUtils.post(model, this, this, 1)
     }
 
-    override fun onSuccess(ob: JsonResult<Objects>, index: Int) {
-        super.onSuccess(ob, index)
-        if (index == 0) { // 分类
+    override fun onSuccess(ob: JsonResult<Objects>, requestCode: Int) {
+        super.onSuccess(ob, requestCode)
+        if (requestCode == 0) { // 分类
             // An empty category list leaves everything unchanged, so no products are requested.
             if ((ob.data!! as ArrayList<*>).size != 0) {
                 if (categories == null) {
@@ -140,7 +140,7 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
                     loadProducts()
                 }
             }
-        } else if (index == 1) { // 产品list
+        } else if (requestCode == 1) { // 产品list
 
             // Page size 20 must match the size passed in loadProducts. When the total is an exact
             // multiple of 20, load-more stops on the last page: total 40 on page 2 stops.
@@ -206,9 +206,9 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
         }
     }
 
-    override fun onStartLoading(index: Int) {
-        super.onStartLoading(index)
-        if (index == 0) {
+    override fun onStartLoading(requestCode: Int) {
+        super.onStartLoading(requestCode)
+        if (requestCode == 0) {
             loadService = LoadSir.getDefault().register(load2)
             loadService!!.loadLayout.findViewById<RelativeLayout>(R.id.load_rl)!!.setBackgroundResource(R.color.colorWhite)
         } else {
@@ -226,15 +226,15 @@ class SortFragment(private var layoutId: Int = R.layout.fragment_sort) : BaseFra
 
     }
 
-    override fun onStopLoading(index: Int) {
-        super.onStopLoading(index)
-        if (index == 0 && loadService != null) {
+    override fun onStopLoading(requestCode: Int) {
+        super.onStopLoading(requestCode)
+        if (requestCode == 0 && loadService != null) {
             loadService!!.showSuccess()
         }
         // Checked after the category branch: the synthetic view lookup may be null once the view
         // is gone.
         if (refreshLayout == null) return
-        if (index == 1) {
+        if (requestCode == 1) {
             if (loadService != null) {
                 loadService!!.showSuccess()
             }
