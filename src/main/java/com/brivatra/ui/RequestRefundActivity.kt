@@ -361,14 +361,14 @@ class RequestRefundActivity constructor(@LayoutRes private val layoutId: Int = R
         private fun compressImage(vararg params: String): File {
             // The image folder under the external cache is created on demand before the scaled
             // bitmap is saved into it.
-            val temp = externalCacheDir.path
-            if (temp != null) {
-                val folder = File(temp + "/image")
+            val cachePath = externalCacheDir.path
+            if (cachePath != null) {
+                val folder = File(cachePath + "/image")
                 if (!folder.exists()) {
                     folder.mkdir()
                 }
             }
-            return MoneyFormatter.saveToFile(MoneyFormatter.compress(bitmap!!)!!, temp + "/image/" + imageName)
+            return MoneyFormatter.saveToFile(MoneyFormatter.compress(bitmap!!)!!, cachePath + "/image/" + imageName)
         }
 
         private fun uploadFile(file: File) {
